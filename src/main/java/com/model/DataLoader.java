@@ -736,7 +736,6 @@ public class DataLoader {
         // MainActivity reads "page" as the starting page and the data Uri as the Book.pdf to open.
         intent.putExtra("page", page);
         intent.setData(pfdUri);
-        mContext.startActivity(intent);
         AppUtil.startActivity(mContext, intent);
     }
     /**

@@ -340,7 +340,7 @@ public class Loader{
                     case LoaderType_Error:
                         //移除
                         {
-                            getLoaderTaskContainer().remove(msgData);
+                            getLoaderTaskContainer().remove(mUrl);
                             String logMsg=(String)msgData;
                             LogControler.getInstance().addLogMsg(mContext,LogControler.LOG_MSG6,mEbookcode,"download fail");
                             // With no connection, the listener gets the string resource in place

@@ -69,4 +69,8 @@ public enum TaskType{
 	FlipClassroom_UserSetroom,
 	FlipClassroom_UserGetroom,
 	FlipClassroom_UserSetRoomOwner,
+	
+	//-----------教学资源(侧栏)
+	TASK_GET_Ebook_Res_PageInfo,
+	TASK_GET_ResCheck,
 }

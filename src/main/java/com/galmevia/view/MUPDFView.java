@@ -1,6 +1,7 @@
 package com.galmevia.view;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 import android.widget.FrameLayout;
 
@@ -60,6 +61,12 @@ public class MUPDFView extends FrameLayout {
     }
 
     public void onDoubleTapUp() {
+    }
+
+    /**
+     * Activity results forwarded by the host activity; subclasses handle their own request codes.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     public void updatePageNumView(int index) {

@@ -1,6 +1,7 @@
 package com.galmevia.view;
 
 import android.content.Context;
+import android.view.ScaleGestureDetector;
 
 import com.artifex.mupdfdemo.MuPDFCore;
 import com.lorrazo.hkep.PDFView;

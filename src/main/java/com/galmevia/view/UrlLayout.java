@@ -725,7 +725,6 @@ public class UrlLayout extends FrameLayout {
         return (int) (measureWidth / ratio);
     }
 
-    @Override
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         // 10003 is the camera request and 10004 the chooser request, both started in showOptions.
         // Each pending callback is answered exactly once and then cleared, with null on cancel, on

@@ -553,8 +553,7 @@ public class MainActivity extends MuPDFActivity {
 		}
 	}
 	
-	@Override
-	protected void destroy() {
+	public void destroy() {
 		LogUtil.e(TAG, "destroy");
 		try {
 			EventManager.getInstance().releasePluginViewHandler();

@@ -191,6 +191,11 @@ public class PDFView extends MUPDFView
         return mDocView;
     }
 
+    public SearchHandler getSearchHandler()
+    {
+        return mSearchHandler;
+    }
+
     public boolean getHintIsHanzi()
     {
         return ((MainActivity) mContext).mIsHanziShow;
@@ -386,7 +391,7 @@ public class PDFView extends MUPDFView
                 }
             });
         }
-        mReferBookWin.showAtLocation(mReaderPageGroupBottom.findViewById(R.id.textview_doublewin_modulename), Gravity.BOTTOM
+        mReferBookWin.showAtLocation((View) mReaderPageGroupBottom.findViewById(R.id.textview_doublewin_modulename), Gravity.BOTTOM
                 | Gravity.RIGHT, Utils.dipToPixels(mContext, 11), Utils.dipToPixels(mContext, 45));
         mReaderPageGroupBottom.findViewById(R.id.view_arrow).setBackgroundResource(R.drawable.up_btn_doublescreen);
     }

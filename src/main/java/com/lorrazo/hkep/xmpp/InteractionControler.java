@@ -183,6 +183,7 @@ public class InteractionControler {
 	public long startClassTime;
 
 	public boolean isAll = false;
+	public boolean isStart = false;
 
 	public String className = "";
 	public String classId = null;

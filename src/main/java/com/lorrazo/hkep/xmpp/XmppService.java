@@ -177,11 +177,13 @@ public class XmppService {
 		registration.setType(IQ.Type.SET);
 		registration.setTo(XmppConnectionUtils.getConnection()
 				.getServiceName());
-		registration.setUsername(account);
-		registration.setPassword(password);
-		registration.addAttribute("name", name);
-		registration.addAttribute("email", email);
-		registration.addAttribute("android", "geolo_createUser_android");
+		Map<String, String> attributes = new HashMap<String, String>();
+		attributes.put("username", account);
+		attributes.put("password", password);
+		attributes.put("name", name);
+		attributes.put("email", email);
+		attributes.put("android", "geolo_createUser_android");
+		registration.setAttributes(attributes);
 		// The collector must exist before sendPacket, so a fast reply with this packet id is not
 		// missed.
 		AndFilter filter = new AndFilter(new PacketIDFilter(

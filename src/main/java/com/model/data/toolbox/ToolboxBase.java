@@ -655,7 +655,7 @@ public class ToolboxBase {
 	public boolean setSizeHighlight(int newSizeHighlight) {
 		if (newSizeHighlight != sizeHighlight) {
 			sizeHighlight = newSizeHighlight;
-			SharedPreferencesHandler.setToolBoxcolorHighlight(mContext, sizeHighlight, DSIGN);
+			SharedPreferencesHandler.setToolBoxSizeHighlight(mContext, sizeHighlight, DSIGN);
 			return true;
 		} else {
 			return false;

@@ -238,12 +238,9 @@ public class EBookBean {
 	}
 	
 	/**
-	 * Paired zh and en text. It is non-static, so every NameZY is created through an EBookBean
-	 * instance, including the ones Member and MemberBean use for member names.
+	 * Paired zh and en text: the top-level NameZY (also used for member names) under this name.
 	 */
-	public class NameZY{
-		public String zh;
-		public String en;
+	public static class NameZY extends com.lorrazo.hkep.db.bean.toBean.NameZY{
 	}
 
 	public NameZY subjectname;

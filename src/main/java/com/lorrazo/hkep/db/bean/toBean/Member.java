@@ -1,7 +1,5 @@
 package com.lorrazo.hkep.db.bean.toBean;
 
-import com.lorrazo.hkep.db.bean.toBean.EBookBean.NameZY;
-
 /**
  * Base type of MemberBean.StudentBean. Every field stays null until set.
  */
@@ -47,8 +45,7 @@ public class Member {
 	}
 
 	/**
-	 * This uses EBookBean's non-static NameZY, so each name object is created through an EBookBean
-	 * instance.
+	 * The top-level NameZY, the same type the response beans' members use.
 	 */
 	public NameZY membername;
 

@@ -1,6 +1,6 @@
 package com.lorrazo.hkep.db.bean.toBean;
 
-import com.lorrazo.hkep.db.bean.toBean.EBookBean.NameZY;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -94,6 +94,7 @@ public class MemberBean {
 	public class StudentBean extends Member {
 		public String memberloginname;
 		public String studentno;
+		@SerializedName("class")
 		public ClassBean clazz;
 
 		/**
