@@ -1,0 +1,336 @@
+// Stand-in of the member API server for this project's tests and start (stubs/server): makes the
+// files it hands out, when they are asked for, so no binary is committed. A book zip holds
+// <ebookcode>.hkepbk/ with Book.pdf (made with PDFBox from the page text in books.json, encrypted
+// with the book's dat text as its password, which is how the reader opens it), dat, the json files
+// the reader parses (config, pagenames, catalog, resources, tools, double, exercise), coverImage.jpg,
+// thumbnails/<page>.jpg and the local resource, exercise and tool pages those json files name.
+// Also info PDFs, teachers' resource files and PNG images (covers, logos, avatars).
+package com.lorrazo.hkep.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.rendering.PDFRenderer;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+class BookMaker {
+
+    /** Kept so the level stays: PDFBox warns for every standard font it replaces by a system font. */
+    private static final Logger FONT_LOG = Logger.getLogger("org.apache.pdfbox.pdmodel.font.PDType1Font");
+
+    static {
+        if (System.getProperty("java.awt.headless") == null) {
+            System.setProperty("java.awt.headless", "true");
+        }
+        FONT_LOG.setLevel(Level.SEVERE);
+    }
+
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+    /** Zips already made in this JVM, by the ebook's JSON text (a new server reuses them). */
+    private static final Map<String, byte[]> ZIPS = new HashMap<String, byte[]>();
+
+    /** The zip of one ebook of books.json. */
+    static synchronized byte[] bookZip(JsonObject ebook) throws IOException {
+        String key = ebook.toString();
+        byte[] zip = ZIPS.get(key);
+        if (zip == null) {
+            zip = makeBookZip(ebook);
+            ZIPS.put(key, zip);
+        }
+        return zip;
+    }
+
+    private static byte[] makeBookZip(JsonObject ebook) throws IOException {
+        String code = ebook.get("ebookcode").getAsString();
+        String module = str(ebook, "ebookmodulename");
+        String dat = ebook.get("dat").getAsString();
+        JsonArray pages = ebook.getAsJsonArray("pages");
+        String dir = code + ".hkepbk/";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+
+        PDDocument doc = textDocument(pages, code);
+        try {
+            PDFRenderer renderer = new PDFRenderer(doc);
+            put(zip, dir + "coverImage.jpg", jpg(renderer.renderImageWithDPI(0, 36)));
+            for (int i = 0; i < doc.getNumberOfPages(); i++) {
+                put(zip, dir + "thumbnails/" + (i + 1) + ".jpg", jpg(renderer.renderImageWithDPI(i, 18)));
+            }
+            StandardProtectionPolicy policy = new StandardProtectionPolicy("owner-" + dat, dat, new AccessPermission());
+            policy.setEncryptionKeyLength(128);
+            doc.protect(policy);
+            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+            doc.save(pdf);
+            put(zip, dir + "Book.pdf", pdf.toByteArray());
+        } finally {
+            doc.close();
+        }
+        put(zip, dir + "dat", dat.getBytes(UTF8));
+
+        // config.json (EbookConfig): every page printable; tools and exercise tabs on
+        JsonObject config = new JsonObject();
+        JsonObject operation = new JsonObject();
+        JsonObject pagenames = new JsonObject();
+        for (int i = 1; i <= pages.size(); i++) {
+            JsonObject page = new JsonObject();
+            page.addProperty("allow_print", 1);
+            operation.add(String.valueOf(i), page);
+            pagenames.addProperty(String.valueOf(i), String.valueOf(i));
+        }
+        config.addProperty("orientation", 0);
+        config.addProperty("language", ebook.has("language") ? ebook.get("language").getAsString() : "");
+        config.addProperty("sound_stop", 0);
+        config.addProperty("classroom_management", 1);
+        config.addProperty("flip_classroom_video", 1);
+        config.addProperty("exercise", 1);
+        config.addProperty("pinyin", 0);
+        config.addProperty("hanzi", 0);
+        config.addProperty("speed", 0);
+        config.addProperty("tools", 1);
+        config.add("operation", operation);
+        JsonObject configFile = new JsonObject();
+        configFile.add("config", config);
+        put(zip, dir + "config.json", configFile.toString().getBytes(UTF8));
+        put(zip, dir + "pagenames.json", pagenames.toString().getBytes(UTF8));
+
+        // catalog.json: odd pages at the top level, each with the next page as its child
+        JsonArray top = new JsonArray();
+        for (int i = 0; i < pages.size(); i += 2) {
+            JsonObject item = catalogItem(pages, i);
+            if (i + 1 < pages.size()) {
+                JsonArray children = new JsonArray();
+                children.add(catalogItem(pages, i + 1));
+                item.add("catalog", children);
+            }
+            top.add(item);
+        }
+        JsonObject root = new JsonObject();
+        root.addProperty("title", module);
+        root.add("catalog", top);
+        JsonArray catalog = new JsonArray();
+        catalog.add(root);
+        put(zip, dir + "catalog.json", catalog.toString().getBytes(UTF8));
+
+        // resources.json: teacher and student resources on page 1, a web resource on page 2
+        JsonObject resources = new JsonObject();
+        JsonObject page1 = new JsonObject();
+        page1.add("offline_resource_t", one(resource("Teaching notes", "res/notes_p1.pdf", "pdf")));
+        page1.add("offline_resource_s", one(resource("Reading sheet", "res/sheet_p1.html", "web")));
+        resources.add("1", page1);
+        JsonObject page2 = new JsonObject();
+        page2.add("offline_resource_t", one(resource("Online lesson video",
+                "https://media.publisher.example/lesson/" + code + "-2.html", "web")));
+        resources.add("2", page2);
+        put(zip, dir + "resources.json", resources.toString().getBytes(UTF8));
+        put(zip, dir + "res/notes_p1.pdf", notePdf("Teaching notes", code + " - page 1",
+                "Start with the pictures, then read the text aloud together."));
+        put(zip, dir + "res/sheet_p1.html", html("Reading sheet", "Read page 1 again and answer: what did you see?"));
+
+        // tools.json: a local tool for everyone, a web page for teachers only
+        JsonArray tools = new JsonArray();
+        tools.add(tool("B", "all", "計算機", "Calculator", "tools/calculator.html"));
+        tools.add(tool("T", "Android", "教師網站", "Teacher site", "https://www.publisher.example/teacher"));
+        put(zip, dir + "tools.json", tools.toString().getBytes(UTF8));
+        put(zip, dir + "tools/calculator.html", html("Calculator", "<input id='a'> + <input id='b'>"));
+
+        // double.json: refer books of books.json "refer" [{page, ebookcode, referpage}]
+        JsonObject dbl = new JsonObject();
+        if (ebook.has("refer")) {
+            JsonArray codes = new JsonArray();
+            for (JsonElement r : ebook.getAsJsonArray("refer")) {
+                JsonObject ref = r.getAsJsonObject();
+                String referCode = ref.get("ebookcode").getAsString();
+                if (!codes.contains(ref.get("ebookcode"))) codes.add(referCode);
+                String page = ref.get("page").getAsString();
+                if (!dbl.has(page)) dbl.add(page, new JsonArray());
+                JsonObject target = new JsonObject();
+                target.addProperty("ebookcode", referCode);
+                target.addProperty("page", ref.get("referpage").getAsString());
+                dbl.getAsJsonArray(page).add(target);
+            }
+            dbl.add("ebookcode", codes);
+        }
+        put(zip, dir + "double.json", dbl.toString().getBytes(UTF8));
+
+        // exercise.json: an exercise page for page 1
+        JsonObject exercise = new JsonObject();
+        JsonObject ex1 = new JsonObject();
+        ex1.addProperty("ch", "exercise/ex1_zh.html");
+        ex1.addProperty("en", "exercise/ex1_en.html");
+        exercise.add("1", ex1);
+        put(zip, dir + "exercise.json", exercise.toString().getBytes(UTF8));
+        put(zip, dir + "exercise/ex1_zh.html", html("練習", "第一頁練習：<input name='q1'>"));
+        put(zip, dir + "exercise/ex1_en.html", html("Exercise", "Exercise for page 1: <input name='q1'>"));
+
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    private static JsonObject catalogItem(JsonArray pages, int index) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", String.valueOf(index + 1));
+        o.addProperty("title", pages.get(index).getAsJsonArray().get(0).getAsString());
+        o.addProperty("page", String.valueOf(index + 1));
+        return o;
+    }
+
+    private static JsonArray one(JsonObject o) {
+        JsonArray a = new JsonArray();
+        a.add(o);
+        return a;
+    }
+
+    private static JsonObject resource(String title, String file, String ico) {
+        JsonObject o = new JsonObject();
+        o.addProperty("title", title);
+        o.addProperty("filename", file);
+        o.addProperty("mobilefilename", file);
+        o.addProperty("ico", ico);
+        o.addProperty("ext", file.substring(file.lastIndexOf('.') + 1));
+        o.addProperty("link", "");
+        return o;
+    }
+
+    private static JsonObject tool(String useIn, String platform, String zh, String en, String link) {
+        JsonObject o = new JsonObject();
+        o.addProperty("use_in", useIn);
+        o.addProperty("platform", platform);
+        o.addProperty("chi_name", zh);
+        o.addProperty("eng_name", en);
+        o.addProperty("link", link);
+        return o;
+    }
+
+    private static void put(ZipOutputStream zip, String name, byte[] data) throws IOException {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(data);
+        zip.closeEntry();
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o.has(key) ? o.get(key).getAsString() : "";
+    }
+
+    /** One page per entry of pages: its first line as the heading, the rest as body text. */
+    private static PDDocument textDocument(JsonArray pages, String footer) throws IOException {
+        PDDocument doc = new PDDocument();
+        for (int i = 0; i < pages.size(); i++) {
+            JsonArray lines = pages.get(i).getAsJsonArray();
+            PDPage page = new PDPage(new PDRectangle(600, 800));
+            doc.addPage(page);
+            PDPageContentStream cs = new PDPageContentStream(doc, page);
+            cs.setNonStrokingColor(new Color(225, 236, 248));
+            cs.addRect(0, 700, 600, 100);
+            cs.fill();
+            cs.setNonStrokingColor(Color.BLACK);
+            cs.beginText();
+            cs.setFont(PDType1Font.HELVETICA_BOLD, 26);
+            cs.newLineAtOffset(50, 740);
+            cs.showText(lines.get(0).getAsString());
+            cs.setFont(PDType1Font.HELVETICA, 16);
+            cs.setLeading(30);
+            cs.newLineAtOffset(0, -100);
+            for (int j = 1; j < lines.size(); j++) {
+                cs.showText(lines.get(j).getAsString());
+                cs.newLine();
+            }
+            cs.endText();
+            cs.beginText();
+            cs.setFont(PDType1Font.HELVETICA, 10);
+            cs.newLineAtOffset(50, 30);
+            cs.showText(footer + "  -  " + (i + 1));
+            cs.endText();
+            cs.close();
+        }
+        return doc;
+    }
+
+    private static byte[] save(PDDocument doc) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            doc.save(out);
+            return out.toByteArray();
+        } finally {
+            doc.close();
+        }
+    }
+
+    /** A one-page PDF with a heading and lines of text. */
+    static byte[] notePdf(String title, String... lines) throws IOException {
+        JsonArray page = new JsonArray();
+        page.add(title);
+        for (String line : lines) page.add(line);
+        JsonArray pages = new JsonArray();
+        pages.add(page);
+        return save(textDocument(pages, title));
+    }
+
+    /** An info PDF of /rdoc or /doc, named like about_iReader_c.pdf (_c Chinese, _e English edition). */
+    static byte[] infoPdf(String fileName) throws IOException {
+        String base = fileName.replace(".pdf", "");
+        String edition = base.endsWith("_c") ? "Chinese edition" : base.endsWith("_e") ? "English edition" : "";
+        if (base.endsWith("_c") || base.endsWith("_e")) base = base.substring(0, base.length() - 2);
+        String title = base.replace('_', ' ');
+        title = Character.toUpperCase(title.charAt(0)) + title.substring(1);
+        return notePdf(title, edition, "This document comes from the reader's information service.",
+                "File: " + fileName);
+    }
+
+    /** A teacher's uploaded resource file: a PDF, or an HTML page for any other extension. */
+    static byte[] resourceFile(String title, String fileName) throws IOException {
+        if (fileName.toLowerCase().endsWith(".pdf")) {
+            return notePdf(title, "A resource shared by your teacher.", "File: " + fileName);
+        }
+        return html(title, "A resource shared by your teacher: " + fileName);
+    }
+
+    static byte[] html(String title, String body) {
+        return ("<!DOCTYPE html><html><head><meta charset='utf-8'><title>" + title + "</title></head><body><h1>"
+                + title + "</h1><p>" + body + "</p></body></html>").getBytes(UTF8);
+    }
+
+    /** A PNG of the given size with the label on a colour taken from the label. */
+    static byte[] png(String label, int width, int height) throws IOException {
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        int h = label.hashCode();
+        g.setColor(new Color(80 + (h & 0x7f), 80 + ((h >> 8) & 0x7f), 80 + ((h >> 16) & 0x7f)));
+        g.fillRect(0, 0, width, height);
+        g.setColor(Color.WHITE);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(10, width / 10)));
+        g.drawString(label, 6, height / 2);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    private static byte[] jpg(BufferedImage img) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+}
