@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,6 +55,15 @@ public class AppRunner {
         }
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         return follow(activity, 3000);
+    }
+
+    /** From the app's start, logs in on the login screen and follows the app to the screen it opens. */
+    public static Activity login(String user, String password) {
+        Activity screen = launch(LaunchPageActivity.class, null);
+        ((EditText) screen.findViewById(R.id.edittext_username)).setText(user);
+        ((EditText) screen.findViewById(R.id.edittext_password)).setText(password);
+        screen.findViewById(R.id.button_login).performClick();
+        return follow(screen, 5000);
     }
 
     /** Runs the main looper and background work for up to ms, starting each activity the app asks for. */

@@ -2,6 +2,9 @@ package com.lorrazo.hkep;
 
 import android.app.Activity;
 
+import com.lorrazo.hkep.server.StandInServer;
+import com.util.AppUtil;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start (README): launches the app as Android would and shows the screen it reaches.
  * Run with: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * It starts the stand-in member API server; with -Dlogin=user:password it also logs in on the
+ * login screen it reaches.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -19,7 +24,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Activity screen = AppRunner.launch(LaunchPageActivity.class, null);
+        StandInServer server = StandInServer.start();
+        AppUtil.SERVER_BASE = server.baseUrl();
+        String login = System.getProperty("login");
+        Activity screen = login == null ? AppRunner.launch(LaunchPageActivity.class, null)
+                : AppRunner.login(login.split(":", 2)[0], login.split(":", 2)[1]);
         System.out.println("Reached screen: " + screen.getClass().getSimpleName());
         System.out.println("Screenshot: " + AppRunner.screenshot(screen, "start").getAbsolutePath());
     }
