@@ -1,6 +1,7 @@
 package com.lorrazo.hkep;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -39,6 +40,7 @@ import com.model.Loader;
 import com.model.LogControler;
 import com.model.MessageManager;
 import com.model.OperationLog;
+import com.model.TaskRespoonseListener;
 import com.model.TaskType;
 import com.model.ZipTaskManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -343,13 +345,21 @@ public class HomePageBaseActivity extends BaseFragmentActivity implements Loader
         // Only a result of 1 starts the version check, whose reply is handled in taskFinished.
         int notify = IreaderInformationUtil.setNotifyClick(this, position);
         if (notify == 1) {// 检查更新
-            if (ISLOG) {
-                Log.e(TAG, "TaskOrMethod_ProductGetsystemmessageVersion");
-            }
-            DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_ProductGetsystemmessageVersion,
-                    ProductGetSystemMessage.url, ProductGetSystemMessageVersion.class,
-                    DataLoader.getInstance().getProductGetsystemMessageVersion(), this);
+            checkVersion(this);
         }
+    }
+
+    /**
+     * The version check of the info menus (here and on the login screen); the listener hands the
+     * reply to showVersionDialog.
+     */
+    public static void checkVersion(TaskRespoonseListener listener) {
+        if (ISLOG) {
+            Log.e(TAG, "TaskOrMethod_ProductGetsystemmessageVersion");
+        }
+        DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_ProductGetsystemmessageVersion,
+                ProductGetSystemMessage.url, ProductGetSystemMessageVersion.class,
+                DataLoader.getInstance().getProductGetsystemMessageVersion(), listener);
     }
 
     /**
@@ -416,33 +426,36 @@ public class HomePageBaseActivity extends BaseFragmentActivity implements Loader
         // always returns true.
         switch (type) {
             case TaskOrMethod_ProductGetsystemmessageVersion:
-                ArrayList<ProductGetSystemMessageVersion.SystemMessage> systemMessages = AppUtil.toJsonArrayObj(result.data, ProductGetSystemMessageVersion.SystemMessage.class);
-                // An empty message list shows no dialog.
-                if (systemMessages.size() > 0) {
-                    ProductGetSystemMessageVersion.SystemMessage systemMessage = systemMessages.get(0);
-                    String lan = Defines.isLanguageZh(this) ? "zh" : "en";
-                    String msg = "";
-
-                    // Text is taken from the first message only. All entries whose lang matches
-                    // "zh" or "en" are joined without a separator.
-                    for (ProductGetSystemMessageVersion.TypeMessage t : systemMessage.msg) {
-                        if (lan.equals(t.lang)) {
-                            msg += t.txt;
-                        }
-                    }
-                    String content = String.format(getResources()
-                            .getString(R.string.version_info_text), systemMessage.version, systemMessage.date, msg);
-                    VersionDialog dialog = new VersionDialog(this);
-                    dialog.setContent(content);
-                    dialog.show();
-                } else {
-                    return true;
-                }
+                showVersionDialog(this, result);
                 break;
             default:
                 break;
         }
         return true;
+    }
+
+    /** Shows the reply of checkVersion in a VersionDialog. */
+    public static void showVersionDialog(Activity activity, BaseResponse result) {
+        ArrayList<ProductGetSystemMessageVersion.SystemMessage> systemMessages = AppUtil.toJsonArrayObj(result.data, ProductGetSystemMessageVersion.SystemMessage.class);
+        // An empty message list shows no dialog.
+        if (systemMessages.size() > 0) {
+            ProductGetSystemMessageVersion.SystemMessage systemMessage = systemMessages.get(0);
+            String lan = Defines.isLanguageZh(activity) ? "zh" : "en";
+            String msg = "";
+
+            // Text is taken from the first message only. All entries whose lang matches
+            // "zh" or "en" are joined without a separator.
+            for (ProductGetSystemMessageVersion.TypeMessage t : systemMessage.msg) {
+                if (lan.equals(t.lang)) {
+                    msg += t.txt;
+                }
+            }
+            String content = String.format(activity.getResources()
+                    .getString(R.string.version_info_text), systemMessage.version, systemMessage.date, msg);
+            VersionDialog dialog = new VersionDialog(activity);
+            dialog.setContent(content);
+            dialog.show();
+        }
     }
 
     @Override

@@ -95,7 +95,10 @@ public class StartupActivity extends BaseActivity {
 			mPopupViewNotify.setOnItemClickListeners(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					IreaderInformationUtil.setNotifyLoginViewClick(StartupActivity.this, position);
+					// 1 is the version check, the one Home runs
+					if (IreaderInformationUtil.setNotifyLoginViewClick(StartupActivity.this, position) == 1) {
+						HomePageBaseActivity.checkVersion(StartupActivity.this);
+					}
 				}
 			});
 		}
@@ -141,6 +144,9 @@ public class StartupActivity extends BaseActivity {
 					finish();
 				}
 			});
+			break;
+		case TaskOrMethod_ProductGetsystemmessageVersion:
+			HomePageBaseActivity.showVersionDialog(this, response);
 			break;
 		default:
 			break;
