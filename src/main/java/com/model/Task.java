@@ -292,7 +292,7 @@ public class Task extends AsyncTask<String, Void, String>
 			resultBean= initServerError();//服务器异常
 			LogUtil.e(TAG, "Exception-error--"+e.getMessage(), ISLOG);
 		}
-		if(resultBean!=null&&resultBean.error!=null)
+		if(resultBean!=null&&resultBean.error!=null&&!"0".equals(resultBean.error.errorcode))
 		{
 			LogControler.getInstance().addLogMsg(mContext, "102", DataLoader.getInstance().getLogFileName(), uri+"---"+resultBean.error.getError());
 		}
