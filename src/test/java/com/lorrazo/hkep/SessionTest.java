@@ -169,9 +169,18 @@ public class SessionTest {
         assertTrue(server.getRevokedTokens().contains(token));
         assertEquals("teacher1", ((EditText) screen.findViewById(R.id.edittext_username)).getText().toString());
         assertEquals(1, requests("/auth/accesstoken")); // no automatic login
-        JsonObject last = server.getOperationLogs().get(server.getOperationLogs().size() - 1);
-        assertEquals("ebooklogout", last.get("operationcode").getAsString());
-        assertEquals("Teacher1", last.get("membercode").getAsString());
+
+        // the form kept the user: the password alone logs in again
+        ((EditText) screen.findViewById(R.id.edittext_password)).setText("teacher1pw");
+        screen.findViewById(R.id.button_login).performClick();
+        assertEquals(HomePageActivity.class, AppRunner.follow(screen, 5000).getClass());
+        // the logout entry went up at once, or, when the logout was served first (n301), with the next upload
+        List<String> codes = new ArrayList<String>();
+        for (JsonObject op : server.getOperationLogs()) {
+            assertEquals("Teacher1", op.get("membercode").getAsString());
+            codes.add(op.get("operationcode").getAsString());
+        }
+        assertEquals(Arrays.asList("ebooklogin", "ebooklogout", "ebooklogin"), codes);
     }
 
     @Test
