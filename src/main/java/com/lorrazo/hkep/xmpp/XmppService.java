@@ -272,6 +272,7 @@ public class XmppService {
 					&& e.getMessage().contains("Already logged in to server")) {
 				return login(account, password, true);
 			}
+			check.cancel();
 			check = null;
 			return new Error(Server_Openfire
 					+ e.getMessage());
