@@ -272,7 +272,9 @@ public class XmppService {
 					&& e.getMessage().contains("Already logged in to server")) {
 				return login(account, password, true);
 			}
-			check.cancel();
+			if (check != null) {
+				check.cancel();
+			}
 			check = null;
 			return new Error(Server_Openfire
 					+ e.getMessage());
