@@ -2,10 +2,11 @@
 // HTTP server on the JDK's com.sun.net.httpserver, started in-process on a free loopback port. The
 // app reaches it through AppUtil.SERVER_BASE (set it to baseUrl()), which keeps each URL's path,
 // so routing here is by the app's own paths: the member API (/member/zh/...), the class-room rooms
-// (/fc/mobile/filpclassroom/user/...), the info PDFs (/rdoc/, /doc/) and the files this server
-// hands out on https://files.publisher.example (book zips /books/, resource files /res/, profile
-// backups /profile/, images /img/). Its data comes from stubs/server/data; logins, shares, usage
-// reports and uploads are kept in memory, and the public getters let tests read them.
+// (/fc/mobile/filpclassroom/user/...), the info PDFs (/rdoc/, /doc/), the root page "/" of other
+// web sites and the files this server hands out on https://files.publisher.example (book zips
+// /books/, resource files /res/, profile backups /profile/, images /img/). Its data comes from
+// stubs/server/data; logins, shares, usage reports and uploads are kept in memory, and the public
+// getters let tests read them.
 package com.lorrazo.hkep.server;
 
 import com.google.gson.JsonArray;
@@ -100,6 +101,8 @@ public class StandInServer {
     final Map<String, String> mRoomOwners = new LinkedHashMap<String, String>();
     final Map<String, String> mActivityStatus = new HashMap<String, String>();
     int mNextResourceId = 2001;
+    private volatile int mBookRate = 0;
+    private volatile boolean mWebReachable = true;
 
     private StandInServer(File dataDir) throws IOException {
         mData = new ServerData(dataDir);
@@ -293,6 +296,16 @@ public class StandInServer {
         return mData.versions;
     }
 
+    /** Sends book zips at this many bytes a second (0, the default: at once), as a slow line would. */
+    public void setBookRate(int bytesPerSecond) {
+        mBookRate = bytesPerSecond;
+    }
+
+    /** False: the root page of other web sites ("/") answers 503, as when the outside web is down. */
+    public void setWebReachable(boolean reachable) {
+        mWebReachable = reachable;
+    }
+
     /** Gives a book a new update time (the shelf then shows it as updated); the zip stays. */
     public synchronized void setBookUpdateTime(String ebookcode, String time) {
         for (JsonElement u : mData.units) {
@@ -302,6 +315,12 @@ public class StandInServer {
                 }
             }
         }
+    }
+
+    /** Puts a book on a member's shelf (the next getbooks lists it). */
+    public synchronized void giveBook(String membercode, String ebookcode) {
+        ServerData.Member m = mData.memberByCode(membercode);
+        if (m != null && !ServerData.containsIgnoreCase(m.books, ebookcode)) m.books.add(ebookcode);
     }
 
     public byte[] getBookZip(String ebookcode) {
@@ -372,6 +391,10 @@ public class StandInServer {
                 sendCached(req, "image/png", made("img:" + path, null));
             } else if (path.startsWith("/books/") || path.startsWith("/res/") || path.startsWith("/profile/")) {
                 sendMemberFile(req);
+            } else if (path.equals("/")) {
+                // the home page of any other web site (the signal lamp's reachability check)
+                send(exchange, mWebReachable ? 200 : 503, "text/html; charset=utf-8",
+                        (mWebReachable ? "<html><body>ok</body></html>" : "").getBytes(UTF8));
             } else {
                 sendJson(exchange, 404, MemberApi.error("n404", "找不到此頁", "Not found: " + path));
             }
@@ -474,7 +497,7 @@ public class StandInServer {
         String range = req.header("Range");
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         if (range == null || !range.trim().startsWith("bytes=")) {
-            send(ex, 200, type, data);
+            sendBook(ex, 200, type, data);
             return;
         }
         String spec = range.trim().substring(6);
@@ -486,7 +509,7 @@ public class StandInServer {
             String last = spec.substring(dash + 1).trim();
             if (last.length() > 0) end = Math.min(end, Long.parseLong(last));
         } catch (Exception e) {
-            send(ex, 200, type, data);
+            sendBook(ex, 200, type, data);
             return;
         }
         if (start >= data.length || start > end) {
@@ -497,7 +520,37 @@ public class StandInServer {
         byte[] part = new byte[(int) (end - start + 1)];
         System.arraycopy(data, (int) start, part, 0, part.length);
         ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
-        send(ex, 206, type, part);
+        sendBook(ex, 206, type, part);
+    }
+
+    /** As send, but at the book rate when one is set. */
+    private void sendBook(HttpExchange ex, int status, String type, byte[] data) throws IOException {
+        int rate = mBookRate;
+        if (rate <= 0 || "HEAD".equals(ex.getRequestMethod())) {
+            send(ex, status, type, data);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, data.length);
+        OutputStream out = ex.getResponseBody();
+        int chunk = Math.max(1, rate / 10);
+        try {
+            for (int off = 0; off < data.length; off += chunk) {
+                out.write(data, off, Math.min(chunk, data.length - off));
+                out.flush();
+                Thread.sleep(100);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (IOException e) {
+            // the client hung up (a cancelled download)
+        } finally {
+            try {
+                out.close();
+            } catch (IOException e) {
+                // already gone
+            }
+        }
     }
 
     /** With an ETag; a matching If-None-Match answers 304. */
