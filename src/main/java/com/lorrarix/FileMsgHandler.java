@@ -79,7 +79,8 @@ public class FileMsgHandler {
 
     public HashMap<String, String> getFileMsgMap(Context context) {
         File file = getDownLoadInfoFile(context, CacheHandler.getInstance().getCacheDir(context) + "/BOOK");
-        File sdFile = getDownLoadInfoFile(context, CacheHandler.getInstance().getCacheDirSD(context) + "/BOOK");
+        File sdDir = CacheHandler.getInstance().getCacheDirSD(context);
+        File sdFile = getDownLoadInfoFile(context, sdDir == null ? null : sdDir + "/BOOK");
         mFileMsgMap = new HashMap<String, String>();
         try {
             if (file != null && file.length() > 0) {

@@ -255,7 +255,7 @@ public class SubjectTypeHandler {
 				} else {
 					valueStr = publisher.publisherenname;
 				}
-				if (!Utils.isTextEmpty(valueStr) && valueStr.contains(keyword)) {
+				if (!Utils.isTextEmpty(valueStr) && valueStr.toLowerCase().contains(keyword)) {
 					tempList.add(tempBean);
 					continue;
 				}

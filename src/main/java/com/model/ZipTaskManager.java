@@ -351,14 +351,14 @@ public class ZipTaskManager {
 					LogControler.getInstance().addLogMsg(mContext,
 							"107", mEbookcode + "--" + values.toString(), "unzip fail");
 					// With isAgain set, a failure is reported as a cancellation and the extracted
-					// files are kept. Otherwise "<bookdir>/<ebookcode>" is deleted first.
+					// files are kept. Otherwise "<bookdir>/<ebookcode>.hkepbk" is deleted first.
 					if(isAgain){
 						mTaskListener.zipTaskIsCanceled(mUrlName, mEbookcode,
 								mUpdateDate);
 					}else{
 						//删除解压目录
 						if(!TextUtils.isEmpty(mEbookcode)){
-							ZipUtil.delFolder(mZipTargetPath + mEbookcode);
+							ZipUtil.delFolder(mZipTargetPath + Defines.getEbookDirs(mEbookcode));
 						}
 						mTaskListener.zipTaskError(mUrlName, mEbookcode,
 								mUpdateDate, (String)values);

@@ -70,7 +70,7 @@ public class SignalLampUtil implements Runnable {
                     //无外网
                     Intent intent = new Intent();
                     intent.putExtra("interval", 100000L);
-                    intent.setAction("BROADCAST_CHECK_BookShlf");
+                    intent.setAction("BROADCAST_CHECK_OPENFIRE");
                     context.sendBroadcast(intent);
                     return;
                 }
