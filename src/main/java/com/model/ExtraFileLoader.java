@@ -142,7 +142,7 @@ public class ExtraFileLoader {
 				mHttpURLConnection = AppUtil.openConnection(mPath);
 				mHttpURLConnection.setConnectTimeout(30000);
 				mHttpURLConnection.setReadTimeout(30000);
-				mHttpURLConnection.setRequestProperty("User Agent", Build.MODEL
+				mHttpURLConnection.setRequestProperty("User-Agent", Build.MODEL
 						+ "/1.0 (Android;" + Build.VERSION.RELEASE + ";1080x1920;s;46000;wifi)");
 
 				if (new File(CacheHandler.getInstance().getExtraBookDirs(

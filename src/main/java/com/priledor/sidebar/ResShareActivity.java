@@ -28,7 +28,7 @@ import com.lorrazo.hkep.db.bean.toBean.EBookBean;
 
 import java.text.SimpleDateFormat;
 
-public class ResShareActivity extends BaseFragmentActivity {
+public class ResShareActivity extends BaseFragmentActivity implements ResShareHost {
 
     EBookBean mEbookObj;
     EbookGetresources.EbookResource mResObj;

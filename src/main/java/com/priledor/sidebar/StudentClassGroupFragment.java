@@ -131,8 +131,8 @@ public class StudentClassGroupFragment extends BaseFragment {
 							} else {
 								classname = classdetailBean.classnameen;
 							}
-							((ResShareActivity)mActivity).setStudentBarTitle(classname);
-							((ResShareActivity)mActivity).turnSelectFragment(classdetailBean.classid,10011);
+							((ResShareHost)mActivity).setStudentBarTitle(classname);
+							((ResShareHost)mActivity).turnSelectFragment(classdetailBean.classid,10011);
 						}
 					});
 				
@@ -231,7 +231,7 @@ public class StudentClassGroupFragment extends BaseFragment {
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((ResShareActivity)mActivity).turnSelectFragment(groupBean.groupid,10012);
+						((ResShareHost)mActivity).turnSelectFragment(groupBean.groupid,10012);
 					}
 				});
 				return view;

@@ -55,8 +55,8 @@ public class StudentSelectFragment extends BaseFragment
         // to the next class or group.
         mViewMemberSelect.clearSelect();
         // return ClassGroupList Fragment
-        ((ResShareActivity) mActivity).setStudentBarTitle("");
-        ((ResShareActivity) mActivity).turnClassGroupFragment();
+        ((ResShareHost) mActivity).setStudentBarTitle("");
+        ((ResShareHost) mActivity).turnClassGroupFragment();
       }
     });
     mViewMemberSelect.setOnClassFilterItemListener(new ViewMemberSelect.OnClassFilterListener() {

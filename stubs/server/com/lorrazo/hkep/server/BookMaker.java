@@ -134,7 +134,7 @@ class BookMaker {
         catalog.add(root);
         put(zip, dir + "catalog.json", catalog.toString().getBytes(UTF8));
 
-        // resources.json: teacher and student resources on page 1, a web resource on page 2
+        // resources.json: teacher and student resources on page 1, a web resource and page 1's notes again on page 2
         JsonObject resources = new JsonObject();
         JsonObject page1 = new JsonObject();
         page1.add("offline_resource_t", one(resource("Teaching notes", "res/notes_p1.pdf", "pdf")));
@@ -143,18 +143,27 @@ class BookMaker {
         JsonObject page2 = new JsonObject();
         page2.add("offline_resource_t", one(resource("Online lesson video",
                 "https://media.publisher.example/lesson/" + code + "-2.html", "web")));
+        page2.get("offline_resource_t").getAsJsonArray().add(resource("Teaching notes", "res/notes_p1.pdf", "pdf"));
         resources.add("2", page2);
         put(zip, dir + "resources.json", resources.toString().getBytes(UTF8));
         put(zip, dir + "res/notes_p1.pdf", notePdf("Teaching notes", code + " - page 1",
                 "Start with the pictures, then read the text aloud together."));
         put(zip, dir + "res/sheet_p1.html", html("Reading sheet", "Read page 1 again and answer: what did you see?"));
 
-        // tools.json: a local tool for everyone, a web page for teachers only
+        // tools.json: a local page, a PDF and another app for everyone, a web page for teachers only,
+        // one for students only, and a tool for iOS only
         JsonArray tools = new JsonArray();
         tools.add(tool("B", "all", "計算機", "Calculator", "tools/calculator.html"));
         tools.add(tool("T", "Android", "教師網站", "Teacher site", "https://www.publisher.example/teacher"));
+        tools.add(tool("S", "all", "學生園地", "Student corner", "https://www.publisher.example/student"));
+        tools.add(tool("B", "iOS", "iPad 工具", "iPad tool", "tools/ipad.html"));
+        tools.add(tool("B", "Android", "字典", "Dictionary", "openApp://androidpackage=com.example.dictionary"
+                + "|androidurl=exampledict://open|androidappurl=https://store.example/app/com.example.dictionary"
+                + "|expand=book=" + code + "&"));
+        tools.add(tool("B", "all", "乘數表", "Times table", "tools/times_table.pdf"));
         put(zip, dir + "tools.json", tools.toString().getBytes(UTF8));
         put(zip, dir + "tools/calculator.html", html("Calculator", "<input id='a'> + <input id='b'>"));
+        put(zip, dir + "tools/times_table.pdf", notePdf("Times table", "2 x 3 = 6", "4 x 5 = 20"));
 
         // double.json: refer books of books.json "refer" [{page, ebookcode, referpage}]
         JsonObject dbl = new JsonObject();

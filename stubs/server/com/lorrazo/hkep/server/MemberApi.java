@@ -412,7 +412,7 @@ class MemberApi {
             info.addProperty("gradename", c == null ? "" : c.gradenamezh);
             u.add("student_info", info);
         }
-        u.addProperty("read", share.read ? "1" : "0");
+        u.addProperty("read", share.read);
         u.addProperty("usage_count", String.valueOf(share.usage_count));
         u.addProperty("share_start", share.start);
         u.addProperty("share_end", share.end);

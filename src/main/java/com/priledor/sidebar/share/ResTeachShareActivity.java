@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.priledor.sidebar.ResShareHost;
 import com.priledor.sidebar.StudentClassGroupFragment;
 import com.priledor.sidebar.StudentSelectFragment;
 import com.priledor.sidebar.TeacherFragment;
@@ -31,7 +32,7 @@ import com.lorrazo.hkep.db.bean.toBean.EBookBean;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class ResTeachShareActivity extends BaseFragmentActivity {
+public class ResTeachShareActivity extends BaseFragmentActivity implements ResShareHost {
 
 	FragmentManager mFragmentManager = null;
 	FragmentTransaction mFragmentTransaction = null;
