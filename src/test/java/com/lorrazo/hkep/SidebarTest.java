@@ -14,17 +14,20 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.galmevia.view.FullScreenBrowser;
 import com.google.gson.JsonObject;
-import com.lorrazo.hkep.db.bean.toBean.EBookBean;
-import com.lorrazo.hkep.server.StandInServer;
-import com.lorrazo.hkep.reader.ReaderSupport;
 import com.lorrarix.CacheHandler;
+import com.lorrazo.hkep.db.bean.toBean.EBookBean;
+import com.lorrazo.hkep.reader.ReaderSupport;
+import com.lorrazo.hkep.server.StandInServer;
+import com.lorrazo.hkep.xmpp.InteractionControler;
 import com.model.DataLoader;
 import com.model.MessageManager;
+import com.priledor.sidebar.ResShareActivity;
+import com.priledor.sidebar.ResSharedActivity;
 import com.priledor.sidebar.share.ResTeachShareActivity;
 import com.priledor.sidebar.share.ResTeachSharedActivity;
 import com.util.AppUtil;
@@ -195,6 +198,72 @@ public class SidebarTest {
     }
 
     @Test
+    public void shareAResourceWithAGroupFromItsShareIcon() {
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", "CHI1A01");
+        ReaderSupport.pdfView(reader).getMUPDFReaderView().setDisplayedViewIndex(1);
+        openTab(reader, R.id.textview_teach);
+        ListView list = (ListView) reader.findViewById(R.id.group_resteach).findViewById(R.id.pulltolistview);
+        Intent start = click(rowWithTitle(list, "Online lesson video").findViewById(R.id.group_share));
+        assertEquals(ResShareActivity.class.getName(), start.getComponent().getClassName());
+        Activity share = AppRunner.launch(ResShareActivity.class, start);
+
+        ListView groups = (ListView) share.findViewById(R.id.listview_group);
+        assertEquals(2, groups.getCount()); // the top-level groups
+        groups.getChildAt(0).performClick(); // Reading Group: its sub-groups
+        AppRunner.idle(300);
+        ListView subGroups = (ListView) share.findViewById(R.id.listview_sgroup);
+        assertEquals(1, subGroups.getCount());
+        subGroups.getChildAt(0).performClick(); // Reading Group 1A: its students
+        AppRunner.follow(share, 1500);
+        share.findViewById(R.id.group_check).performClick(); // select all
+        byText(share, R.string.la_share).performClick();
+        AppRunner.follow(share, 1500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.textview_confirm).performClick();
+        AppRunner.idle(200);
+        assertTrue(share.isFinishing());
+
+        List<String> ids = server.getResourceIds("CHI1A01", "2");
+        assertEquals(2, ids.size()); // R1002 and the shared lesson video
+        assertEquals("[Student1]", server.getSharedMembers(ids.get(1)).toString());
+        AppRunner.follow(reader, 2500); // the sidebar reloads the server's map
+        start = click(rowWithTitle(list, "Online lesson video").findViewById(R.id.group_share));
+        assertEquals(ResSharedActivity.class.getName(), start.getComponent().getClassName());
+    }
+
+    @Test
+    public void shareStatusCountsReadsSharesAgainAndCancels() {
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", "CHI1A01");
+        openTab(reader, R.id.textview_teach);
+        ListView list = (ListView) reader.findViewById(R.id.group_resteach).findViewById(R.id.pulltolistview);
+        Intent start = click(rowWithTitle(list, "Teaching notes").findViewById(R.id.group_share));
+        Activity status = AppRunner.launch(ResSharedActivity.class, start);
+        ViewGroup students = (ViewGroup) status.findViewById(R.id.resource_shared_student_layout);
+        assertEquals(2, students.getChildCount()); // Student1, and Student2 who has read it
+        assertEquals(View.GONE, status.findViewById(R.id.tv_teacher).getVisibility());
+        assertEquals("Read: 1/2", ((TextView) status.findViewById(R.id.readNum)).getText().toString());
+        assertEquals("Usage: 50.0%", ((TextView) status.findViewById(R.id.useNum)).getText().toString());
+
+        status.findViewById(R.id.btn_res_share).performClick(); // share again
+        Activity share = AppRunner.follow(status, 1500);
+        ((ListView) share.findViewById(R.id.listview_class)).getChildAt(1).performClick(); // 1B
+        AppRunner.follow(share, 1500);
+        tapItem((AbsListView) share.findViewById(R.id.group_member_gridView), 0); // Student3
+        byText(share, R.string.la_share).performClick();
+        AppRunner.follow(share, 1500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.textview_confirm).performClick();
+        shadowOf(status).receiveResult(share.getIntent(), shadowOf(share).getResultCode(), null);
+        AppRunner.follow(status, 2500);
+        assertEquals(3, students.getChildCount());
+
+        status.findViewById(R.id.tv_cancel_shared).performClick(); // cancel the share
+        AppRunner.follow(status, 1500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.textview_confirm).performClick();
+        AppRunner.idle(200);
+        assertTrue(status.isFinishing());
+        assertTrue(server.getSharedMembers("R1001").isEmpty());
+    }
+
+    @Test
     public void olderShareScreensShareWithAStudentAndListTheShare() {
         AppRunner.login("teacher1", "teacher1pw");
         Intent intent = new Intent();
@@ -221,15 +290,24 @@ public class SidebarTest {
         assertEquals(1, records.size());
         assertEquals("Student2", records.get(0).get("members").getAsString());
         assertEquals("student", records.get(0).get("membertype").getAsString());
-        assertTrue(server.getSharedMembers("R1001").contains("Student2"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.textview_confirm).performClick();
+        AppRunner.idle(200);
+        assertTrue(share.isFinishing() && shared.isFinishing()); // both close together
+
+        shared = AppRunner.launch(ResTeachSharedActivity.class, intent);
+        students = (ViewGroup) shared.findViewById(R.id.resource_shared_student_layout);
+        assertEquals(1, students.getChildCount());
+        assertEquals("Read: 1/1", ((TextView) shared.findViewById(R.id.readNum)).getText().toString()); // Student2 has read it
     }
 
     /**
      * Each test is a new start of the app, but the JVM keeps static state from the tests before:
-     * the message handlers of their readers, and the app's and the FileProvider's files folders.
+     * the message handlers of their readers, the class room's state, and the app's and the
+     * FileProvider's files folders.
      */
     static void freshProcess() throws Exception {
         setStatic(MessageManager.class, "manager", null);
+        setStatic(InteractionControler.class, "controler", null);
         setStatic(CacheHandler.class, "sdDir", null);
         setStatic(CacheHandler.class, "sdState", 0);
         Field cache = FileProvider.class.getDeclaredField("sCache");
