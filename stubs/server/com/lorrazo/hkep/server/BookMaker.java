@@ -3,21 +3,27 @@
 // <ebookcode>.hkepbk/ with Book.pdf (made with PDFBox from the page text in books.json, encrypted
 // with the book's dat text as its password, which is how the reader opens it), dat, the json files
 // the reader parses (config, pagenames, catalog, resources, tools, double, exercise), coverImage.jpg,
-// thumbnails/<page>.jpg and the local resource, exercise and tool pages those json files name.
+// thumbnails/<page name>.jpg, the local resource, exercise and tool pages those json files name, and
+// the files named by the book's link annotations (books.json "links").
 // Also info PDFs, teachers' resource files and PNG images (covers, logos, avatars).
 package com.lorrazo.hkep.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDPageLabelRange;
+import org.apache.pdfbox.pdmodel.common.PDPageLabels;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
 import java.awt.Color;
@@ -68,6 +74,7 @@ class BookMaker {
         String module = str(ebook, "ebookmodulename");
         String dat = ebook.get("dat").getAsString();
         JsonArray pages = ebook.getAsJsonArray("pages");
+        String[] labels = labels(ebook, pages.size());
         String dir = code + ".hkepbk/";
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
@@ -77,8 +84,17 @@ class BookMaker {
             PDFRenderer renderer = new PDFRenderer(doc);
             put(zip, dir + "coverImage.jpg", jpg(renderer.renderImageWithDPI(0, 36)));
             for (int i = 0; i < doc.getNumberOfPages(); i++) {
-                put(zip, dir + "thumbnails/" + (i + 1) + ".jpg", jpg(renderer.renderImageWithDPI(i, 18)));
+                put(zip, dir + "thumbnails/" + labels[i] + ".jpg", jpg(renderer.renderImageWithDPI(i, 18)));
             }
+            // the printed page names (books.json "labels") are the PDF's page labels
+            PDPageLabels pageLabels = new PDPageLabels(doc);
+            for (int i = 0; i < labels.length; i++) {
+                PDPageLabelRange range = new PDPageLabelRange();
+                range.setPrefix(labels[i]);
+                pageLabels.setLabelItem(i, range);
+            }
+            doc.getDocumentCatalog().setPageLabels(pageLabels);
+            addLinks(doc, ebook, zip, dir);
             StandardProtectionPolicy policy = new StandardProtectionPolicy("owner-" + dat, dat, new AccessPermission());
             policy.setEncryptionKeyLength(128);
             doc.protect(policy);
@@ -90,24 +106,26 @@ class BookMaker {
         }
         put(zip, dir + "dat", dat.getBytes(UTF8));
 
-        // config.json (EbookConfig): every page printable; tools and exercise tabs on
+        // config.json (EbookConfig): pages printable unless listed in "noprint"; tools and exercise
+        // tabs on; orientation, pinyin and hanzi from books.json (default 0)
         JsonObject config = new JsonObject();
         JsonObject operation = new JsonObject();
         JsonObject pagenames = new JsonObject();
-        for (int i = 1; i <= pages.size(); i++) {
+        JsonArray noprint = ebook.has("noprint") ? ebook.getAsJsonArray("noprint") : new JsonArray();
+        for (String label : labels) {
             JsonObject page = new JsonObject();
-            page.addProperty("allow_print", 1);
-            operation.add(String.valueOf(i), page);
-            pagenames.addProperty(String.valueOf(i), String.valueOf(i));
+            page.addProperty("allow_print", noprint.contains(new JsonPrimitive(label)) ? 0 : 1);
+            operation.add(label, page);
+            pagenames.addProperty(label, label);
         }
-        config.addProperty("orientation", 0);
+        config.addProperty("orientation", num(ebook, "orientation"));
         config.addProperty("language", ebook.has("language") ? ebook.get("language").getAsString() : "");
         config.addProperty("sound_stop", 0);
         config.addProperty("classroom_management", 1);
         config.addProperty("flip_classroom_video", 1);
         config.addProperty("exercise", 1);
-        config.addProperty("pinyin", 0);
-        config.addProperty("hanzi", 0);
+        config.addProperty("pinyin", num(ebook, "pinyin"));
+        config.addProperty("hanzi", num(ebook, "hanzi"));
         config.addProperty("speed", 0);
         config.addProperty("tools", 1);
         config.add("operation", operation);
@@ -119,10 +137,10 @@ class BookMaker {
         // catalog.json: odd pages at the top level, each with the next page as its child
         JsonArray top = new JsonArray();
         for (int i = 0; i < pages.size(); i += 2) {
-            JsonObject item = catalogItem(pages, i);
+            JsonObject item = catalogItem(pages, labels, i);
             if (i + 1 < pages.size()) {
                 JsonArray children = new JsonArray();
-                children.add(catalogItem(pages, i + 1));
+                children.add(catalogItem(pages, labels, i + 1));
                 item.add("catalog", children);
             }
             top.add(item);
@@ -139,11 +157,11 @@ class BookMaker {
         JsonObject page1 = new JsonObject();
         page1.add("offline_resource_t", one(resource("Teaching notes", "res/notes_p1.pdf", "pdf")));
         page1.add("offline_resource_s", one(resource("Reading sheet", "res/sheet_p1.html", "web")));
-        resources.add("1", page1);
+        resources.add(labels[0], page1);
         JsonObject page2 = new JsonObject();
         page2.add("offline_resource_t", one(resource("Online lesson video",
                 "https://media.publisher.example/lesson/" + code + "-2.html", "web")));
-        resources.add("2", page2);
+        resources.add(labels[1], page2);
         put(zip, dir + "resources.json", resources.toString().getBytes(UTF8));
         put(zip, dir + "res/notes_p1.pdf", notePdf("Teaching notes", code + " - page 1",
                 "Start with the pictures, then read the text aloud together."));
@@ -189,12 +207,86 @@ class BookMaker {
         return bytes.toByteArray();
     }
 
-    private static JsonObject catalogItem(JsonArray pages, int index) {
+    private static JsonObject catalogItem(JsonArray pages, String[] labels, int index) {
         JsonObject o = new JsonObject();
         o.addProperty("id", String.valueOf(index + 1));
         o.addProperty("title", pages.get(index).getAsJsonArray().get(0).getAsString());
-        o.addProperty("page", String.valueOf(index + 1));
+        o.addProperty("page", labels[index]);
         return o;
+    }
+
+    /** Printed page names: books.json "labels", else 1, 2, 3... */
+    private static String[] labels(JsonObject ebook, int count) {
+        String[] labels = new String[count];
+        JsonArray given = ebook.has("labels") ? ebook.getAsJsonArray("labels") : new JsonArray();
+        for (int i = 0; i < count; i++) {
+            labels[i] = i < given.size() ? given.get(i).getAsString() : String.valueOf(i + 1);
+        }
+        return labels;
+    }
+
+    private static int num(JsonObject o, String key) {
+        return o.has(key) ? o.get(key).getAsInt() : 0;
+    }
+
+    /**
+     * Link annotations of books.json "links" [{page (from 1), rect [x, y, w, h] in points from the
+     * page's top left, url}], each a URI action holding the reader's tagging URL. The local files
+     * the URL names (icon, images, url, res) are put in the zip beside Book.pdf, made by their
+     * extension: PNG images, silent MP3 sound, HTML pages.
+     */
+    private static void addLinks(PDDocument doc, JsonObject ebook, ZipOutputStream zip, String dir) throws IOException {
+        if (!ebook.has("links")) return;
+        java.util.Set<String> made = new java.util.HashSet<String>();
+        for (JsonElement e : ebook.getAsJsonArray("links")) {
+            JsonObject l = e.getAsJsonObject();
+            PDPage page = doc.getPage(l.get("page").getAsInt() - 1);
+            JsonArray r = l.getAsJsonArray("rect");
+            float h = page.getMediaBox().getHeight();
+            float x = r.get(0).getAsFloat(), y = r.get(1).getAsFloat();
+            float w = r.get(2).getAsFloat(), ht = r.get(3).getAsFloat();
+            PDAnnotationLink link = new PDAnnotationLink();
+            link.setRectangle(new PDRectangle(x, h - y - ht, w, ht));
+            PDActionURI action = new PDActionURI();
+            String url = l.get("url").getAsString();
+            action.setURI(url);
+            link.setAction(action);
+            page.getAnnotations().add(link);
+            for (String seg : url.substring(url.indexOf("://") + 3).split("\\|")) {
+                int eq = seg.indexOf('=');
+                if (eq < 0) continue;
+                String key = seg.substring(0, eq);
+                if (!key.matches("icon|images?|url|res")) continue;
+                for (String file : seg.substring(eq + 1).split(",")) {
+                    if (file.startsWith("http") || !made.add(file)) continue;
+                    String lower = file.toLowerCase();
+                    String name = file.substring(file.lastIndexOf('/') + 1);
+                    if (lower.endsWith(".png") || lower.endsWith(".jpg")) {
+                        put(zip, dir + file, png(name.substring(0, name.lastIndexOf('.')), 96, 48));
+                    } else if (lower.endsWith(".mp3")) {
+                        put(zip, dir + file, silentMp3(2));
+                    } else if (lower.endsWith(".html")) {
+                        put(zip, dir + file, html(name, "Page content: " + name));
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * An MP3 of about the given seconds of silence: MPEG-1 Layer III frames, 128 kbit/s, 44.1 kHz,
+     * mono, no CRC, each 417 bytes (1152 samples) with zeroed side information (no coded audio).
+     */
+    static byte[] silentMp3(int seconds) {
+        int frames = seconds * 44100 / 1152 + 1;
+        byte[] mp3 = new byte[frames * 417];
+        for (int f = 0; f < frames; f++) {
+            mp3[f * 417] = (byte) 0xFF;
+            mp3[f * 417 + 1] = (byte) 0xFB;
+            mp3[f * 417 + 2] = (byte) 0x90;
+            mp3[f * 417 + 3] = (byte) 0xC4;
+        }
+        return mp3;
     }
 
     private static JsonArray one(JsonObject o) {

@@ -103,7 +103,8 @@ class ServerData {
     }
 
     /** Keys of an ebook in books.json that feed the zip and are not sent in the book list. */
-    static final String[] CONTENT_KEYS = {"dat", "language", "pages", "refer"};
+    static final String[] CONTENT_KEYS = {"dat", "language", "pages", "refer", "labels", "orientation",
+            "pinyin", "hanzi", "noprint", "links"};
 
     final List<School> schools;
     final List<Member> members;

@@ -1,6 +1,7 @@
 package com.lorrazo.hkep.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +17,12 @@ import com.lorrazo.hkep.MainActivity;
 import com.lorrazo.hkep.PDFView;
 import com.lorrazo.hkep.R;
 import com.lorrazo.hkep.server.StandInServer;
+import com.galmevia.view.HorizontalListView;
+import com.lorrarix.SharedPreferencesHandler;
+import com.galmevia.view.PDFThumbnailView;
 import com.galmevia.view.PageView;
+import com.priledor.CustomSeekBar;
+import android.view.View;
 import com.util.AppUtil;
 
 import java.io.File;
@@ -77,6 +83,59 @@ public class ReaderTest {
         // opened again, the reader shows the page it was left at
         Activity again = ReaderSupport.tapCell(ReaderSupport.shelf, "CHI1A01");
         assertEquals(1, ReaderSupport.pdfView(again).getCurrentPage());
+    }
+
+    @Test
+    public void turnPages() throws Exception {
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", "CHI1A01");
+        PDFView book = ReaderSupport.pdfView(reader);
+        // a swipe to the left turns to the next page
+        ReaderSupport.drag(reader, 1000, 400, 300, 400);
+        assertEquals(1, book.getCurrentPage());
+        // dragging the seek bar's thumb to the end shows the page name, the lift opens that page
+        CustomSeekBar bar = (CustomSeekBar) book.findViewById(R.id.page_slider);
+        float[] thumb = thumbCentre(bar);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        ReaderSupport.drag(reader, thumb[0], thumb[1], at[0] + bar.getWidth(), thumb[1]);
+        assertEquals(3, book.getCurrentPage());
+        assertNotNull(ReaderSupport.windowWithText(reader, "4"));
+        // a tap on the thumb opens the thumbnail strip; a picture there opens its page
+        thumb = thumbCentre(bar);
+        ReaderSupport.drag(reader, thumb[0], thumb[1], thumb[0], thumb[1]);
+        PDFThumbnailView strip = ReaderSupport.findFirst(book, PDFThumbnailView.class);
+        HorizontalListView list = ReaderSupport.findFirst(strip, HorizontalListView.class);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        AppRunner.idle(500);
+        assertEquals(1, book.getCurrentPage());
+        assertFalse(strip.isShown());
+        // that page's content asks for the arrows; the right one goes on
+        View right = book.findViewById(R.id.btn_right);
+        assertTrue(right.isShown());
+        right.performClick();
+        AppRunner.idle(300);
+        assertEquals(2, book.getCurrentPage());
+        // a quick two-finger tap hides the bars, another shows them again
+        View bottom = book.findViewById(R.id.page_slider);
+        View top = book.findViewById(R.id.group_bookmark);
+        assertTrue(bottom.isShown() && top.isShown());
+        ReaderSupport.twoFingerTap(reader, 500, 400);
+        assertFalse(bottom.isShown() || top.isShown());
+        ReaderSupport.twoFingerTap(reader, 500, 400);
+        assertTrue(bottom.isShown() && top.isShown());
+        // in landscape this book can show two pages side by side
+        reader.findViewById(R.id.group_double_page).performClick();
+        AppRunner.idle(500);
+        assertEquals(2, book.getMUPDFReaderView().getShowViews().size());
+        assertEquals(2, book.getMUPDFReaderView().getShowViews().keyAt(0));
+        assertTrue(SharedPreferencesHandler.getIsDoublePage(reader));
+    }
+
+    private static float[] thumbCentre(CustomSeekBar bar) {
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        android.graphics.Rect r = bar.getThumbRect();
+        return new float[]{at[0] + bar.getPaddingLeft() + r.centerX(), at[1] + r.centerY()};
     }
 
     private List<String> opLogs(String ebookcode) {
