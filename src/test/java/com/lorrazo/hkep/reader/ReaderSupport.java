@@ -132,6 +132,15 @@ public class ReaderSupport {
         AppRunner.idle(500);
     }
 
+    /** A quick one-finger tap on the window at (x, y). */
+    public static void tap(Activity activity, float x, float y) {
+        View root = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppRunner.idle(300);
+    }
+
     /** A quick tap with two fingers at once, at (x, y) and (x + 100, y). */
     public static void twoFingerTap(Activity activity, float x, float y) {
         View root = activity.getWindow().getDecorView();
@@ -186,6 +195,25 @@ public class ReaderSupport {
                 android.widget.TextView c = findText(g.getChildAt(i), text);
                 if (c != null) return c;
             }
+        }
+        return null;
+    }
+
+    /** The texts of the TextViews with this id in the list's rows, top to bottom. */
+    public static java.util.List<String> rowTexts(ViewGroup list, int textId) {
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView t = (android.widget.TextView) list.getChildAt(i).findViewById(textId);
+            if (t != null) texts.add(t.getText().toString());
+        }
+        return texts;
+    }
+
+    /** The nearest view with this id around from: in from, else in its parent, and so on up. */
+    public static View near(View from, int id) {
+        for (View v = from; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            View found = v.findViewById(id);
+            if (found != null) return found;
         }
         return null;
     }

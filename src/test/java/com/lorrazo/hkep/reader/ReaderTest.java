@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.lorrazo.hkep.AppRunner;
@@ -22,6 +26,7 @@ import com.lorrarix.SharedPreferencesHandler;
 import com.galmevia.view.PDFThumbnailView;
 import com.galmevia.view.PageView;
 import com.priledor.CustomSeekBar;
+import com.priledor.bookmark.PopupViewBookMark;
 import android.view.View;
 import com.util.AppUtil;
 
@@ -129,6 +134,118 @@ public class ReaderTest {
         assertEquals(2, book.getMUPDFReaderView().getShowViews().size());
         assertEquals(2, book.getMUPDFReaderView().getShowViews().keyAt(0));
         assertTrue(SharedPreferencesHandler.getIsDoublePage(reader));
+    }
+
+    @Test
+    public void bookmarksAndHistory() throws Exception {
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", "CHI1A01");
+        PDFView book = ReaderSupport.pdfView(reader);
+        // a note on page 3 puts that page in the history
+        book.findViewById(R.id.group_thumbnail_right).performClick();
+        book.findViewById(R.id.group_thumbnail_right).performClick();
+        AppRunner.idle(500);
+        book.findViewById(R.id.group_box).performClick();
+        book.findViewById(R.id.group_note).performClick();
+        ReaderSupport.tap(reader, 640, 400);
+        // bookmarks: page 3, then page 1
+        reader.findViewById(R.id.group_bookmark).performClick();
+        AppRunner.idle(300);
+        PopupViewBookMark popup = ReaderSupport.findFirst(book, PopupViewBookMark.class);
+        popup.findViewById(R.id.group_bookmark_add).performClick();
+        book.findViewById(R.id.group_thumbnail_left).performClick();
+        book.findViewById(R.id.group_thumbnail_left).performClick();
+        AppRunner.idle(300);
+        popup.findViewById(R.id.group_bookmark_add).performClick();
+        AppRunner.idle(300);
+        ListView list = (ListView) popup.findViewById(R.id.view_list);
+        assertEquals(Arrays.asList("1", "3"), ReaderSupport.rowTexts(list, R.id.textview_page));
+        // the grid shows each bookmarked page's thumbnail
+        popup.findViewById(R.id.group_bookmark_type_grid).performClick();
+        AppRunner.idle(300);
+        GridView grid = (GridView) popup.findViewById(R.id.view_grid);
+        assertEquals(Arrays.asList("1", "3"), ReaderSupport.rowTexts(grid, R.id.textview_bookmark_grid_page));
+        assertNotNull(((ImageView) grid.getChildAt(1).findViewById(R.id.imageview_bookmark_grid)).getDrawable());
+        // a tap on a bookmark opens its page
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        AppRunner.idle(300);
+        assertEquals(2, book.getCurrentPage());
+        // edit, delete the first, done
+        popup.findViewById(R.id.group_bookmark_type_list).performClick();
+        popup.findViewById(R.id.group_bookmark_edit).performClick();
+        AppRunner.idle(300);
+        list.getChildAt(0).findViewById(R.id.view_delete).performClick();
+        popup.findViewById(R.id.group_bookmark_edit).performClick();
+        AppRunner.idle(300);
+        assertEquals(Arrays.asList("3"), ReaderSupport.rowTexts(list, R.id.textview_page));
+        assertEquals("[2]", SharedPreferencesHandler.getBookMark(reader, "CHI1A01"));
+        // the page-name box jumps to a page by its printed name, and refuses a name not in the book
+        EditText box = (EditText) popup.findViewById(R.id.bookmark_editview);
+        box.setText("4");
+        box.onEditorAction(EditorInfo.IME_ACTION_GO);
+        AppRunner.idle(300);
+        assertEquals(3, book.getCurrentPage());
+        box.setText("9");
+        box.onEditorAction(EditorInfo.IME_ACTION_GO);
+        AppRunner.idle(300);
+        assertNotNull(ReaderSupport.windowWithText(reader, reader.getString(R.string.tabhost_tree_outpage)));
+        // the history lists the page with the note; a tap there opens it
+        popup.findViewById(R.id.group_tab_history).performClick();
+        AppRunner.idle(300);
+        ListView history = (ListView) ReaderSupport.findFirst(popup.findViewById(R.id.group_bookmark_content), ListView.class);
+        assertEquals(Arrays.asList("3"), ReaderSupport.rowTexts(history, R.id.textview_history_page));
+        assertTrue(history.getChildAt(0).findViewById(R.id.view_history_note).isShown());
+        history.performItemClick(history.getChildAt(0), 0, 0);
+        AppRunner.idle(300);
+        assertEquals(2, book.getCurrentPage());
+    }
+
+    @Test
+    public void search() throws Exception {
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", "CHI1A01");
+        PDFView book = ReaderSupport.pdfView(reader);
+        reader.findViewById(R.id.group_search).performClick();
+        AppRunner.idle(500);
+        EditText key = (EditText) book.findViewById(R.id.editview);
+        assertTrue(key.isShown());
+        key.setText("rain");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // every hit, with its page name and the hit marked in its line
+        ListView results = (ListView) ReaderSupport.near(key, R.id.listview);
+        for (int i = 0; i < 100 && results.getChildCount() == 0; i++) AppRunner.idle(100);
+        assertEquals(Arrays.asList("1", "1", "2", "2", "2", "4"), ReaderSupport.rowTexts(results, R.id.textview_name));
+        for (int i = 0; i < results.getChildCount(); i++) {
+            CharSequence line = ((android.widget.TextView) results.getChildAt(i).findViewById(R.id.textview_content)).getText();
+            android.text.Spanned marked = (android.text.Spanned) line;
+            Object span = marked.getSpans(0, line.length(), android.text.style.ForegroundColorSpan.class)[0];
+            assertEquals("rain", line.subSequence(marked.getSpanStart(span), marked.getSpanEnd(span)).toString().toLowerCase());
+        }
+        // the hits are highlighted on the page shown
+        assertTrue(highlighted(book) > 0);
+        // a tap on the last hit opens page 4, with its hit highlighted
+        results.performItemClick(results.getChildAt(5), 5, 5);
+        AppRunner.idle(1000);
+        assertEquals(3, book.getCurrentPage());
+        int onPage4 = highlighted(book);
+        assertTrue(onPage4 > 0);
+        // closing the panel takes the highlights away
+        reader.findViewById(R.id.group_search).performClick();
+        AppRunner.idle(500);
+        assertEquals(0, highlighted(book));
+    }
+
+    /** Pixels the search overlay of the page shown draws. */
+    private static int highlighted(PDFView book) {
+        View shown = book.getMUPDFReaderView().getCurrentView();
+        View sv = ReaderSupport.findFirst(shown, PageView.class).getAppendViewGoup().sv;
+        Bitmap bm = Bitmap.createBitmap(sv.getWidth(), sv.getHeight(), Bitmap.Config.ARGB_8888);
+        sv.draw(new android.graphics.Canvas(bm));
+        int n = 0;
+        for (int y = 0; y < bm.getHeight(); y += 2) {
+            for (int x = 0; x < bm.getWidth(); x += 2) {
+                if (bm.getPixel(x, y) != 0) n++;
+            }
+        }
+        return n;
     }
 
     private static float[] thumbCentre(CustomSeekBar bar) {
