@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.google.gson.JsonElement;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -671,6 +673,15 @@ public class DataLoader {
             }
         }
        return  false;
+    }
+
+    /** Keeps auth/user_permission's data array, the list isMemberRights reads by position. */
+    public void setMemberRightsList(JsonElement data) {
+        try {
+            mMemberRightsList = data == null ? null : new JSONArray(data.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     //打印权限

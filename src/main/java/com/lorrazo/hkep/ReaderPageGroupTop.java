@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -673,7 +674,8 @@ public class ReaderPageGroupTop extends LinearLayout implements PersonalFileTran
                                     e.printStackTrace();
                                 }
                                 ((MainActivity) mContext).onDoubleTapUp();
-                                mPrintUri = Uri.fromFile(file);
+                                mPrintUri = FileProvider.getUriForFile(mContext,
+                                        mContext.getPackageName() + ".fileprovider", file);
                                 printListShow();
                             }
                         }, 500);
@@ -891,7 +893,7 @@ public class ReaderPageGroupTop extends LinearLayout implements PersonalFileTran
                 Intent intent = mIntentList.get(position);
                 intent.setType("image/*");
                 intent.putExtra(Intent.EXTRA_STREAM, mPrintUri);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 mContext.startActivity(intent);
                 if (dialog != null && dialog.isShowing())
                     dialog.dismiss();

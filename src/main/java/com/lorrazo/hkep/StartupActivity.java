@@ -13,6 +13,7 @@ import com.lorrazo.hkep.db.bean.response.AccessToken;
 import com.lorrazo.hkep.db.bean.response.BaseResponse;
 import com.lorrazo.hkep.db.bean.response.EbookGetBooks;
 import com.lorrazo.hkep.db.bean.response.UserInfo;
+import com.lorrazo.hkep.db.bean.response.UserPermission;
 import com.lorrazo.hkep.db.bean.toBean.UserInfoRespsonseBean;
 import com.lorrazo.hkep.home.EBookUtils;
 import com.lorrazo.hkep.home.IreaderInformationUtil;
@@ -121,9 +122,15 @@ public class StartupActivity extends BaseActivity {
 			SharedPreferencesHandler.saveAuthLoginResult(this, response.data.toString());
 			SharedPreferencesHandler.saveUserLast(this, userItem);
 			SharedPreferencesHandler.setLoginTime(this, System.currentTimeMillis());
+			// the member's rights (print, sharing, syncdata...) that DataLoader.isMemberRights reads
+			DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_user_permission,
+					UserPermission.url, UserPermission.class, AppUtil.getHttpParams(), this);
 			DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_AuthGetbooks,
 					EbookGetBooks.url, EbookGetBooks.class, DataLoader.getGetEbooksParams(), this);
 			return false;
+		case TaskOrMethod_user_permission:
+			DataLoader.getInstance().setMemberRightsList(response.data.getAsJsonObject().get("data"));
+			break;
 		case TaskOrMethod_AuthGetbooks:
 			EbookGetBooks books = AppUtil.jsonObjtoBean(response.data, EbookGetBooks.class);
 			if (books != null && books.ebooklist != null) {

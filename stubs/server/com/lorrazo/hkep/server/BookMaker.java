@@ -233,7 +233,7 @@ class BookMaker {
      * Link annotations of books.json "links" [{page (from 1), rect [x, y, w, h] in points from the
      * page's top left, url}], each a URI action holding the reader's tagging URL. The local files
      * the URL names (icon, images, url, res) are put in the zip beside Book.pdf, made by their
-     * extension: PNG images, silent MP3 sound, HTML pages.
+     * extension: PNG images, silent MP3 sound (with a copy per language in a book of two), HTML pages.
      */
     private static void addLinks(PDDocument doc, JsonObject ebook, ZipOutputStream zip, String dir) throws IOException {
         if (!ebook.has("links")) return;
@@ -265,6 +265,13 @@ class BookMaker {
                         put(zip, dir + file, png(name.substring(0, name.lastIndexOf('.')), 96, 48));
                     } else if (lower.endsWith(".mp3")) {
                         put(zip, dir + file, silentMp3(2));
+                        // a book of two languages has the sound in each: a_CN.mp3, a_EN.mp3
+                        String languages = str(ebook, "language");
+                        if (languages.contains(",")) {
+                            for (String lang : languages.split(",")) {
+                                put(zip, dir + file.replace(".mp3", "_" + lang + ".mp3"), silentMp3(2));
+                            }
+                        }
                     } else if (lower.endsWith(".html")) {
                         put(zip, dir + file, html(name, "Page content: " + name));
                     }

@@ -118,13 +118,18 @@ public class ReaderSupport {
         return true;
     }
 
-    /** A one-finger drag on the window from (x1, y1) to (x2, y2) in steps, then the lift. */
+    /** A quick one-finger drag on the window from (x1, y1) to (x2, y2) in steps, then the lift. */
     public static void drag(Activity activity, float x1, float y1, float x2, float y2) {
+        drag(activity, x1, y1, x2, y2, 160);
+    }
+
+    /** The same drag, taking about ms from the press to the lift. */
+    public static void drag(Activity activity, float x1, float y1, float x2, float y2, long ms) {
         View root = activity.getWindow().getDecorView();
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
         for (int i = 1; i <= 10; i++) {
-            AppRunner.idle(16);
+            AppRunner.idle(ms / 10);
             root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
         }
@@ -216,5 +221,27 @@ public class ReaderSupport {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Installs an app whose activity takes shared images (ACTION_SEND image/*), as a print app would. */
+    public static void installPrintApp(Activity activity, String pkg) throws Exception {
+        android.content.ComponentName cn = new android.content.ComponentName(pkg, pkg + ".PrintActivity");
+        org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(activity.getPackageManager());
+        pm.addActivityIfNotPresent(cn);
+        android.content.IntentFilter filter = new android.content.IntentFilter(android.content.Intent.ACTION_SEND);
+        filter.addDataType("image/*");
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(cn, filter);
+    }
+
+    /** Every view of the class under v (v included), shown or not. */
+    public static java.util.List<View> all(View v, Class<?> cls) {
+        java.util.List<View> found = new java.util.ArrayList<View>();
+        if (cls.isInstance(v)) found.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) found.addAll(all(g.getChildAt(i), cls));
+        }
+        return found;
     }
 }

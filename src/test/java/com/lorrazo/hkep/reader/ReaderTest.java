@@ -4,9 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -21,13 +30,19 @@ import com.lorrazo.hkep.MainActivity;
 import com.lorrazo.hkep.PDFView;
 import com.lorrazo.hkep.R;
 import com.lorrazo.hkep.server.StandInServer;
+import com.galmevia.view.BaffleView;
 import com.galmevia.view.HorizontalListView;
+import com.galmevia.view.PluginView;
+import com.galmevia.view.UrlIconView;
+import com.lorrarix.VoiceManager;
+import com.priledor.VoiceView;
 import com.lorrarix.SharedPreferencesHandler;
 import com.galmevia.view.PDFThumbnailView;
 import com.galmevia.view.PageView;
 import com.priledor.CustomSeekBar;
 import com.priledor.bookmark.PopupViewBookMark;
 import android.view.View;
+import android.view.ViewGroup;
 import com.util.AppUtil;
 
 import java.io.File;
@@ -40,6 +55,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -231,6 +249,153 @@ public class ReaderTest {
         reader.findViewById(R.id.group_search).performClick();
         AppRunner.idle(500);
         assertEquals(0, highlighted(book));
+    }
+
+    @Test
+    public void doubleWindow() throws Exception {
+        Activity shelf = AppRunner.login("teacher1", "teacher1pw");
+        ReaderSupport.download(shelf, "MAT1AW1");
+        ReaderSupport.download(shelf, "MAT1A02");
+        ReaderSupport.download(shelf, "MAT1A01");
+        MainActivity reader = (MainActivity) ReaderSupport.tapCell(shelf, "MAT1A01");
+        PDFView book = ReaderSupport.pdfView(reader);
+        book.findViewById(R.id.group_thumbnail_right).performClick();
+        book.findViewById(R.id.group_thumbnail_right).performClick();
+        AppRunner.idle(300);
+        // on page 3, double.json names the workbook's page 2: it opens beside the book
+        reader.findViewById(R.id.group_double_window).performClick();
+        AppRunner.idle(1000);
+        assertTrue(reader.getIsDoubleWin());
+        assertEquals("MAT1AW1", reader.getCurrentReferEbookcode());
+        PDFView refer = referView(reader);
+        assertEquals(2, refer.getMuPDFCore().countBookPages());
+        assertEquals(1, refer.getCurrentPage());
+        // the refer list lists the refer books; a tap on another opens it in the second pane
+        refer.findViewById(R.id.textview_doublewin_modulename).performClick();
+        AppRunner.idle(300);
+        View popup = ReaderSupport.windowWithText(reader, "1A 第二冊");
+        assertNotNull(ReaderSupport.findText(popup, "1A 作業一"));
+        ListView list = (ListView) popup.findViewById(R.id.referbook_poplistview);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        AppRunner.idle(1000);
+        assertEquals("MAT1A02", reader.getCurrentReferEbookcode());
+        assertEquals(3, referView(reader).getMuPDFCore().countBookPages());
+        // the tag on the second pane closes it
+        referView(reader).findViewById(R.id.group_doublewin_tag).performClick();
+        AppRunner.idle(300);
+        assertFalse(reader.getIsDoubleWin());
+        assertEquals(2, book.getCurrentPage());
+    }
+
+    @Test
+    public void print() throws Exception {
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", "CHI1A01");
+        ReaderSupport.installPrintApp(reader, "com.example.printshop");
+        // the page's shot goes to the print app, shared through the app's FileProvider
+        reader.findViewById(R.id.group_printer).performClick();
+        AppRunner.idle(1000);
+        View chooser = ReaderSupport.windowWithText(reader, "Select app to print");
+        GridView apps = (GridView) chooser.findViewById(R.id.print_app_list_gridView);
+        assertEquals(1, apps.getChildCount());
+        apps.performItemClick(apps.getChildAt(0), 0, 0);
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.example.printshop", sent.getPackage());
+        Uri shot = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shot.getScheme());
+        assertEquals("com.lorrazo.hkep.fileprovider", shot.getAuthority());
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Bitmap printed = BitmapFactory.decodeStream(reader.getContentResolver().openInputStream(shot));
+        assertTrue(darkPixels(printed) > 500);
+    }
+
+    @Test
+    public void audioBarAndPageTray() throws Exception {
+        // the device decodes the book's MP3 as a two-second sound
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(2000, 0);
+            }
+        });
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", "CHI1A01");
+        PDFView book = ReaderSupport.pdfView(reader);
+        AudioManager audio = (AudioManager) reader.getSystemService(Context.AUDIO_SERVICE);
+        // the sound icon on page 1 plays its MP3 and the audio bar comes up
+        UrlIconView sound = null;
+        PluginView plugin = ReaderSupport.findFirst(book.getMUPDFReaderView().getCurrentView(), PluginView.class);
+        for (View v : ReaderSupport.all(plugin, UrlIconView.class)) {
+            if (String.valueOf(((UrlIconView) v).getMap().get("url")).endsWith("audio/p1_spring.mp3")) sound = (UrlIconView) v;
+        }
+        sound.performClick();
+        AppRunner.idle(1000);
+        VoiceView bar = ReaderSupport.findFirst(reader.getWindow().getDecorView(), VoiceView.class);
+        assertNotNull(bar);
+        MediaPlayer player = VoiceManager.getInstant().getMediaPlayer();
+        assertTrue(player.isPlaying());
+        assertEquals("00:00/00:02", ((TextView) bar.findViewById(R.id.textview_time)).getText().toString());
+        // pause and go on
+        bar.findViewById(R.id.btn_pause).performClick();
+        assertFalse(player.isPlaying());
+        bar.findViewById(R.id.btn_pause).performClick();
+        assertTrue(player.isPlaying());
+        // dragging the bar's slider seeks
+        SeekBar slider = (SeekBar) bar.findViewById(R.id.voice_slider);
+        float[] from = ReaderSupport.centre(slider);
+        int[] at = new int[2];
+        slider.getLocationInWindow(at);
+        ReaderSupport.drag(reader, at[0] + slider.getPaddingLeft() + 2, from[1], at[0] + slider.getWidth() * 3 / 4f, from[1]);
+        assertTrue(player.getCurrentPosition() >= 1000);
+        // volume: mute, louder, quieter
+        bar.findViewById(R.id.btn_volume).performClick();
+        bar.findViewById(R.id.btn_soundoff).performClick();
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        bar.findViewById(R.id.btn_soundoff).performClick();
+        int on = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        assertTrue(on > 0);
+        bar.findViewById(R.id.btn_plus).performClick();
+        assertEquals(on + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        bar.findViewById(R.id.btn_minus).performClick();
+        bar.findViewById(R.id.btn_minus).performClick();
+        assertEquals(on - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // stop: the bar goes away
+        bar.findViewById(R.id.btn_stop).performClick();
+        AppRunner.idle(300);
+        assertFalse(bar.isShown());
+
+        // the page tray: a tap on its handle slides it up, a drag resizes it, its side grips narrow it
+        BaffleView tray = ReaderSupport.findFirst(book, BaffleView.class);
+        View handle = tray.findViewById(R.id.btn_arrow);
+        View panel = tray.findViewById(R.id.layout_baffle);
+        float[] h = ReaderSupport.centre(handle);
+        ReaderSupport.tap(reader, h[0], h[1]);
+        AppRunner.idle(600);
+        assertTrue(panel.isShown());
+        int tall = panel.getHeight();
+        h = ReaderSupport.centre(handle);
+        ReaderSupport.drag(reader, h[0], h[1], h[0], h[1] + 100, 800);
+        AppRunner.idle(300);
+        assertTrue(panel.getHeight() < tall - 50);
+        float[] grip = ReaderSupport.centre(tray.findViewById(R.id.btn_baffle_left));
+        float left = locationX(panel);
+        ReaderSupport.drag(reader, grip[0], grip[1], grip[0] + 200, grip[1], 800);
+        AppRunner.idle(300);
+        assertTrue(locationX(panel) >= left + 150);
+        h = ReaderSupport.centre(handle);
+        ReaderSupport.tap(reader, h[0], h[1]);
+        AppRunner.idle(600);
+        assertFalse(panel.isShown());
+    }
+
+    private static float locationX(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[0];
+    }
+
+    private static PDFView referView(Activity reader) {
+        ViewGroup pane = (ViewGroup) ReaderSupport.pdfView(reader).getParent();
+        return (PDFView) pane.getChildAt(1);
     }
 
     /** Pixels the search overlay of the page shown draws. */
