@@ -717,9 +717,9 @@ public class MainActivity extends MuPDFActivity {
 					|| obj.optString("ebookcode").length() <= 0) {
 				continue;
 			}
-			// The first entry whose book directory exists wins; entries without an ebookcode are
+			// The first entry whose book is downloaded wins; entries without an ebookcode are
 			// skipped.
-			if(DataLoader.getInstance().isXmppEBookExist(Defines.getEbookDirs(obj.optString("ebookcode")))) {
+			if(DataLoader.getInstance().isXmppEBookExist(obj.optString("ebookcode"))) {
 				return obj;
 			}
 		}

@@ -202,13 +202,13 @@ class MemberApi {
         return o;
     }
 
-    /** Rights by position: engine, metadata tools, tagging (all allowed), then the member type. */
+    /** Rights by position: engine, metadata tools, tagging (allowed unless members.json "denied"), then the member type. */
     private JsonObject permissions(ServerData.Member me) {
         JsonArray data = new JsonArray();
         for (int i = 0; i < 3; i++) {
             JsonObject rights = new JsonObject();
             for (String key : new String[]{"cps", "tfws", "ctts", "polling", "sharing", "syncdata", "pingyin", "record", "print"}) {
-                rights.addProperty(key, "1");
+                rights.addProperty(key, me.denied != null && me.denied.contains(key) ? "0" : "1");
             }
             data.add(rights);
         }

@@ -32,6 +32,8 @@ class ServerData {
         String classid;
         String studentno;
         List<String> books = new ArrayList<String>();
+        /** Rights this member is refused (auth/user_permission gives them "0"). */
+        List<String> denied = new ArrayList<String>();
 
         boolean isTeacher() {
             return !"SDNT".equals(role);

@@ -70,6 +70,7 @@ public class ReaderTest {
 
     @Before
     public void startServer() throws Exception {
+        ReaderSupport.freshProcess();
         server = StandInServer.start();
         AppUtil.SERVER_BASE = server.baseUrl();
     }
@@ -264,7 +265,7 @@ public class ReaderTest {
         AppRunner.idle(300);
         // on page 3, double.json names the workbook's page 2: it opens beside the book
         reader.findViewById(R.id.group_double_window).performClick();
-        AppRunner.idle(1000);
+        for (int i = 0; i < 50 && !reader.getIsDoubleWin(); i++) AppRunner.idle(100);
         assertTrue(reader.getIsDoubleWin());
         assertEquals("MAT1AW1", reader.getCurrentReferEbookcode());
         PDFView refer = referView(reader);
@@ -322,12 +323,7 @@ public class ReaderTest {
         PDFView book = ReaderSupport.pdfView(reader);
         AudioManager audio = (AudioManager) reader.getSystemService(Context.AUDIO_SERVICE);
         // the sound icon on page 1 plays its MP3 and the audio bar comes up
-        UrlIconView sound = null;
-        PluginView plugin = ReaderSupport.findFirst(book.getMUPDFReaderView().getCurrentView(), PluginView.class);
-        for (View v : ReaderSupport.all(plugin, UrlIconView.class)) {
-            if (String.valueOf(((UrlIconView) v).getMap().get("url")).endsWith("audio/p1_spring.mp3")) sound = (UrlIconView) v;
-        }
-        sound.performClick();
+        soundIcon(ReaderSupport.findFirst(book.getMUPDFReaderView().getCurrentView(), PluginView.class)).performClick();
         AppRunner.idle(1000);
         VoiceView bar = ReaderSupport.findFirst(reader.getWindow().getDecorView(), VoiceView.class);
         assertNotNull(bar);
@@ -385,6 +381,57 @@ public class ReaderTest {
         ReaderSupport.tap(reader, h[0], h[1]);
         AppRunner.idle(600);
         assertFalse(panel.isShown());
+    }
+
+    @Test
+    public void pinyinHanziAndLanguage() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(2000, 0);
+            }
+        });
+        Activity shelf = AppRunner.login("teacher1", "teacher1pw");
+        ReaderSupport.download(shelf, "MAT1A01");
+        ReaderSupport.download(shelf, "CHI1A01");
+        Activity reader = ReaderSupport.tapCell(shelf, "CHI1A01");
+        PDFView book = ReaderSupport.pdfView(reader);
+        PluginView page = ReaderSupport.findFirst(book.getMUPDFReaderView().getCurrentView(), PluginView.class);
+        View pinyin = page.mViewMap.get("py1");
+        View hanzi = page.mViewMap.get("hz1");
+        assertTrue(pinyin.isShown() && hanzi.isShown());
+        // this book has pinyin, hanzi and two languages: the top bar toggles each
+        reader.findViewById(R.id.group_pinyin).performClick();
+        assertFalse(pinyin.isShown());
+        assertTrue(hanzi.isShown());
+        reader.findViewById(R.id.group_hanzi).performClick();
+        assertFalse(hanzi.isShown());
+        reader.findViewById(R.id.group_pinyin).performClick();
+        assertTrue(pinyin.isShown());
+        // the language toggle switches the page's sounds to the other language
+        UrlIconView sound = soundIcon(page);
+        sound.performClick();
+        AppRunner.idle(1000);
+        assertTrue(VoiceManager.getInstant().getPlayingPath().endsWith("p1_spring_CN.mp3"));
+        reader.findViewById(R.id.group_language).performClick();
+        sound.performClick();
+        AppRunner.idle(1000);
+        assertTrue(VoiceManager.getInstant().getPlayingPath().endsWith("p1_spring_EN.mp3"));
+        // a book whose config has none of them shows no toggles
+        ReaderSupport.pressBack(reader);
+        assertTrue(ReaderSupport.awaitFinish(reader, 3000));
+        Activity maths = ReaderSupport.tapCell(shelf, "MAT1A01");
+        assertFalse(maths.findViewById(R.id.group_pinyin).isShown());
+        assertFalse(maths.findViewById(R.id.group_hanzi).isShown());
+        assertFalse(maths.findViewById(R.id.group_language).isShown());
+    }
+
+    /** The page's sound icon (the link whose url is the page's MP3). */
+    private static UrlIconView soundIcon(PluginView page) {
+        for (View v : ReaderSupport.all(page, UrlIconView.class)) {
+            if (String.valueOf(((UrlIconView) v).getMap().get("url")).endsWith("audio/p1_spring.mp3")) return (UrlIconView) v;
+        }
+        throw new AssertionError("no sound icon on the page");
     }
 
     private static float locationX(View v) {
