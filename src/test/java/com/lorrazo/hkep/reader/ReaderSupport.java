@@ -47,7 +47,10 @@ public class ReaderSupport {
     /** The shelf the last openBook went through. */
     public static Activity shelf;
 
-    /** From the app's start to the reader showing ebookcode; returns the reader activity. */
+    /**
+     * From the app's start to the reader showing ebookcode; returns the reader activity. Tests
+     * that use it call freshProcess() first (in @Before, before the stand-in server starts).
+     */
     public static Activity openBook(String user, String pw, String ebookcode) {
         shelf = AppRunner.login(user, pw);
         download(shelf, ebookcode);
