@@ -590,8 +590,11 @@ public class DataLoader {
     }
 
 
+    /**
+     * The key of the signed-in member's flip-classroom drafts: the member code.
+     */
     public String getFlipDraftUserMsg(){
-        return "";
+        return getMemberCode();
     }
 
     public String getMemberAvatar(){

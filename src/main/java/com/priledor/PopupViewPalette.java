@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.model.data.toolbox.ToolboxBase;
+import com.model.data.toolbox.ToolboxItem;
 import com.util.Utils;
 import com.lorrazo.hkep.R;
 import com.lorrazo.hkep.filpclassroom.RecordVideoPaletteView;
@@ -53,9 +54,12 @@ public class PopupViewPalette {
 	public void showPopupView(Context context, View containerView, int type) {
 		this.mView = containerView;
 		this.mType = type;
-		// Type 6 needs mViewPalette to already hold a RecordVideoPaletteView. Every other type
-		// replaces it with a new ViewPalette.
+		// Type 6 builds its RecordVideoPaletteView once and keeps it. Every other type replaces it
+		// with a new ViewPalette.
 		if (type == 6) {
+			if (mViewPalette == null) {
+				mViewPalette = new RecordVideoPaletteView(mContext, (ToolboxItem) mToolboxItem);
+			}
 			((RecordVideoPaletteView)mViewPalette).setPaletteStyle(mContext);
 		}
 		else {

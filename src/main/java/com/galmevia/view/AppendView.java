@@ -36,6 +36,8 @@ public class AppendView extends FrameLayout implements PDFViewNotify.OnNotifyLis
 	public AppendView(Context context, PageView pageView) {
 		super(context);
 		mPageView = pageView;
+		// A flip-classroom page has no reader page; it keeps the defaults.
+		if (pageView == null) return;
 		this.mPage = mPageView.mPage;
 		mCore = pageView.mCore;
 		// Smaller of the two axis ratios between the core and the page view, e.g. core 1200x1600
@@ -45,14 +47,15 @@ public class AppendView extends FrameLayout implements PDFViewNotify.OnNotifyLis
 	}
 	
 	public float getScale() {
-		return mPageView.getScale();
+		// 0 without a reader page: the flip-classroom page derives its scale after layout.
+		return mPageView == null ? mSourceScale : mPageView.getScale();
 	}
 	
 	/**
 	 * Get scale which zoom mode is in page
 	 */
 	public float getScaleByToolbox() {
-		return mPageView.getScale() * 2f;
+		return getScale() * 2f;
 	}
 	
 	/**
@@ -71,7 +74,7 @@ public class AppendView extends FrameLayout implements PDFViewNotify.OnNotifyLis
 		super.onDraw(canvas);
 		// Recomputed on every draw so that later page view size changes are picked up. A zero
 		// width is skipped because float division would yield Infinity instead of throwing.
-		if(mPageView.width != 0)
+		if(mPageView != null && mPageView.width != 0)
 			mScale = Math.min((float)mCore.getWidth()/mPageView.width, (float)mCore.getHeight()/mPageView.height);
 	} 
 	

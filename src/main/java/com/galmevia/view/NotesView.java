@@ -201,6 +201,12 @@ public class NotesView extends AppendView implements PDFCacheHandler.OnChangeLis
 			// so holds and slow drags leave the page unchanged.
 			if (event.getEventTime() - event.getDownTime() < 300) {
 
+				// A flip-classroom page has no reader page: the tap adds a text note there.
+				if (mPageView == null) {
+					addFlipNote(mCreateX, mCreateY, 0, true);
+					break;
+				}
+
 				int parent_width = getWidth();
 				int parent_height = getHeight();
 
@@ -403,6 +409,10 @@ public class NotesView extends AppendView implements PDFCacheHandler.OnChangeLis
 	protected void loadData() {
 
         LogUtil.e(TAG, "loadData---", ISLOG);
+        // Flip-classroom notes live in the lesson's records, not in the page database.
+        if (mPageView == null) {
+            return;
+        }
 		// The scale turns stored values into this view's pixels: at scale 2, a stored textX of 50
 		// is placed at 100. The beans are changed in place.
 		final float scale = getScaleByToolbox();
@@ -609,16 +619,41 @@ public class NotesView extends AppendView implements PDFCacheHandler.OnChangeLis
 		return mFlipNoteList;
 	}
 
+	/**
+	 * Adds a flip-classroom text note at (iconX, iconY): pixels when createFromTouch, otherwise a
+	 * record's stored values, scaled back the way FlipClassroomNote stores them. Shape id 0 makes a
+	 * new note, which records itself; any other id restores that note without a record.
+	 */
 	public void addFlipNote(double iconX, double iconY, int textResId, boolean createFromTouch) {
-
+		float scale = createFromTouch ? 1 : DataLoader.getInstance().getDensity(mContext) * DataLoader.getInstance().getIOSScale(mContext);
+		FlipClassroomNoteItem item = new FlipClassroomNoteItem();
+		item.textX = (float) iconX * scale;
+		item.textY = (float) iconY * scale;
+		item.textWidth = FlipClassroom_Note_Width;
+		item.textHeight = FlipClassroom_Note_Height;
+		FlipClassroomNote note = new FlipClassroomNote(mContext, this, item, textResId != 0);
+		if (textResId != 0) {
+			note.setNoteShapeId(textResId);
+		}
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) item.textWidth, (int) item.textHeight);
+		params.setMargins((int) item.textX, (int) item.textY, 0, 0);
+		addView(note, params);
 	}
 
+	// Each note applies the change only when the shape id is its own.
     public void changeFlipNote(JSONObject noteMap, int textResId) {
-
+		for (FlipClassroomNote note : getFlipNoteList()) {
+			note.changeFlipNote(noteMap, textResId);
+		}
 	}
 
 	public void deleteFlipNote(int textResId) {
-
+		for (FlipClassroomNote note : getFlipNoteList()) {
+			if (note.deleteFlipNote(textResId)) {
+				deleteFlipNoteList(note);
+				return;
+			}
+		}
 	}
 
 	public void addFlipNoteList(FlipClassroomNote note) {

@@ -1094,7 +1094,9 @@ public class FilpClassroomPopup1 extends PopupWindow {
                 }
                 break;
                 case 62: {
-                    if (mPopupType == POPUPWINDOW_PHOTO) {
+                    // Each popup takes the kind it lists: the photo popup pictures, the Dropbox
+                    // popup PDFs.
+                    if ((mPopupType == POPUPWINDOW_PHOTO) == "img".equalsIgnoreCase((String) ((Object[]) msg.obj)[1])) {
                         // For 62, obj is an array of the local path followed by a kind. "img", in
                         // any case, goes to VideoRecordManager as message 3. Any other kind is
                         // sent to PdfCropHandler.

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -250,12 +251,14 @@ public class FlipClassroomRecordVideoActivity extends FlipClassroomBaseActivity 
 					
 					Uri uri = null;
 					try {
-						uri =  Uri.fromFile(new File(mCameraPath));
+						// The camera app writes through the FileProvider; a file:// uri is refused from API 24.
+						uri = FileProvider.getUriForFile(FlipClassroomRecordVideoActivity.this, getPackageName() + ".fileprovider", new File(mCameraPath));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+					intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					startActivityForResult(intent, 1);
 					break;
 					

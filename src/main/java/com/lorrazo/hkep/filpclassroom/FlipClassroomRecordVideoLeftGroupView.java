@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 
 import com.priledor.PopupViewPalette;
 import com.model.MessageManager;
+import com.model.data.toolbox.ToolboxItem;
 import com.util.Utils;
 import com.lorrazo.hkep.R;
 import com.lorrazo.hkep.filpclassroom.data.OperationHandler;
@@ -125,6 +126,9 @@ public class FlipClassroomRecordVideoLeftGroupView extends LinearLayout {
 	}
 
 	private void initPaletteView(View v) {
+		if (mPopupViewPalette == null) {
+			mPopupViewPalette = new PopupViewPalette(mContext, new ToolboxItem(mContext));
+		}
 		mPopupViewPalette.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
 			@Override

@@ -562,6 +562,7 @@ public class FragmentHomeMine extends ListViewPullFragment {
 						mNeedShowObj.put("title", mCreateVideoDialog.getTitleText());
 						mNeedShowObj.put("description", mCreateVideoDialog.getDescriptionText());
 						mNeedShowObj.put("vurl", mCreateVideoDialog.getLinkText());
+						getUserMap().put(mNeedShowObj.optString("videoid"), mNeedShowObj.toString());
 						saveDraftMsgMap();
 					} catch (Exception e) {
 					}

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import com.artifex.mupdfdemo.MuPDFCore;
 import com.lorrarix.CacheHandler;
+import com.lorrarix.SharedPreferencesHandler;
 import com.model.DataLoader;
 import com.model.Defines;
 import com.model.MessageManager;
@@ -210,6 +211,9 @@ public class RecordVideoPageView extends FrameLayout {
 	@SuppressLint("HandlerLeak")
 	private void initNewPainterView(Context context) {
 		mNewPainterView = new FlipNewPainterView(context);
+		// The tools of the left bar; cursor (forbidden) until a tool is chosen.
+		mToolboxItem = new ToolboxItem(context);
+		mNotesView = new NotesView(context, null, mToolboxItem);
 		String notePath = CacheHandler.getInstance().getCacheDir(context) + "/rv.tdat";
 		String paintPath = CacheHandler.getInstance().getCacheDir(context) + "/rv.sdat";
 		mNotesView.showPage(notePath);
@@ -225,6 +229,13 @@ public class RecordVideoPageView extends FrameLayout {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
+				// left bar tool: 0 cursor, 1 pen, 2 text, 3 eraser
+				case 17:
+					int tool = (Integer) ((Object[]) msg.obj)[0];
+					mToolboxItem.setForbidden(tool == 0);
+					mToolboxItem.state = tool == 1 ? Defines.Toolbox_Brush : tool == 3 ? Defines.Toolbox_Rubber : Defines.Toolbox_Note;
+					onPaint();
+					break;
 				// repaint request
 				case 18:
 					onPaint();	
@@ -642,6 +653,25 @@ public class RecordVideoPageView extends FrameLayout {
 		}
 	}
 	
+	/**
+	 * Applies the left bar's tool and the pen settings the palettes saved to the painter: it
+	 * draws only for the pen and the eraser, and the text tool leaves the touches to the notes.
+	 */
 	public void onPaint() {
+		if (mNewPainterView == null) {
+			return;
+		}
+		int state = mToolboxItem.state;
+		SharedPreferencesHandler.getToolbox(mContext, mToolboxItem, mToolboxItem.DSIGN);
+		mToolboxItem.state = state;
+		mNewPainterView.setIsEnable(mToolboxItem.isPaint());
+		if (mToolboxItem.isRubber()) {
+			int size = Defines.getFlipPaletteSizeList().get(SharedPreferencesHandler.getPaletteRubber(mContext).size);
+			mNewPainterView.openEraser(Utils.dipToPixels(mContext, size));
+		} else {
+			mNewPainterView.setShape(mToolboxItem.getShape());
+			mNewPainterView.setColor(mToolboxItem.getColorBrush());
+			mNewPainterView.setSize(Utils.dipToPixels(mContext, mToolboxItem.getSizeBrush()));
+		}
 	}
 }

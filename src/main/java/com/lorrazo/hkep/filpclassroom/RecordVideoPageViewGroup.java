@@ -291,6 +291,7 @@ public class RecordVideoPageViewGroup extends FrameLayout{
 							}
 						}
 						addNewImage(mImageName, mBitmap);
+						mPageViewList.get(mCurrentPage).setStickerViewBitmap(mPath + ".jpg", mImageName, mBitmap);
 						mBitmap = null;
 					} catch (OutOfMemoryError e) {
 						if(mBitmap!=null){
@@ -331,8 +332,10 @@ public class RecordVideoPageViewGroup extends FrameLayout{
 					}
 					break;
 				case 7:
-					// expects an Integer payload, then is handled like 15
-					((Integer)mObj[0]).intValue();
+					// the background picked by index: recorded and shown on the current page
+					addBgData((Integer) mObj[0]);
+					mPageViewList.get(mCurrentPage).setBackgroundRes(Defines.getFlipPageBg(mContext, (Integer) mObj[0]));
+					break;
 				case 15:
 					try {
 						getDataList().put((JSONObject)mObj[0]);

@@ -45,6 +45,10 @@ public class RecordVideoPaletteView extends LinearLayout {
 	public RecordVideoPaletteView(Context context, ToolboxItem toolboxItem){
 		super(context);
 		this.mToolboxItem = toolboxItem;
+		mContext = context;
+		mShapeList = toolboxItem.mShapeImageList;
+		mConvertView = ViewGroup.inflate(context, R.layout.view_palette, null);
+		addView(mConvertView);
 	}
 	public RecordVideoPaletteView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -97,7 +101,8 @@ public class RecordVideoPaletteView extends LinearLayout {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Every shape sends message 18, and the clicked position is not passed along.
+				// The shape is saved with the toolbox; message 18 makes the pages apply it.
+				mToolboxItem.setShape(position);
 				MessageManager.getInstance().sendMessage(18);
 			}
 		});

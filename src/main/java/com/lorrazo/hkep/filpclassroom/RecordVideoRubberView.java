@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
+import com.lorrarix.SharedPreferencesHandler;
 import com.model.Defines;
 import com.model.MessageManager;
 import com.model.data.PaletteRubberItem;
@@ -57,11 +58,11 @@ public class RecordVideoRubberView {
 
 	/**
 	 * Each call inflates a new view and creates a new PopupWindow, replacing the previous
-	 * references. mPaletteRubberItem must be non-null before the grid binds cells or takes a
-	 * click.
+	 * references. The eraser size is reread from the saved setting on each show.
 	 */
 	public void showPopupView(Context context,View screenView) {
 		mView = screenView;
+		mPaletteRubberItem = SharedPreferencesHandler.getPaletteRubber(context);
 		if(mPaletteSizeList == null)
 			mPaletteSizeList = Defines.getFlipPaletteSizeList();
 		 
@@ -124,6 +125,7 @@ public class RecordVideoRubberView {
 				// The parameter named size is the clicked position. It is stored and forwarded,
 				// and then the grid is redrawn so the border moves to the new cell.
 				mPaletteRubberItem.size = size;				
+				SharedPreferencesHandler.savePaletteRubber(mContext, mPaletteRubberItem);
 				if(mOnItemClickListener!=null)
 					mOnItemClickListener.onItemClick(parent, view, size, id);	
 				

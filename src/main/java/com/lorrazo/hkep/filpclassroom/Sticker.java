@@ -276,14 +276,14 @@ public class Sticker {
         mBorderPaint.setColor(Color.parseColor("#3883d8"));
         mMatrix = new Matrix();
         
-        // Offsets are pixel differences divided by density. For example, width 1000, bitmap width
-        // 600 and density 2 give cx 200. setXY and setCenterXY add to zero here, so they act as
-        // plain assignment.
-        float cx = (width - bitmap.getWidth())  /  DataLoader.getInstance().getDensity(null);
-        float cy = (height - bitmap.getHeight()) / DataLoader.getInstance().getDensity(null);
+        // Centred on the page, in pixels: width 1000 and bitmap width 600 give cx 200, as the
+        // recorder records it. setXY and setCenterXY add to zero here, so they act as plain
+        // assignment.
+        float cx = (width - bitmap.getWidth()) / 2f;
+        float cy = (height - bitmap.getHeight()) / 2f;
         mMatrix.postTranslate(cx, cy);
         setXY(cx, cy);
-        setCenterXY((float)width/DataLoader.getInstance().getDensity(null), (float)height/DataLoader.getInstance().getDensity(null));
+        setCenterXY((float)width/2, (float)height/2);
         
         // Factor that stretches the bitmap to the full area, for example 1000 / 600 ≈ 1.67.
         mFullScaleWidth = (float)width / (float)bitmap.getWidth();
@@ -311,14 +311,13 @@ public class Sticker {
 		// whatever fields were already set, so the paint, matrix or map points may stay null.
 		try {
 			JSONObject dataObj = jsonObject.optJSONObject("data");
-			// Unlike the other constructor, JSON x and y are multiplied by density here (x 100 at
-			// density 2 stores 200), while the center is still divided by density.
+			// JSON x and y are multiplied by density here (x 100 at density 2 stores 200), and the
+			// center is the page center, as in the other constructor.
 			setXY((float) dataObj.optDouble("x", 0)
 					* DataLoader.getInstance().getDensity(null),
 					(float) dataObj.optDouble("y", 0)
 							* DataLoader.getInstance().getDensity(null));
-			setCenterXY((float) width / DataLoader.getInstance().getDensity(null),
-					(float) height / DataLoader.getInstance().getDensity(null));
+			setCenterXY((float) width / 2, (float) height / 2);
 			// A missing scale defaults to 0, which collapses the scale about the center below.
 			setScaleSize((float) dataObj.optDouble("scale", 0));
 			setRotation(Utils.getFlipRealRaotation((float) dataObj.optDouble("rotation", 0))); 

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -293,6 +294,8 @@ public class VideoRecordView extends FrameLayout {
                 dirFile.mkdirs();
             }
             File[] filesArray1=dirFile.listFiles();
+            // Merged in name order: an earlier 0.amr first, then the segments by their start time.
+            Arrays.sort(filesArray1);
             File[] filesArray=new File[filesArray1.length];
             int index=0;
             boolean hadOriginFinalFile=false;

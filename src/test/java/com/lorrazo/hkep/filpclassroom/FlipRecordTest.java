@@ -1,0 +1,186 @@
+package com.lorrazo.hkep.filpclassroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.GridView;
+
+import com.lorrazo.hkep.AppRunner;
+import com.lorrazo.hkep.R;
+import com.lorrazo.hkep.server.StandInServer;
+import com.util.AppUtil;
+
+import com.priledor.TabBarView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class FlipRecordTest {
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+        AppUtil.SERVER_BASE = server.baseUrl();
+    }
+
+    @After
+    public void stopServer() {
+        AppUtil.SERVER_BASE = null;
+        server.stop();
+        FlipRunner.reset();
+    }
+
+    /** Draws with each pen shape, erases, clears, writes a note, undoes and redoes, changes the background and pages. */
+    @Test
+    public void recordsALessonOnThePagesOfTheOpenBook() throws Exception {
+        FlipRunner.openFirstBook("teacher1", "teacher1pw");
+        FlipClassroomRecordVideoActivity rec = FlipRunner.newRecording(FlipRunner.home());
+        RecordVideoPageView page = FlipRunner.find(rec.getWindow().getDecorView(), RecordVideoPageView.class).get(0);
+
+        rec.findViewById(R.id.group_left_pen).performClick();
+        AppRunner.idle(50);
+        FlipRunner.stroke(page, 100, 100, 300, 200);
+        for (int shape = 1; shape <= 3; shape++) {
+            GridView shapes = (GridView) FlipRunner.popup().findViewById(R.id.gridview_shape);
+            shapes.performItemClick(null, shape, shape);
+            AppRunner.idle(50);
+            FlipRunner.stroke(page, 100, 200 + shape * 50, 400, 200 + shape * 50);
+        }
+        rec.findViewById(R.id.group_top_previous).performClick();
+        AppRunner.idle(50);
+        rec.findViewById(R.id.group_top_next).performClick();
+        AppRunner.idle(50);
+
+        rec.findViewById(R.id.group_left_eraser).performClick();
+        AppRunner.idle(50);
+        FlipRunner.stroke(page, 100, 100, 300, 200);
+        FlipRunner.popup().findViewById(R.id.group_rubber_clear).performClick();
+        AppRunner.idle(50);
+
+        rec.findViewById(R.id.group_left_text).performClick();
+        AppRunner.idle(50);
+        FlipRunner.tap(page, 500, 300);
+        List<EditText> notes = FlipRunner.find(page, EditText.class);
+        assertEquals(1, notes.size());
+        notes.get(0).setText("Hello");
+        AppRunner.idle(50);
+
+        rec.findViewById(R.id.group_top_bg).performClick();
+        ((GridView) FlipRunner.popup().findViewById(R.id.gv_select_bg)).performItemClick(null, 2, 2);
+        AppRunner.idle(50);
+
+        rec.findViewById(R.id.view_page_next).performClick();
+        AppRunner.idle(50);
+        rec.findViewById(R.id.view_page_back).performClick();
+        AppRunner.idle(50);
+
+        String dir = rec.getPathDir();
+        rec.findViewById(R.id.group_top_back).performClick();
+        FlipRunner.popup().findViewById(R.id.tv_saveAsDraft).performClick();
+        AppRunner.idle(300);
+        assertTrue(rec.isFinishing());
+
+        JSONArray ops = new JSONArray(new Scanner(new File(dir, "data.json")).useDelimiter("\\Z").next());
+        List<String> seen = new ArrayList<String>();
+        for (int i = 0; i < ops.length(); i++) {
+            JSONObject op = ops.getJSONObject(i);
+            JSONObject data = op.optJSONObject("data");
+            String s = "" + op.getInt("operation");
+            if (op.getInt("operation") == 2) {
+                s += data.optBoolean("isEraser") ? "e" : ":" + data.getInt("lineType");
+            }
+            seen.add(s);
+        }
+        System.out.println("OPS " + seen + "\n" + ops.toString(1));
+    }
+
+    /** Pictures from the album and the camera become stickers; the sticker toolbar rotates, fits, duplicates, locks and deletes. */
+    @Test
+    public void addsPicturesFromTheAlbumAndTheCameraAsStickers() throws Exception {
+        File pic = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/pic1.jpg");
+        writeJpeg(new FileOutputStream(mkdirs(pic)), Color.RED);
+        GalleryProvider.PICTURES.add(pic.getAbsolutePath());
+        Robolectric.setupContentProvider(GalleryProvider.class, MediaStore.AUTHORITY);
+
+        FlipRunner.openFirstBook("teacher1", "teacher1pw");
+        FlipClassroomRecordVideoActivity rec = FlipRunner.newRecording(FlipRunner.home());
+        RecordVideoPageView page = FlipRunner.find(rec.getWindow().getDecorView(), RecordVideoPageView.class).get(0);
+
+        rec.findViewById(R.id.group_top_photo).performClick();
+        AppRunner.idle(300);
+        View popup = FlipRunner.popup();
+        ((ListView) popup.findViewById(R.id.lv_photos)).performItemClick(null, 0, 0);
+        GridView photos = (GridView) popup.findViewById(R.id.gv_photos);
+        photos.getAdapter().getView(0, null, photos).findViewById(R.id.iv_photo_gv).performClick();
+        AppRunner.idle(100);
+        assertEquals(1, page.getImageCount());
+
+        rec.findViewById(R.id.group_top_photo).performClick();
+        ((TabBarView) FlipRunner.popup().findViewById(R.id.tabview_photos)).getItem(0).performClick();
+        AppRunner.idle(50);
+        Intent capture = shadowOf(rec).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.lorrazo.hkep.fileprovider", out.getAuthority());
+        // the camera app writes the file the provider's uri names
+        File shot = new File(rec.getExternalFilesDir(null), out.getPath().substring("/external_files/".length()));
+        writeJpeg(new FileOutputStream(shot), Color.BLUE);
+        shadowOf(rec).receiveResult(capture, Activity.RESULT_OK, null);
+        AppRunner.idle(100);
+        assertEquals(2, page.getImageCount());
+
+        FlipRunner.tap(page, 504, 360);
+        View toolbar = FlipRunner.find(page, FlipImageToolbarView.class).get(0);
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        toolbar.findViewById(R.id.group_rotate_90).performClick();
+        toolbar.findViewById(R.id.group_full_width).performClick();
+        toolbar.findViewById(R.id.group_duplicate).performClick();
+        AppRunner.idle(50);
+        assertEquals(3, page.getImageCount());
+        toolbar.findViewById(R.id.group_delete).performClick();
+        AppRunner.idle(50);
+        assertEquals(2, page.getImageCount());
+        System.out.println("OPS " + rec.mRecordVideoPageViewGroup.getDataList().toString(1));
+    }
+
+    private static File mkdirs(File file) {
+        file.getParentFile().mkdirs();
+        return file;
+    }
+
+    private static void writeJpeg(OutputStream out, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+    }
+}
