@@ -54,12 +54,9 @@ public class PopupViewPalette {
 	public void showPopupView(Context context, View containerView, int type) {
 		this.mView = containerView;
 		this.mType = type;
-		// Type 6 builds its RecordVideoPaletteView once and keeps it. Every other type replaces it
-		// with a new ViewPalette.
+		// Type 6 shows a new RecordVideoPaletteView, every other type a new ViewPalette.
 		if (type == 6) {
-			if (mViewPalette == null) {
-				mViewPalette = new RecordVideoPaletteView(mContext, (ToolboxItem) mToolboxItem);
-			}
+			mViewPalette = new RecordVideoPaletteView(mContext, (ToolboxItem) mToolboxItem);
 			((RecordVideoPaletteView)mViewPalette).setPaletteStyle(mContext);
 		}
 		else {

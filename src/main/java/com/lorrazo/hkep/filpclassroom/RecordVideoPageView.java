@@ -211,7 +211,7 @@ public class RecordVideoPageView extends FrameLayout {
 	@SuppressLint("HandlerLeak")
 	private void initNewPainterView(Context context) {
 		mNewPainterView = new FlipNewPainterView(context);
-		// The tools of the left bar; cursor (forbidden) until a tool is chosen.
+		// The tool of the left bar (message 17) and the saved pen settings.
 		mToolboxItem = new ToolboxItem(context);
 		mNotesView = new NotesView(context, null, mToolboxItem);
 		String notePath = CacheHandler.getInstance().getCacheDir(context) + "/rv.tdat";
@@ -231,9 +231,7 @@ public class RecordVideoPageView extends FrameLayout {
 				switch (msg.what) {
 				// left bar tool: 0 cursor, 1 pen, 2 text, 3 eraser
 				case 17:
-					int tool = (Integer) ((Object[]) msg.obj)[0];
-					mToolboxItem.setForbidden(tool == 0);
-					mToolboxItem.state = tool == 1 ? Defines.Toolbox_Brush : tool == 3 ? Defines.Toolbox_Rubber : Defines.Toolbox_Note;
+					setTool((Integer) ((Object[]) msg.obj)[0]);
 					onPaint();
 					break;
 				// repaint request
@@ -247,7 +245,17 @@ public class RecordVideoPageView extends FrameLayout {
 		};
 		// Registration stays in place until release() removes it.
 		MessageManager.getInstance().setHandlerListenner(mHandler);
+		// A page added later takes the tool the left bar has selected.
+		if (context instanceof FlipClassroomRecordVideoActivity) {
+			setTool(((FlipClassroomRecordVideoActivity) context).mRecordVideoLeftGroupView.mCurrentIndex);
+		}
 		onPaint();
+	}
+
+	// The left bar's tabs: 0 cursor (nothing draws or adds notes), 1 pen, 2 text, 3 eraser.
+	private void setTool(int tool) {
+		mToolboxItem.setForbidden(tool == 0);
+		mToolboxItem.state = tool == 1 ? Defines.Toolbox_Brush : tool == 3 ? Defines.Toolbox_Rubber : Defines.Toolbox_Note;
 	}
 	
 	/**

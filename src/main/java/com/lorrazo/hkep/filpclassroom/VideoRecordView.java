@@ -309,7 +309,8 @@ public class VideoRecordView extends FrameLayout {
                     index++;
                     lastPath=f.getAbsolutePath().toString();
                     
-                    if(lastPath.endsWith(FinalAmrName)){
+                    // The whole name: a segment's start time may itself end in "0".
+                    if(lastPath.endsWith("/"+FinalAmrName)){
                         hadOriginFinalFile=true;
                     }
                 }
@@ -317,7 +318,7 @@ public class VideoRecordView extends FrameLayout {
             if(index==0){
                 return true;
             }else if(index==1){
-                if(!lastPath.endsWith(FinalAmrName)){
+                if(!lastPath.endsWith("/"+FinalAmrName)){
                     File tempSourceFile=new File(lastPath);
                     int lastPathIndex=lastPath.lastIndexOf("/");
                     targetFile=new File(lastPath.substring(0,lastPathIndex+1)+FinalAmrName);
@@ -334,7 +335,7 @@ public class VideoRecordView extends FrameLayout {
                     if(f==null){
                         continue;
                     }
-                    if(f.getAbsolutePath().toString().endsWith(FinalAmrName)){
+                    if(f.getAbsolutePath().toString().endsWith("/"+FinalAmrName)){
                         int lastPathIndex=f.getAbsolutePath().toString().lastIndexOf("/");
                         targetFile=new File(f.getAbsolutePath().toString().substring(0,lastPathIndex+1)+"temp.amr");
                         

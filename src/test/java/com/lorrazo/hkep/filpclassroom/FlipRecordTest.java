@@ -1,6 +1,7 @@
 package com.lorrazo.hkep.filpclassroom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +16,12 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.GridView;
 
 import com.lorrazo.hkep.AppRunner;
 import com.lorrazo.hkep.R;
+import com.lorrazo.hkep.filpclassroom.data.OperationHandler;
 import com.lorrazo.hkep.server.StandInServer;
 import com.util.AppUtil;
 
@@ -26,6 +29,7 @@ import com.priledor.TabBarView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +104,8 @@ public class FlipRecordTest {
 
         rec.findViewById(R.id.view_page_next).performClick();
         AppRunner.idle(50);
+        // the new page takes the selected tool
+        FlipRunner.tap(rec.mRecordVideoPageViewGroup.mPageViewList.get(1), 200, 200);
         rec.findViewById(R.id.view_page_back).performClick();
         AppRunner.idle(50);
 
@@ -110,17 +116,32 @@ public class FlipRecordTest {
         assertTrue(rec.isFinishing());
 
         JSONArray ops = new JSONArray(new Scanner(new File(dir, "data.json")).useDelimiter("\\Z").next());
+        // pages 0 created and shown; pen, line, dashed, arrow; undo and redo of the arrow; eraser;
+        // clear; a note and its text; background 2; page 1 added and a note on it; back to page 0
+        assertEquals("[5, 6, 2:0, 2:1, 2:2, 2:6, 12, 2:6, 2e, 16, 13, 14, 7, 5, 6, 13, 6]", codes(ops).toString());
+        assertEquals("Hello", ops.getJSONObject(11).getJSONObject("data").getString("textContent"));
+        assertEquals(2, ops.getJSONObject(12).getInt("backgroundType"));
+        assertEquals(1, ops.getJSONObject(14).getInt("pageid"));
+        assertEquals(0, ops.getJSONObject(16).getInt("pageid"));
+        // as the player reads them: page markers carry no shape id, shapes no page id
+        assertFalse(ops.getJSONObject(14).has("shapeid"));
+        assertFalse(ops.getJSONObject(2).has("pageid"));
+        assertEquals(6, ops.getJSONObject(2).getJSONObject("data").getJSONArray("points").length());
+    }
+
+    /** Operation codes, strokes with their line type ("2:1") or as eraser ("2e"). */
+    static List<String> codes(JSONArray ops) throws Exception {
         List<String> seen = new ArrayList<String>();
         for (int i = 0; i < ops.length(); i++) {
             JSONObject op = ops.getJSONObject(i);
-            JSONObject data = op.optJSONObject("data");
-            String s = "" + op.getInt("operation");
+            String code = "" + op.getInt("operation");
             if (op.getInt("operation") == 2) {
-                s += data.optBoolean("isEraser") ? "e" : ":" + data.getInt("lineType");
+                JSONObject data = op.getJSONObject("data");
+                code += data.optBoolean("isEraser") ? "e" : ":" + data.getInt("lineType");
             }
-            seen.add(s);
+            seen.add(code);
         }
-        System.out.println("OPS " + seen + "\n" + ops.toString(1));
+        return seen;
     }
 
     /** Pictures from the album and the camera become stickers; the sticker toolbar rotates, fits, duplicates, locks and deletes. */
@@ -161,15 +182,66 @@ public class FlipRecordTest {
         FlipRunner.tap(page, 504, 360);
         View toolbar = FlipRunner.find(page, FlipImageToolbarView.class).get(0);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
+        FlipRunner.stroke(page, 504, 360, 554, 380);
         toolbar.findViewById(R.id.group_rotate_90).performClick();
         toolbar.findViewById(R.id.group_full_width).performClick();
+        toolbar.findViewById(R.id.group_lock).performClick();
+        FlipRunner.stroke(page, 554, 380, 604, 400);
         toolbar.findViewById(R.id.group_duplicate).performClick();
         AppRunner.idle(50);
         assertEquals(3, page.getImageCount());
         toolbar.findViewById(R.id.group_delete).performClick();
         AppRunner.idle(50);
         assertEquals(2, page.getImageCount());
-        System.out.println("OPS " + rec.mRecordVideoPageViewGroup.getDataList().toString(1));
+        // both pictures added, then moved, rotated, fitted to the width, locked (not moved),
+        // duplicated and deleted
+        assertEquals("[5, 6, 3, 3, 4, 4, 4, 3, 11]", codes(rec.mRecordVideoPageViewGroup.getDataList()).toString());
+    }
+
+    /** The voice is recorded while the clock runs; on save its segments are merged into 0.amr. */
+    @Test
+    public void recordsTheVoiceAgainstTheClock() throws Exception {
+        FlipRunner.openFirstBook("teacher1", "teacher1pw");
+        FlipClassroomRecordVideoActivity rec = FlipRunner.newRecording(FlipRunner.home());
+        RecordVideoPageView page = FlipRunner.find(rec.getWindow().getDecorView(), RecordVideoPageView.class).get(0);
+        TextView clock = (TextView) rec.findViewById(R.id.textview_time);
+        String dir = rec.getPathDir();
+
+        long start = System.currentTimeMillis();
+        rec.findViewById(R.id.group_top_rec).performClick();
+        for (int i = 0; i < 100 && !"00:01".equals(clock.getText().toString()); i++) {
+            AppRunner.idle(50);
+        }
+        assertEquals("00:01", clock.getText().toString());
+        rec.findViewById(R.id.group_left_pen).performClick();
+        FlipRunner.stroke(page, 100, 100, 300, 200);
+        rec.findViewById(R.id.group_top_rec).performClick();
+        AppRunner.idle(50);
+        long paused = OperationHandler.getInstance().getTime();
+        // the segments the recorder wrote (Robolectric's MediaRecorder writes none), named by start time
+        write(new File(dir, start + ".amr"), "#!AMR\nfirst");
+        write(new File(dir, (start + 1500) + ".amr"), "#!AMR\nsecond");
+
+        rec.findViewById(R.id.group_top_back).performClick();
+        FlipRunner.popup().findViewById(R.id.tv_saveAsDraft).performClick();
+        AppRunner.idle(100);
+
+        assertEquals("#!AMR\nfirstsecond", new Scanner(new File(dir, "0.amr")).useDelimiter("\\Z").next());
+        assertEquals(1, new File(dir).list(new FilenameFilter() {
+            @Override
+            public boolean accept(File d, String name) {
+                return name.endsWith(".amr");
+            }
+        }).length);
+        JSONArray ops = new JSONArray(new Scanner(new File(dir, "data.json")).useDelimiter("\\Z").next());
+        long strokeTime = ops.getJSONObject(2).getLong("time");
+        assertTrue(strokeTime >= 1000 && strokeTime <= paused);
+    }
+
+    private static void write(File file, String text) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
     }
 
     private static File mkdirs(File file) {

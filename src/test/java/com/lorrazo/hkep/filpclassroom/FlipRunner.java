@@ -1,5 +1,7 @@
 package com.lorrazo.hkep.filpclassroom;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -7,13 +9,14 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupWindow;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 
 import com.lorrazo.hkep.AppRunner;
 import com.lorrazo.hkep.R;
 import com.lorrazo.hkep.filpclassroom.data.OperationHandler;
 import com.lorrazo.hkep.filpclassroom.data.VideoRecordManager;
+import com.model.DataLoader;
 import com.model.MessageManager;
 import com.priledor.BookChapterView;
 
@@ -25,8 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Steps the flip-classroom job tests share: the way into the screens and finding their views. */
 public class FlipRunner {
@@ -80,8 +81,12 @@ public class FlipRunner {
                 ReflectionHelpers.ClassParameter.from(Intent.class, activity.getIntent()));
     }
 
-    /** A new process has none of the last test's screens listening on the app's message buses. */
+    /**
+     * A new process has none of the last test's screens listening on the app's message buses, and
+     * its DataLoader holds the new application (the next test's), not this one.
+     */
     public static void reset() {
+        ReflectionHelpers.setStaticField(DataLoader.class, "mDataLoader", null);
         MessageManager.getInstance().release();
         VideoRecordManager.getInstance().release();
         OperationHandler.getInstance().setTime(0);
