@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -293,6 +294,8 @@ public class VideoRecordView extends FrameLayout {
                 dirFile.mkdirs();
             }
             File[] filesArray1=dirFile.listFiles();
+            // Merged in name order: an earlier 0.amr first, then the segments by their start time.
+            Arrays.sort(filesArray1);
             File[] filesArray=new File[filesArray1.length];
             int index=0;
             boolean hadOriginFinalFile=false;
@@ -306,7 +309,8 @@ public class VideoRecordView extends FrameLayout {
                     index++;
                     lastPath=f.getAbsolutePath().toString();
                     
-                    if(lastPath.endsWith(FinalAmrName)){
+                    // The whole name: a segment's start time may itself end in "0".
+                    if(lastPath.endsWith("/"+FinalAmrName)){
                         hadOriginFinalFile=true;
                     }
                 }
@@ -314,7 +318,7 @@ public class VideoRecordView extends FrameLayout {
             if(index==0){
                 return true;
             }else if(index==1){
-                if(!lastPath.endsWith(FinalAmrName)){
+                if(!lastPath.endsWith("/"+FinalAmrName)){
                     File tempSourceFile=new File(lastPath);
                     int lastPathIndex=lastPath.lastIndexOf("/");
                     targetFile=new File(lastPath.substring(0,lastPathIndex+1)+FinalAmrName);
@@ -331,7 +335,7 @@ public class VideoRecordView extends FrameLayout {
                     if(f==null){
                         continue;
                     }
-                    if(f.getAbsolutePath().toString().endsWith(FinalAmrName)){
+                    if(f.getAbsolutePath().toString().endsWith("/"+FinalAmrName)){
                         int lastPathIndex=f.getAbsolutePath().toString().lastIndexOf("/");
                         targetFile=new File(f.getAbsolutePath().toString().substring(0,lastPathIndex+1)+"temp.amr");
                         
