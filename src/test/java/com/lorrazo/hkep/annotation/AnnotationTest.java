@@ -1,0 +1,384 @@
+package com.lorrazo.hkep.annotation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
+
+import com.galmevia.view.AppendViewGoup;
+import com.galmevia.view.MUPDFReaderView;
+import com.galmevia.view.PDFZoomView;
+import com.galmevia.view.PainterView;
+import com.galmevia.view.NoteViewIcon;
+import com.lorrazo.hkep.db.bean.NoteBean;
+import android.widget.EditText;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import com.galmevia.view.TapeView;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import java.io.File;
+import java.io.FileOutputStream;
+import com.artifex.mupdfdemo.MuPDFCore;
+import com.lorrarix.CacheHandler;
+import android.widget.SeekBar;
+import org.robolectric.shadows.ShadowDialog;
+import com.lorrazo.hkep.db.bean.TapeBean;
+import java.util.ArrayList;
+import android.widget.TextView;
+import com.lorrazo.hkep.AppRunner;
+import com.lorrazo.hkep.MainActivity;
+import com.lorrazo.hkep.R;
+import com.lorrazo.hkep.db.DatabaseHelper;
+import com.lorrazo.hkep.db.bean.PaintBean;
+import com.lorrazo.hkep.reader.ReaderSupport;
+import com.lorrazo.hkep.server.StandInServer;
+import com.util.AppUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AnnotationTest {
+
+    private static final String BOOK = "CHI1A01";
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+        AppUtil.SERVER_BASE = server.baseUrl();
+    }
+
+    @After
+    public void stopServer() {
+        AppUtil.SERVER_BASE = null;
+        server.stop();
+        // the process ends: the next test starts without the database helper this one opened
+        DatabaseHelper.closeUserDb();
+    }
+
+    @Test
+    public void penHighlighterEraserAndClearPage() throws Exception {
+        MainActivity reader = (MainActivity) ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        reader.findViewById(R.id.group_box).performClick();
+        reader.findViewById(R.id.group_brush).performClick();
+        View palette = latestPopup().getContentView();
+        click(palette, R.id.gridview_color, 3);
+        click(palette, R.id.gridview_stroke, 2);
+        click(palette, R.id.gridview_shape, 1);
+        tap(palette.findViewById(R.id.vertical_seekbar), 0.6f);
+        AppendViewGoup page = page(reader);
+        frame(reader);
+        stroke(page.pv, 100, 100, 400, 100);
+        reader.findViewById(R.id.group_highlighter).performClick();
+        click(latestPopup().getContentView(), R.id.gridview_color, 0);
+        stroke(page.pv, 100, 200, 400, 200);
+        reader.findViewById(R.id.group_rubber).performClick();
+        click(latestPopup().getContentView(), R.id.gridview_stroke, 3);
+        stroke(page.pv, 250, 60, 250, 240);
+        List<PaintBean> rows = paints(reader);
+        assertEquals(3, rows.size());
+        assertEquals(PainterView.Straight, rows.get(0).type);
+        assertEquals(0x99fe0000, rows.get(0).color);
+        assertEquals(8f, rows.get(0).size, 0);
+        assertEquals(1, rows.get(1).type);
+        assertEquals(0x7ffbff2e, rows.get(1).color);
+        assertTrue(rows.get(2).isEraser);
+        assertEquals(12, rows.get(2).points.size());
+
+        reader = reopen(reader);
+        page = page(reader);
+        frame(reader);
+        frame(reader);
+        Bitmap layer = draw(page.pv);
+        assertColor(0x99fe0000, layer.getPixel(150, 100));
+        assertEquals(0, layer.getPixel(250, 100));
+        assertColor(0x7ffbff2e, layer.getPixel(150, 200));
+
+        reader.findViewById(R.id.group_box).performClick();
+        reader.findViewById(R.id.group_rubber).performClick();
+        latestPopup().getContentView().findViewById(R.id.group_rubber_clear).performClick();
+        frame(reader);
+        assertEquals(0, paints(reader).size());
+        assertEquals(0, draw(page.pv).getPixel(150, 100));
+    }
+
+    @Test
+    public void stickyNotes() throws Exception {
+        MainActivity reader = (MainActivity) ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        reader.findViewById(R.id.group_box).performClick();
+        reader.findViewById(R.id.group_note).performClick();
+        AppendViewGoup page = page(reader);
+        frame(reader);
+        tap(page, 200, 150, 100);
+        NoteViewIcon.NoteViewContent content = find(page.nv, NoteViewIcon.NoteViewContent.class);
+        ((EditText) content.findViewById(R.id.edittext_name)).setText("Spring words");
+        ((EditText) content.findViewById(R.id.edittext)).setText("rain, hills, rainbow");
+        drag(content.findViewById(R.id.view_manify), 60, 40, 100);
+        assertEquals(285 + 65, content.getWidth());
+        content.findViewById(R.id.view_gone).performClick();
+        NoteViewIcon icon = find(page.nv, NoteViewIcon.class);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertEquals("Spring ...", ((TextView) icon.findViewById(R.id.textview_name)).getText().toString());
+        drag(icon, 150, 80, 400);
+        NoteBean note = notes(reader).get(0);
+        assertEquals("Spring words", note.name);
+        assertEquals("rain, hills, rainbow", note.content);
+        assertTrue(note.iconX != 200);
+
+        reader = reopen(reader);
+        page = page(reader);
+        frame(reader);
+        icon = find(page.nv, NoteViewIcon.class);
+        assertEquals((int) (note.iconX * page.nv.getScaleByToolbox()), icon.getLeft());
+        assertEquals("Spring ...", ((TextView) icon.findViewById(R.id.textview_name)).getText().toString());
+        tap(icon, 10, 10, 50);
+        content = find(page.nv, NoteViewIcon.NoteViewContent.class);
+        assertEquals("rain, hills, rainbow", ((EditText) content.findViewById(R.id.edittext)).getText().toString());
+        content.findViewById(R.id.view_delete).performClick();
+        assertEquals(0, notes(reader).size());
+        assertEquals(0, page.nv.getChildCount());
+    }
+
+    @Test
+    public void voiceMemos() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(8000, 0);
+            }
+        });
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(player);
+            }
+        });
+        MainActivity reader = (MainActivity) ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        reader.findViewById(R.id.group_box).performClick();
+        reader.findViewById(R.id.group_mic).performClick();
+        AppendViewGoup page = page(reader);
+        frame(reader);
+        TapeView.TapeViewContent a = newTape(page, 20, 20);
+        a.findViewById(R.id.view_record).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.textview_tape_doing).getVisibility());
+        microphone(reader, 0);
+        TapeView.TapeViewContent b = newTape(page, 20, 400);
+        b.findViewById(R.id.view_record).performClick();
+        assertEquals(reader.getString(R.string.mic_doing), ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.view_record).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.group_play).getVisibility());
+        assertEquals("00:08", ((TextView) a.findViewById(R.id.textview_play_alltime)).getText().toString());
+        b.findViewById(R.id.view_record).performClick();
+        microphone(reader, 1);
+        b.findViewById(R.id.view_record).performClick();
+
+        a.findViewById(R.id.view_play).performClick();
+        MediaPlayer player = players.get(players.size() - 1);
+        assertTrue(player.isPlaying());
+        b.findViewById(R.id.view_play).performClick();
+        assertEquals(reader.getString(R.string.mic_play_doing), ShadowToast.getTextOfLatestToast());
+        View seek = a.findViewById(R.id.seekbar_play);
+        slide(seek, 0.5f);
+        player = players.get(players.size() - 1);
+        assertTrue(player.isPlaying());
+        assertTrue(player.getCurrentPosition() >= 3750);
+        AudioManager audio = (AudioManager) reader.getSystemService(Context.AUDIO_SERVICE);
+        View volume = a.findViewById(R.id.seekbar_volume);
+        slide(volume, 0.8f);
+        assertEquals(((SeekBar) volume).getProgress(), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0);
+        ((EditText) a.findViewById(R.id.edittext_name)).setText("Birds sing");
+        a.findViewById(R.id.view_gone).performClick();
+        assertTrue(!player.isPlaying());
+        b.findViewById(R.id.view_delete).performClick();
+        assertEquals(1, tapes(reader).size());
+        for (int i = 0; i < 4; i++) {
+            newTape(page, 400, 60 + i * 180).findViewById(R.id.view_gone).performClick();
+        }
+        int children = page.nv.getChildCount();
+        tap(page, 200, 600, 100);
+        assertEquals(children, page.nv.getChildCount());
+        assertEquals(reader.getString(R.string.mic_two_only), dialogText());
+        assertEquals(5, tapes(reader).size());
+
+        reader = reopen(reader);
+        page = page(reader);
+        frame(reader);
+        TapeView icon = (TapeView) page.nv.getChildAt(0);
+        assertEquals("Birds s...", ((TextView) icon.findViewById(R.id.textview_name)).getText().toString());
+        tap(icon, 10, 10, 50);
+        a = find(page.nv, TapeView.TapeViewContent.class);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.group_play).getVisibility());
+        assertEquals("00:08", ((TextView) a.findViewById(R.id.textview_play_alltime)).getText().toString());
+    }
+
+    /** Slides a horizontal bar from its middle to a fraction of its track. */
+    static void slide(View bar, float to) {
+        AppRunner.idle(50);
+        float left = bar.getPaddingLeft();
+        float track = bar.getWidth() - left - bar.getPaddingRight();
+        float y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left + track / 2, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, left + track * to, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, left + track * to, y, 0));
+        AppRunner.idle(50);
+    }
+
+    /** Taps the page with the mic tool and returns the memo's open panel. */
+    static TapeView.TapeViewContent newTape(AppendViewGoup page, float x, float y) {
+        tap(page, x, y, 100);
+        return (TapeView.TapeViewContent) page.nv.getChildAt(page.nv.getChildCount() - 1);
+    }
+
+    static List<TapeBean> tapes(MainActivity reader) {
+        return reader.getToolboxDBUtil().getTapeDao().selectAllByBPL(BOOK, 0, 0, "");
+    }
+
+    static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textview_content)).getText().toString();
+    }
+
+    /**
+     * Stands for the microphone: the shadow recorder writes no audio, so the AMR file the app
+     * records to (the tape row's micPath in the book's mic folder) gets a header and silent frames.
+     */
+    static File microphone(MainActivity reader, int tape) throws Exception {
+        TapeBean row = reader.getToolboxDBUtil().getTapeDao().selectAllByBPL(BOOK, 0, 0, "").get(tape);
+        MuPDFCore core = find(reader.getWindow().getDecorView(), MUPDFReaderView.class).getMuPDFCore();
+        File file = new File(CacheHandler.getInstance().getMicFolder(reader, core), row.micPath);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("#!AMR\n".getBytes("US-ASCII"));
+        for (int i = 0; i < 400; i++) {
+            out.write(new byte[] {0x7c, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        }
+        out.close();
+        return file;
+    }
+
+    static List<NoteBean> notes(MainActivity reader) {
+        return reader.getToolboxDBUtil().getNoteDao().selectAllByBPL(BOOK, 0, 0, "");
+    }
+
+    /** A quick tap: down and up within ms. */
+    static void tap(View v, float x, float y, long ms) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
+        AppRunner.idle(50);
+    }
+
+    /** Drags a view by (dx, dy) from a point near its corner, lifting after ms. */
+    static void drag(View v, float dx, float dy, long ms) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms / 2, MotionEvent.ACTION_MOVE, 5 + dx, 5 + dy, 0));
+        AppRunner.idle(50);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, 5 + dx, 5 + dy, 0));
+        AppRunner.idle(50);
+    }
+
+    static List<PaintBean> paints(MainActivity reader) {
+        return reader.getToolboxDBUtil().getPaintDao().selectAllByBPL(BOOK, 0, 0, "");
+    }
+
+    static void assertColor(int expected, int actual) {
+        int[] shifts = {24, 16, 8, 0};
+        for (int s : shifts) {
+            assertTrue(Integer.toHexString(actual), Math.abs(((expected >>> s) & 0xff) - ((actual >>> s) & 0xff)) <= 2);
+        }
+    }
+
+    /** Home on the top bar, back to the shelf, and the book opened again. */
+    static MainActivity reopen(MainActivity reader) {
+        reader.findViewById(R.id.group_home).performClick();
+        assertTrue(ReaderSupport.awaitFinish(reader, 3000));
+        return (MainActivity) ReaderSupport.tapCell(ReaderSupport.shelf, BOOK);
+    }
+
+    static Bitmap draw(View v) {
+        Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Touches a view at a fraction of its height. */
+    static void tap(View v, float yFraction) {
+        long t = SystemClock.uptimeMillis();
+        float y = v.getHeight() * yFraction;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, y, 0));
+        AppRunner.idle(50);
+    }
+
+    /** Draws the window once, as the display does each frame. */
+    static Bitmap frame(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    static void click(View root, int gridId, int position) {
+        AdapterView<?> grid = (AdapterView<?>) root.findViewById(gridId);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        AppRunner.idle(50);
+    }
+
+    static AppendViewGoup page(Activity reader) {
+        MUPDFReaderView doc = find(reader.getWindow().getDecorView(), MUPDFReaderView.class);
+        return ((PDFZoomView) doc.getCurrentView()).getPageView().getAppendViewGoup();
+    }
+
+    static void stroke(View v, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+        AppRunner.idle(50);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return (T) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T c = find(g.getChildAt(i), cls);
+                if (c != null) return c;
+            }
+        }
+        return null;
+    }
+}
