@@ -169,6 +169,7 @@ public class WhiteboardViewUtil extends RelativeLayout implements View.OnClickLi
 
 		EditText mEditTextName = (EditText) mWhiteboardView
 				.findViewById(R.id.edittext_wbname);
+		mEditTextName.setText(data.getName());
 		mEditTextName
 				.addTextChangedListener(new TextWatcher() {
 					@Override

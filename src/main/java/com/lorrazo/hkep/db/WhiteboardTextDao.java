@@ -50,13 +50,16 @@ public class WhiteboardTextDao extends ToolbxBaseDao<WhiteboardTextBean>{
 	}
 	
 	/**
-	 * Same scaling as insert. textX and textY are left unchanged here.
+	 * Same scaling as insert. textX and textY, where the box is placed on loading, follow the
+	 * icon position as in insert.
 	 */
 	public void updateXY(WhiteboardTextBean textBean,float deviationRate) {
 		try {
 			 UpdateBuilder<WhiteboardTextBean, ?> updateBuilder = dao.updateBuilder();
 			 updateBuilder.updateColumnValue("iconX", textBean.iconX/deviationRate+"")
 			 .updateColumnValue("iconY", textBean.iconY/deviationRate+"")
+			 .updateColumnValue("textX", textBean.iconX/deviationRate+"")
+			 .updateColumnValue("textY", textBean.iconY/deviationRate+"")
 			 .where().eq("id", textBean.id+"");
 			 updateBuilder.update();
 			

@@ -25,6 +25,13 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import com.galmevia.view.TapeView;
+import com.galmevia.view.NewPainterView;
+import android.graphics.drawable.ColorDrawable;
+import com.galmevia.view.WhiteboardViewText;
+import com.galmevia.toolbox.IconView;
+import com.lorrazo.hkep.db.bean.WhiteboardBean;
+import com.lorrazo.hkep.db.bean.WhiteboardTextBean;
+import android.app.Dialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -249,6 +256,76 @@ public class AnnotationTest {
         AppRunner.idle(50);
     }
 
+    @Test
+    public void whiteboards() throws Exception {
+        MainActivity reader = (MainActivity) ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        reader.findViewById(R.id.group_box).performClick();
+        reader.findViewById(R.id.group_whiteboard).performClick();
+        AppendViewGoup page = page(reader);
+        frame(reader);
+        tap(page, 100, 100, 100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View board = dialog.getWindow().getDecorView();
+        ((EditText) board.findViewById(R.id.edittext_wbname)).setText("Rainbow colours");
+        board.findViewById(R.id.group_bgselect).performClick();
+        click(latestPopup().getContentView(), R.id.gridview_color, 6);
+        board.findViewById(R.id.group_brush).performClick();
+        click(latestPopup().getContentView(), R.id.gridview_color, 3);
+        AppendViewGoup sheet = find(board, AppendViewGoup.class);
+        frame(board);
+        stroke(sheet, 100, 100, 400, 100);
+        board.findViewById(R.id.group_wbtext).performClick();
+        tap(sheet, 150, 300, 100);
+        WhiteboardViewText text = find(sheet, WhiteboardViewText.class);
+        ((EditText) text.findViewById(R.id.edittext)).setText("seven colours");
+        AppRunner.idle(50);
+        drag(text.findViewById(R.id.view_manify), 140, 140, 100);
+        drag(text.findViewById(R.id.edittext), 100, 60, 400);
+        int left = text.getLeft();
+        int top = text.getTop();
+        int width = text.getWidth();
+        assertTrue(left != 150 && width > 200);
+        WhiteboardBean wb = whiteboards(reader).get(0);
+        assertEquals("Rainbow colours", wb.name);
+        assertEquals(6, wb.bgColorIndex);
+        assertEquals(3, wb.brushColor);
+        board.findViewById(R.id.group_back).performClick();
+        assertTrue(!dialog.isShowing());
+        assertEquals("Rainbow...", ((TextView) find(page.nv, IconView.class).findViewById(R.id.textview_name)).getText().toString());
+
+        reader = reopen(reader);
+        page = page(reader);
+        frame(reader);
+        tap(find(page.nv, IconView.class), 10, 10, 50);
+        dialog = ShadowDialog.getLatestDialog();
+        board = dialog.getWindow().getDecorView();
+        sheet = find(board, AppendViewGoup.class);
+        frame(board);
+        frame(board);
+        assertEquals("Rainbow colours", ((EditText) board.findViewById(R.id.edittext_wbname)).getText().toString());
+        assertEquals(wb.bgColor, ((ColorDrawable) sheet.getBackground()).getColor());
+        assertColor(0xfefe0000, draw(find(sheet, NewPainterView.class)).getPixel(150, 100));
+        text = find(sheet, WhiteboardViewText.class);
+        assertEquals("seven colours", ((EditText) text.findViewById(R.id.edittext)).getText().toString());
+        assertEquals(left, text.getLeft());
+        assertEquals(top, text.getTop());
+        assertEquals(width, text.getWidth());
+
+        board.findViewById(R.id.group_rubber).performClick();
+        latestPopup().getContentView().findViewById(R.id.group_rubber_clear).performClick();
+        assertEquals(0, reader.getToolboxDBUtil().getPaintDao().selectAllByBPL(BOOK, 0, 1, wb.whitebID).size());
+        text.findViewById(R.id.view_x).performClick();
+        assertEquals(0, reader.getToolboxDBUtil().getWhiteboardTextDao().selectAllByBPL(BOOK, 0, 1, wb.whitebID).size());
+        board.findViewById(R.id.group_delete).performClick();
+        assertTrue(!dialog.isShowing());
+        assertEquals(null, find(page.nv, IconView.class));
+        assertEquals(0, whiteboards(reader).size());
+    }
+
+    static List<WhiteboardBean> whiteboards(MainActivity reader) {
+        return reader.getToolboxDBUtil().getWhiteboardDao().selectAllByBPL(BOOK, 0, 0, "");
+    }
+
     /** Taps the page with the mic tool and returns the memo's open panel. */
     static TapeView.TapeViewContent newTape(AppendViewGoup page, float x, float y) {
         tap(page, x, y, 100);
@@ -337,7 +414,10 @@ public class AnnotationTest {
 
     /** Draws the window once, as the display does each frame. */
     static Bitmap frame(Activity activity) {
-        View root = activity.getWindow().getDecorView();
+        return frame(activity.getWindow().getDecorView());
+    }
+
+    static Bitmap frame(View root) {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         return bitmap;
