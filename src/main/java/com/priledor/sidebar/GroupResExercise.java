@@ -388,8 +388,8 @@ public class GroupResExercise extends SidebarGroupFrame {
     @Override
     public void onDestory() {
         // Both WebViews are destroyed, but the references are kept until notifyLoadData clears
-        // them. Any Exception or Error raised here is ignored.
-        super.onDestory();
+        // them. Any Exception or Error raised here is ignored. mContext is kept (no super call):
+        // setEbookPageShow runs this before every page's views are built.
         try {
             if (mLastWebView != null) {
                 mLastWebView.destroy();

@@ -25,6 +25,12 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import com.galmevia.view.TapeView;
+import android.webkit.WebView;
+import com.lorrarix.SharedPreferencesHandler;
+import com.lorrazo.hkep.PDFView;
+import com.priledor.bookmark.PopupViewBookMark;
+import android.widget.ListView;
+import java.util.Arrays;
 import com.galmevia.view.NewPainterView;
 import android.graphics.drawable.ColorDrawable;
 import com.galmevia.view.WhiteboardViewText;
@@ -322,6 +328,92 @@ public class AnnotationTest {
         assertEquals(0, whiteboards(reader).size());
     }
 
+    @Test
+    public void historyListsEachKind() throws Exception {
+        MainActivity reader = (MainActivity) ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        PDFView book = ReaderSupport.pdfView(reader);
+        book.findViewById(R.id.group_box).performClick();
+        frame(reader);
+        book.findViewById(R.id.group_brush).performClick();
+        stroke(page(reader), 100, 100, 400, 100);
+        nextPage(book);
+        stroke(page(reader), 100, 100, 400, 100);
+        book.findViewById(R.id.group_note).performClick();
+        tap(page(reader), 100, 300, 100);
+        nextPage(book);
+        book.findViewById(R.id.group_mic).performClick();
+        tap(page(reader), 100, 300, 100);
+        nextPage(book);
+        book.findViewById(R.id.group_whiteboard).performClick();
+        tap(page(reader), 100, 300, 100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.group_back).performClick();
+        book.findViewById(R.id.group_thumbnail_left).performClick();
+        book.findViewById(R.id.group_thumbnail_left).performClick();
+        book.findViewById(R.id.group_thumbnail_left).performClick();
+        AppRunner.idle(500);
+        book.findViewById(R.id.group_rubber).performClick();
+        latestPopup().getContentView().findViewById(R.id.group_rubber_clear).performClick();
+
+        reader.findViewById(R.id.group_bookmark).performClick();
+        AppRunner.idle(300);
+        PopupViewBookMark popup = ReaderSupport.findFirst(book, PopupViewBookMark.class);
+        popup.findViewById(R.id.group_tab_history).performClick();
+        AppRunner.idle(300);
+        ListView history = (ListView) ReaderSupport.findFirst(popup.findViewById(R.id.group_bookmark_content), ListView.class);
+        assertEquals(Arrays.asList("2", "3", "4"), ReaderSupport.rowTexts(history, R.id.textview_history_page));
+        assertEquals("paint note", kinds(history.getChildAt(0)));
+        assertEquals("tape", kinds(history.getChildAt(1)));
+        assertEquals("whiteboard", kinds(history.getChildAt(2)));
+    }
+
+    @Test
+    public void exerciseAnswersSavedAndReadThroughThePageWebView() throws Exception {
+        MainActivity reader = (MainActivity) ReaderSupport.openBook("student1", "student1pw", BOOK);
+        WebView exercise = exerciseWebView(reader);
+        String answer = "%7B%22q1%22%3A%22rain%22%7D";
+        assertTrue(shadowOf(exercise).getWebViewClient().shouldOverrideUrlLoading(exercise, "nativeaccess://savetextbookex?answer=" + answer));
+        assertEquals("javascript:saveTextbookEx('1')", shadowOf(exercise).getLastLoadedUrl());
+        MuPDFCore core = ReaderSupport.pdfView(reader).getMuPDFCore();
+        assertEquals("{\"exercise\":{\"data\":\"" + answer + "\",\"type\":0}}", read(new File(core.getPDFCacheHandler().getCacheDir(), "answer")));
+        assertTrue(core.getPDFCacheHandler().isChage());
+        assertTrue(SharedPreferencesHandler.getUserInfoIsChange(reader, BOOK));
+
+        reader = reopen(reader);
+        exercise = exerciseWebView(reader);
+        assertTrue(shadowOf(exercise).getWebViewClient().shouldOverrideUrlLoading(exercise, "nativeaccess://readtextbookex"));
+        assertEquals("javascript:getTextbookExCallback('" + answer + "', 'student')", shadowOf(exercise).getLastLoadedUrl());
+    }
+
+    /** The exercise tab of the sidebar, with the web view of the page's exercise. */
+    static WebView exerciseWebView(Activity reader) {
+        reader.findViewById(R.id.group_expand).performClick();
+        AppRunner.idle(300);
+        reader.findViewById(R.id.textview_exercise).performClick();
+        AppRunner.idle(500);
+        ViewGroup frame = (ViewGroup) reader.findViewById(R.id.group_resexercise).findViewById(R.id.group_webview);
+        return (WebView) frame.getChildAt(0);
+    }
+
+    static String read(File f) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    static void nextPage(PDFView book) {
+        book.findViewById(R.id.group_thumbnail_right).performClick();
+        AppRunner.idle(500);
+    }
+
+    /** The kinds a history row shows icons for. */
+    static String kinds(View row) {
+        String kinds = "";
+        int[] ids = {R.id.view_history_paint, R.id.view_history_note, R.id.view_history_tape, R.id.view_history_wb};
+        String[] names = {"paint", "note", "tape", "whiteboard"};
+        for (int i = 0; i < ids.length; i++) {
+            if (row.findViewById(ids[i]).getVisibility() == View.VISIBLE) kinds += (kinds.length() > 0 ? " " : "") + names[i];
+        }
+        return kinds;
+    }
+
     static List<WhiteboardBean> whiteboards(MainActivity reader) {
         return reader.getToolboxDBUtil().getWhiteboardDao().selectAllByBPL(BOOK, 0, 0, "");
     }
@@ -439,6 +531,7 @@ public class AnnotationTest {
     }
 
     static void stroke(View v, float x0, float y0, float x1, float y1) {
+        frame(v.getRootView());
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         for (int i = 1; i <= 10; i++) {
