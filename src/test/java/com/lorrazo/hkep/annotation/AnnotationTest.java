@@ -5,59 +5,57 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
+import com.artifex.mupdfdemo.MuPDFCore;
+import com.galmevia.toolbox.IconView;
 import com.galmevia.view.AppendViewGoup;
 import com.galmevia.view.MUPDFReaderView;
+import com.galmevia.view.NewPainterView;
+import com.galmevia.view.NoteViewIcon;
 import com.galmevia.view.PDFZoomView;
 import com.galmevia.view.PainterView;
-import com.galmevia.view.NoteViewIcon;
-import com.lorrazo.hkep.db.bean.NoteBean;
-import android.widget.EditText;
-import android.content.Context;
-import android.media.AudioManager;
-import android.media.MediaPlayer;
 import com.galmevia.view.TapeView;
-import android.webkit.WebView;
-import com.lorrarix.SharedPreferencesHandler;
-import com.lorrazo.hkep.PDFView;
-import com.priledor.bookmark.PopupViewBookMark;
-import android.widget.ListView;
-import java.util.Arrays;
-import com.galmevia.view.NewPainterView;
-import android.graphics.drawable.ColorDrawable;
 import com.galmevia.view.WhiteboardViewText;
-import com.galmevia.toolbox.IconView;
-import com.lorrazo.hkep.db.bean.WhiteboardBean;
-import com.lorrazo.hkep.db.bean.WhiteboardTextBean;
-import android.app.Dialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-import java.io.File;
-import java.io.FileOutputStream;
-import com.artifex.mupdfdemo.MuPDFCore;
+import com.google.gson.Gson;
 import com.lorrarix.CacheHandler;
-import android.widget.SeekBar;
-import org.robolectric.shadows.ShadowDialog;
-import com.lorrazo.hkep.db.bean.TapeBean;
-import java.util.ArrayList;
-import android.widget.TextView;
+import com.lorrarix.SharedPreferencesHandler;
 import com.lorrazo.hkep.AppRunner;
 import com.lorrazo.hkep.MainActivity;
+import com.lorrazo.hkep.PDFView;
 import com.lorrazo.hkep.R;
 import com.lorrazo.hkep.db.DatabaseHelper;
+import com.lorrazo.hkep.db.PointFDao;
+import com.lorrazo.hkep.db.ToolboxDBUtil;
+import com.lorrazo.hkep.db.bean.BaseBean;
+import com.lorrazo.hkep.db.bean.NoteBean;
 import com.lorrazo.hkep.db.bean.PaintBean;
+import com.lorrazo.hkep.db.bean.PointF;
+import com.lorrazo.hkep.db.bean.TapeBean;
+import com.lorrazo.hkep.db.bean.ToolboxBaseBean;
+import com.lorrazo.hkep.db.bean.WhiteboardBean;
 import com.lorrazo.hkep.reader.ReaderSupport;
 import com.lorrazo.hkep.server.StandInServer;
+import com.priledor.bookmark.PopupViewBookMark;
 import com.util.AppUtil;
+import com.util.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +65,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,13 +112,13 @@ public class AnnotationTest {
         tap(palette.findViewById(R.id.vertical_seekbar), 0.6f);
         AppendViewGoup page = page(reader);
         frame(reader);
-        stroke(page.pv, 100, 100, 400, 100);
+        stroke(page, 100, 100, 400, 100);
         reader.findViewById(R.id.group_highlighter).performClick();
         click(latestPopup().getContentView(), R.id.gridview_color, 0);
-        stroke(page.pv, 100, 200, 400, 200);
+        stroke(page, 100, 200, 400, 200);
         reader.findViewById(R.id.group_rubber).performClick();
         click(latestPopup().getContentView(), R.id.gridview_stroke, 3);
-        stroke(page.pv, 250, 60, 250, 240);
+        stroke(page, 250, 60, 250, 240);
         List<PaintBean> rows = paints(reader);
         assertEquals(3, rows.size());
         assertEquals(PainterView.Straight, rows.get(0).type);
@@ -177,12 +185,7 @@ public class AnnotationTest {
 
     @Test
     public void voiceMemos() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(8000, 0);
-            }
-        });
+        recordingsLastEightSeconds();
         final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             @Override
@@ -247,19 +250,6 @@ public class AnnotationTest {
         a = find(page.nv, TapeView.TapeViewContent.class);
         assertEquals(View.VISIBLE, a.findViewById(R.id.group_play).getVisibility());
         assertEquals("00:08", ((TextView) a.findViewById(R.id.textview_play_alltime)).getText().toString());
-    }
-
-    /** Slides a horizontal bar from its middle to a fraction of its track. */
-    static void slide(View bar, float to) {
-        AppRunner.idle(50);
-        float left = bar.getPaddingLeft();
-        float track = bar.getWidth() - left - bar.getPaddingRight();
-        float y = bar.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left + track / 2, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, left + track * to, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, left + track * to, y, 0));
-        AppRunner.idle(50);
     }
 
     @Test
@@ -384,6 +374,156 @@ public class AnnotationTest {
         assertEquals("javascript:getTextbookExCallback('" + answer + "', 'student')", shadowOf(exercise).getLastLoadedUrl());
     }
 
+    @Test
+    public void cloudBackupRestoredOnAFreshInstall() throws Exception {
+        recordingsLastEightSeconds();
+        MainActivity reader = (MainActivity) ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        WebView exercise = exerciseWebView(reader);
+        shadowOf(exercise).getWebViewClient().shouldOverrideUrlLoading(exercise, "nativeaccess://savetextbookex?answer=q1-rain");
+        reader.findViewById(R.id.group_expand).performClick();
+        PDFView book = ReaderSupport.pdfView(reader);
+        book.findViewById(R.id.group_box).performClick();
+        book.findViewById(R.id.group_brush).performClick();
+        stroke(page(reader), 100, 100, 400, 100);
+        book.findViewById(R.id.group_note).performClick();
+        tap(page(reader), 100, 300, 100);
+        ((EditText) find(page(reader).nv, NoteViewIcon.NoteViewContent.class).findViewById(R.id.edittext)).setText("rain");
+        book.findViewById(R.id.group_mic).performClick();
+        TapeView.TapeViewContent tape = newTape(page(reader), 300, 500);
+        tape.findViewById(R.id.view_record).performClick();
+        File amr = microphone(reader, 0);
+        tape.findViewById(R.id.view_record).performClick();
+        nextPage(book);
+        book.findViewById(R.id.group_whiteboard).performClick();
+        tap(page(reader), 100, 300, 100);
+        View board = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        board.findViewById(R.id.group_brush).performClick();
+        stroke(find(board, AppendViewGoup.class), 100, 100, 300, 200);
+        board.findViewById(R.id.group_wbtext).performClick();
+        tap(find(board, AppendViewGoup.class), 150, 300, 100);
+        ((EditText) find(board, WhiteboardViewText.class).findViewById(R.id.edittext)).setText("seven colours");
+        board.findViewById(R.id.group_back).performClick();
+        reader.findViewById(R.id.group_cloud).performClick();
+        latestPopup().getContentView().findViewById(R.id.group_up).performClick();
+        assertEquals(reader.getString(R.string.dialog_backup_success), awaitDialog(reader.getString(R.string.dialog_backup_success), 20000));
+        String firstTime = server.getProfileTime("Teacher1", BOOK);
+        assertEquals(firstTime, SharedPreferencesHandler.getUploadModifiedTime(reader));
+
+        // a second backup: the cloud copy is the one this device made, so it is offered as older
+        book.findViewById(R.id.group_thumbnail_left).performClick();
+        AppRunner.idle(500);
+        book.findViewById(R.id.group_note).performClick();
+        tap(page(reader), 400, 100, 100);
+        Thread.sleep(1000);
+        reader.findViewById(R.id.group_cloud).performClick();
+        latestPopup().getContentView().findViewById(R.id.group_up).performClick();
+        String older = String.format(reader.getString(R.string.dialog_backup_cloud_old), Utils.getFormatTime(reader, firstTime));
+        assertEquals(older, awaitDialog(older, 20000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.textview_confirm).performClick();
+        assertEquals(reader.getString(R.string.dialog_backup_success), awaitDialog(reader.getString(R.string.dialog_backup_success), 20000));
+        String backedUp = rows(reader);
+        MuPDFCore core = book.getMuPDFCore();
+        String answer = read(new File(core.getPDFCacheHandler().getCacheDir(), "answer"));
+        byte[] audio = Files.readAllBytes(amr.toPath());
+        assertEquals("{\"exercise\":{\"data\":\"q1-rain\",\"type\":0}}", server.getHtmlData("Teacher1", BOOK).toString());
+
+        // the same member on a fresh install of the app restores it
+        reader.findViewById(R.id.group_home).performClick();
+        assertTrue(ReaderSupport.awaitFinish(reader, 3000));
+        freshInstall();
+        reader = (MainActivity) ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        assertEquals("", rows(reader));
+        assertTrue(!amr.exists());
+        reader.findViewById(R.id.group_cloud).performClick();
+        latestPopup().getContentView().findViewById(R.id.group_down).performClick();
+        String offer = String.format(reader.getString(R.string.dialog_restore_cloud_new), Utils.getFormatTime(reader, server.getProfileTime("Teacher1", BOOK)));
+        assertEquals(offer, awaitDialog(offer, 20000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.textview_confirm).performClick();
+        assertEquals(reader.getString(R.string.dialog_restore_success), awaitDialog(reader.getString(R.string.dialog_restore_success), 20000));
+        assertEquals(backedUp, rows(reader));
+        core = ReaderSupport.pdfView(reader).getMuPDFCore();
+        assertEquals(answer, read(new File(core.getPDFCacheHandler().getCacheDir(), "answer")));
+        assertTrue(Arrays.equals(audio, Files.readAllBytes(amr.toPath())));
+        assertEquals(2, countOf(page(reader).nv, NoteViewIcon.class));
+        assertEquals(1, countOf(page(reader).nv, TapeView.class));
+    }
+
+    /** What a new install of the app has: no database, no files, no settings. */
+    static void freshInstall() {
+        Context app = RuntimeEnvironment.getApplication();
+        DatabaseHelper.closeUserDb();
+        for (String db : app.databaseList()) {
+            app.deleteDatabase(db);
+        }
+        File[] prefs = new File(app.getDataDir(), "shared_prefs").listFiles();
+        for (int i = 0; prefs != null && i < prefs.length; i++) {
+            app.deleteSharedPreferences(prefs[i].getName().replace(".xml", ""));
+        }
+        delete(app.getFilesDir());
+        delete(app.getExternalFilesDir(null));
+        delete(app.getCacheDir());
+    }
+
+    static void delete(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+            children[i].delete();
+        }
+    }
+
+    static int countOf(ViewGroup g, Class<?> cls) {
+        int n = 0;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            if (cls.isInstance(g.getChildAt(i))) n++;
+        }
+        return n;
+    }
+
+    /** Runs the app until a dialog shows text (up to ms); returns the newest dialog's text. */
+    static String awaitDialog(String text, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        String shown = null;
+        while (System.currentTimeMillis() < end) {
+            AppRunner.idle(100);
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView content = d == null ? null : (TextView) d.findViewById(R.id.textview_content);
+            shown = content == null ? null : content.getText().toString();
+            if (d != null && d.isShowing() && text.equals(shown)) break;
+        }
+        return shown;
+    }
+
+    /** Every annotation row of the book, ids left out, one a line, sorted. */
+    static String rows(MainActivity reader) throws Exception {
+        ToolboxDBUtil db = reader.getToolboxDBUtil();
+        List<String> lines = new ArrayList<String>();
+        Gson gson = new Gson();
+        List<Object> all = new ArrayList<Object>();
+        all.addAll(db.getPaintDao().dao.queryForAll());
+        all.addAll(db.getNoteDao().dao.queryForAll());
+        all.addAll(db.getTapeDao().dao.queryForAll());
+        all.addAll(db.getWhiteboardDao().dao.queryForAll());
+        all.addAll(db.getWhiteboardTextDao().dao.queryForAll());
+        all.addAll(db.getRecordsKeepingDao().dao.queryForAll());
+        for (Object row : all) {
+            if (row instanceof PaintBean) {
+                ((PaintBean) row).points = new ArrayList<PointF>(new PointFDao(reader).selectPByPaintId(((PaintBean) row).id));
+                for (PointF p : ((PaintBean) row).points) { p.id = 0; p.paint_id = 0; }
+            }
+            if (row instanceof NoteBean || row instanceof TapeBean) {
+                // items on a page are found by their page; a restore leaves their whitebID blank
+                ((ToolboxBaseBean) row).whitebID = "";
+            }
+            ((BaseBean) row).id = 0;
+            lines.add(row.getClass().getSimpleName() + " " + gson.toJson(row));
+        }
+        Collections.sort(lines);
+        StringBuilder sb = new StringBuilder();
+        for (String l : lines) sb.append(l).append('\n');
+        return sb.toString();
+    }
+
     /** The exercise tab of the sidebar, with the web view of the page's exercise. */
     static WebView exerciseWebView(Activity reader) {
         reader.findViewById(R.id.group_expand).performClick();
@@ -395,7 +535,7 @@ public class AnnotationTest {
     }
 
     static String read(File f) throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 
     static void nextPage(PDFView book) {
@@ -430,6 +570,16 @@ public class AnnotationTest {
 
     static String dialogText() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textview_content)).getText().toString();
+    }
+
+    /** The shadow player's answer for every recording the app opens. */
+    static void recordingsLastEightSeconds() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(8000, 0);
+            }
+        });
     }
 
     /**
@@ -505,14 +655,12 @@ public class AnnotationTest {
     }
 
     /** Draws the window once, as the display does each frame. */
-    static Bitmap frame(Activity activity) {
-        return frame(activity.getWindow().getDecorView());
+    static void frame(Activity activity) {
+        frame(activity.getWindow().getDecorView());
     }
 
-    static Bitmap frame(View root) {
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        return bitmap;
+    static void frame(View root) {
+        draw(root);
     }
 
     static PopupWindow latestPopup() {
@@ -553,5 +701,18 @@ public class AnnotationTest {
             }
         }
         return null;
+    }
+
+    /** Slides a horizontal bar from its middle to a fraction of its track. */
+    static void slide(View bar, float to) {
+        AppRunner.idle(50);
+        float left = bar.getPaddingLeft();
+        float track = bar.getWidth() - left - bar.getPaddingRight();
+        float y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left + track / 2, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, left + track * to, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, left + track * to, y, 0));
+        AppRunner.idle(50);
     }
 }
