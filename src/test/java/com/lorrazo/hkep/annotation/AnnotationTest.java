@@ -129,6 +129,14 @@ public class AnnotationTest {
         assertTrue(rows.get(2).isEraser);
         assertEquals(12, rows.get(2).points.size());
 
+        PDFView book = ReaderSupport.pdfView(reader);
+        nextPage(book);
+        book.findViewById(R.id.group_thumbnail_left).performClick();
+        AppRunner.idle(500);
+        frame(reader);
+        frame(reader);
+        assertColor(0x99fe0000, draw(page(reader).pv).getPixel(150, 100));
+
         reader = reopen(reader);
         page = page(reader);
         frame(reader);
