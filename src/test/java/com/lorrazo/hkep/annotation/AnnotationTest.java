@@ -209,7 +209,7 @@ public class AnnotationTest {
         TapeView.TapeViewContent a = newTape(page, 20, 20);
         a.findViewById(R.id.view_record).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.textview_tape_doing).getVisibility());
-        microphone(reader, 0);
+        assertTrue(microphone(reader, 0).getName().endsWith(".amr"));
         TapeView.TapeViewContent b = newTape(page, 20, 400);
         b.findViewById(R.id.view_record).performClick();
         assertEquals(reader.getString(R.string.mic_doing), ShadowToast.getTextOfLatestToast());
