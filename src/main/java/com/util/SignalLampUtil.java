@@ -79,6 +79,7 @@ public class SignalLampUtil implements Runnable {
                     Socket s = new Socket();
                     SocketAddress socketAddress = new InetSocketAddress(XmppConnectionUtils.SERVER_HOST, XmppConnectionUtils.SERVER_PORT);
                     s.connect(socketAddress, 3 * 1000);
+                    s.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lorrarix.SharedPreferencesHandler;
 import com.lorrazo.hkep.base.BaseActivity;
+import com.lorrazo.hkep.db.DatabaseHelper;
 import com.lorrazo.hkep.db.bean.response.AccessToken;
 import com.lorrazo.hkep.db.bean.response.BaseResponse;
 import com.lorrazo.hkep.db.bean.response.EbookGetBooks;
@@ -122,6 +123,9 @@ public class StartupActivity extends BaseActivity {
 			userItem.memberCode = HKEPEbookApp.userInfoRespsonseBean.membercode;
 			userItem.userAccount = Utils.isTextEmpty(mUserAccount) ? userItem.memberCode : mUserAccount;
 			userItem.token = HKEPEbookApp.token;
+			// each member keeps its own annotation database
+			DatabaseHelper.closeUserDb();
+			DatabaseHelper.getInstance(this, userItem.memberCode);
 			SharedPreferencesHandler.saveAuthLoginResult(this, response.data.toString());
 			SharedPreferencesHandler.saveUserLast(this, userItem);
 			SharedPreferencesHandler.setLoginTime(this, System.currentTimeMillis());
