@@ -638,7 +638,10 @@ class MemberApi {
 
     //==================== class-room rooms
 
-    /** tag 105 puts the users in the room, 106 takes them out. */
+    /**
+     * tag 105: the teacher opened the room's class screen, its members are ready in the room;
+     * 106: class mode takes the users into the room (their current room).
+     */
     private JsonObject setRoom(Request req) {
         String room = req.param("roomid");
         if (room.length() == 0) return missing("roomid");
@@ -647,23 +650,21 @@ class MemberApi {
         for (String user : req.param("userids").split(",")) {
             user = user.trim();
             if (user.length() == 0) continue;
-            if (tag.equals("105")) {
+            if (tag.equals("106")) {
                 s.mUserRooms.put(user, room);
-            } else if (tag.equals("106") && room.equals(s.mUserRooms.get(user))) {
-                s.mUserRooms.remove(user);
+            } else if (!s.readyRooms(user).contains(room)) {
+                s.readyRooms(user).add(room);
             }
         }
-        if (tag.equals("105") && !s.mOpenRooms.contains(room)) s.mOpenRooms.add(room);
-        if (tag.equals("106") && !s.mUserRooms.containsValue(room)) s.mOpenRooms.remove(room);
         return ok();
     }
 
-    /** {data: {roomid: the user's room or "", readyRoomIds: the other open rooms}}. */
+    /** {data: {roomid: the user's current room or "", readyRoomIds: the user's other ready rooms}}. */
     private JsonObject getRoom(Request req, ServerData.Member me) {
         String user = req.param("userid").length() > 0 ? req.param("userid") : me.membercode;
         String room = s.mUserRooms.get(user);
         JsonArray ready = new JsonArray();
-        for (String r : s.mOpenRooms) {
+        for (String r : s.readyRooms(user)) {
             if (!r.equals(room)) ready.add(r);
         }
         JsonObject data = new JsonObject();

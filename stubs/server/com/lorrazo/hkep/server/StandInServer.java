@@ -96,7 +96,7 @@ public class StandInServer {
     /** member|ebookcode to file name to {data, type}. */
     final Map<String, JsonObject> mHtmlData = new HashMap<String, JsonObject>();
     final Map<String, String> mUserRooms = new LinkedHashMap<String, String>();
-    final List<String> mOpenRooms = new ArrayList<String>();
+    final Map<String, List<String>> mReadyRooms = new LinkedHashMap<String, List<String>>();
     final Map<String, String> mRoomOwners = new LinkedHashMap<String, String>();
     final Map<String, String> mActivityStatus = new HashMap<String, String>();
     int mNextResourceId = 2001;
@@ -269,9 +269,19 @@ public class StandInServer {
         return o == null ? null : o.deepCopy();
     }
 
-    /** setroom 105/106: user id to the room it was put in. */
+    /** setroom 106: user id to the room class mode took it into. */
     public synchronized Map<String, String> getUserRooms() {
         return new LinkedHashMap<String, String>(mUserRooms);
+    }
+
+    /** setroom 105: the rooms a user was made ready in. */
+    public synchronized List<String> getReadyRooms(String user) {
+        return new ArrayList<String>(readyRooms(user));
+    }
+
+    List<String> readyRooms(String user) {
+        if (!mReadyRooms.containsKey(user)) mReadyRooms.put(user, new ArrayList<String>());
+        return mReadyRooms.get(user);
     }
 
     /** setRoomOwner: room JID to owner JID. */

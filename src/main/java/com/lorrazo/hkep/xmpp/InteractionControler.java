@@ -1406,8 +1406,9 @@ public class InteractionControler {
 			mCurrentMsgType = ConnectStatus_None;
 
 			try {
-
-				XmppConnectionUtils.getConnection().connect();
+				// getConnection() connects a new connection itself; a second connect() breaks it
+				if (!XmppConnectionUtils.getConnection().isConnected())
+					XmppConnectionUtils.getConnection().connect();
 			} catch (XMPPException e) {
 
 				e.printStackTrace();
@@ -1902,7 +1903,7 @@ public class InteractionControler {
 			LogUtil.e(TAG, "checkMuc=description=" + description, true);
 			if (TextUtils.isEmpty(description)) {
 				LogUtil.e(TAG, "createMultiChatRoom +mTeacherList+" + mTeacherList.toString(), true);
-				multiUserChat = XmppService.createMultiChatRoom(roomJid, XmppService.currentAccount, 100, "{}", mTeacherList);
+				multiUserChat = XmppService.createMultiChatRoom(roomJid, "{}", 100, XmppService.currentAccount, mTeacherList);
 			} else {
 				// 加入失败时仍返回该聊天室
 				multiUserChat = muc;
@@ -2018,7 +2019,7 @@ public class InteractionControler {
 		}
 		if (multiUserChat == null) {
 			try {
-				multiUserChat = XmppService.createMultiChatRoom(roomJid, XmppService.currentAccount, 100, "{}", mTeacherList);
+				multiUserChat = XmppService.createMultiChatRoom(roomJid, "{}", 100, XmppService.currentAccount, mTeacherList);
 				mMucMap.put(roomJid, new MucBean(multiUserChat, "", ""));
 			} catch (Exception e) {
 				e.printStackTrace();
