@@ -1,21 +1,20 @@
 package com.lorrazo.hkep;
 
 import com.google.gson.Gson;
+import com.lorrazo.hkep.server.StandInServer;
 import com.lorrazo.hkep.xmpp.InteractionControler;
 import com.lorrazo.hkep.xmpp.XmppConnectionUtils;
 import com.lorrazo.hkep.xmpp.XmppService;
+import com.lorrarix.CacheHandler;
 import com.model.DataLoader;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,12 +27,23 @@ import java.util.concurrent.TimeUnit;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.filetransfer.FileTransfer;
+import org.jivesoftware.smackx.filetransfer.FileTransferListener;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferNegotiator;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
+import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
+import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.MUCAdmin;
 import org.json.JSONObject;
 
 /**
@@ -41,7 +51,7 @@ import org.json.JSONObject;
  * app logs in: lowercased member code, resource HKEP), speaking the app's protocol (notes: orders
  * are the Gson form of a string map, sent to the room or privately).
  */
-public class ClassroomDevice {
+public class ClassroomDevice implements StandInServer.RoomOwnerGrant {
 
     public final String account;
     public final XMPPConnection connection;
@@ -109,16 +119,47 @@ public class ClassroomDevice {
         return muc;
     }
 
-    /** Creates a persistent room with this description and joins it, as the teacher's app does. */
-    public MultiUserChat createRoom(String roomJid, String description) throws Exception {
+    /**
+     * Creates a persistent room with this description and these owners (member codes) besides
+     * this device and the server's admin, and joins it, as the teacher's app does.
+     */
+    public MultiUserChat createRoom(String roomJid, String description, String... owners) throws Exception {
         MultiUserChat muc = new MultiUserChat(connection, roomJid);
         muc.create(account);
         Form answer = muc.getConfigurationForm().createAnswerForm();
+        List<String> ownerJids = new ArrayList<String>();
+        for (String owner : owners) {
+            ownerJids.add(jid(owner));
+        }
+        ownerJids.add(jid(ADMIN));
+        answer.setAnswer("muc#roomconfig_roomowners", ownerJids);
         answer.setAnswer("muc#roomconfig_persistentroom", true);
         answer.setAnswer("muc#roomconfig_roomdesc", description);
         muc.sendConfigurationForm(answer);
         mRooms.put(roomJid, muc);
         return muc;
+    }
+
+    /** The member server's XMPP admin (Configs.CHAT_ROOM_ADMIN), an owner of every class room. */
+    public static final String ADMIN = "admin";
+
+    /** As the member server's admin: makes ownerJid an owner of the room. */
+    @Override
+    public void grant(String roomJid, String ownerJid) {
+        // an affiliation change in the muc#admin namespace (XEP-0045 10.3), which Prosody takes
+        MUCAdmin iq = new MUCAdmin();
+        iq.setTo(roomJid);
+        iq.setType(IQ.Type.SET);
+        MUCAdmin.Item item = new MUCAdmin.Item("owner", null);
+        item.setJid(ownerJid);
+        iq.addItem(item);
+        PacketCollector answer = connection.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
+        connection.sendPacket(iq);
+        IQ result = (IQ) answer.nextResult(10000);
+        answer.cancel();
+        if (result == null || result.getType() != IQ.Type.RESULT) {
+            throw new IllegalStateException("owner not granted: " + (result == null ? "no answer" : result.toXML()));
+        }
     }
 
     public void describe(String roomJid, String description) throws Exception {
@@ -175,7 +216,19 @@ public class ClassroomDevice {
     /** Sends a page shot to the teacher's socket as a student's reader does: "account|length|" then the JPEG. */
     public void sendShot(String host, int port, File jpeg) throws Exception {
         byte[] data = Files.readAllBytes(jpeg.toPath());
-        Socket socket = new Socket(host, port);
+        Socket socket = null;
+        long end = System.currentTimeMillis() + 5000;
+        while (socket == null) {
+            try {
+                socket = new Socket(host, port);
+            } catch (java.net.ConnectException notYet) {
+                // the teacher's app opens its port in the background after asking for shots
+                if (System.currentTimeMillis() > end) {
+                    throw notYet;
+                }
+                AppRunner.idle(100);
+            }
+        }
         try {
             OutputStream out = socket.getOutputStream();
             out.write((account + "|" + data.length + "|").getBytes("UTF-8"));
@@ -186,23 +239,71 @@ public class ClassroomDevice {
         }
     }
 
-    /** Posts a form to the stand-in server's path with this member's token, as the member's app would. */
-    public static String post(String baseUrl, String path, String token, String... keyValues) throws Exception {
-        StringBuilder form = new StringBuilder("access_token=" + URLEncoder.encode(token, "UTF-8"));
-        for (int i = 0; i + 1 < keyValues.length; i += 2) {
-            form.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+    /** Sends a file over XMPP in-band bytestreams to member@domain/HKEP, as the app's fallback does. */
+    public void sendInBand(String membercode, File file) throws Exception {
+        FileTransferNegotiator.IBB_ONLY = true;
+        OutgoingFileTransfer transfer = new FileTransferManager(connection).createOutgoingFileTransfer(jid(membercode) + "/HKEP");
+        transfer.sendFile(file, "screenshot");
+        long end = System.currentTimeMillis() + 10000;
+        while (!transfer.isDone() && System.currentTimeMillis() < end) {
+            AppRunner.idle(50);
         }
-        HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl + path).openConnection();
-        conn.setDoOutput(true);
-        conn.getOutputStream().write(form.toString().getBytes("UTF-8"));
-        return new String(conn.getInputStream().readAllBytes(), "UTF-8");
+        if (transfer.getStatus() != FileTransfer.Status.complete) {
+            throw new IllegalStateException("in-band transfer " + transfer.getStatus() + " " + transfer.getError(), transfer.getException());
+        }
+    }
+
+    private final LinkedBlockingQueue<File> mFiles = new LinkedBlockingQueue<File>();
+
+    /** Takes the files other devices send (XMPP file transfer) into dir, named by their requestor. */
+    public void acceptFiles(final File dir) {
+        FileTransferNegotiator.setServiceEnabled(connection, true);
+        new FileTransferManager(connection).addFileTransferListener(new FileTransferListener() {
+            @Override
+            public void fileTransferRequest(FileTransferRequest request) {
+                try {
+                    final IncomingFileTransfer transfer = request.accept();
+                    final File file = new File(dir, request.getRequestor().replaceAll("[@/]", "_") + ".jpg");
+                    transfer.recieveFile(file);
+                    // the data comes on this listener's thread: wait for it elsewhere
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            while (!transfer.isDone()) {
+                                try {
+                                    Thread.sleep(20);
+                                } catch (InterruptedException e) {
+                                    return;
+                                }
+                            }
+                            mFiles.add(file);
+                        }
+                    }.start();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /** The next file received, waiting while the app's main looper runs; null when none comes. */
+    public File nextFile(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            File f = mFiles.poll(10, TimeUnit.MILLISECONDS);
+            if (f != null) {
+                return f;
+            }
+            AppRunner.idle(50);
+        }
+        return null;
     }
 
     /**
-     * Gives the test's app a fresh process state for the classroom singletons: the JVM keeps
-     * statics between tests, so the controller of an earlier app (with its handlers and rooms) and
-     * the DataLoader bound to it are dropped, and the new app's handler is registered as its
-     * onCreate did.
+     * Gives the test's app a fresh process state: the JVM keeps statics between tests, so the
+     * controller of an earlier app (with its handlers and rooms), the DataLoader bound to it and
+     * the storage folders CacheHandler found for it are dropped, and the new app's handler is
+     * registered as its onCreate did.
      */
     public static void freshProcess() throws Exception {
         endProcess();
@@ -211,6 +312,14 @@ public class ClassroomDevice {
         controler.setAccessible(true);
         controler.set(null, null);
         DataLoader.mDataLoader = null;
+        for (String name : new String[] {"mCacheHandler", "sdDir"}) {
+            Field f = CacheHandler.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Field sdState = CacheHandler.class.getDeclaredField("sdState");
+        sdState.setAccessible(true);
+        sdState.setInt(null, 0);
         InteractionControler.getInstance().setHandlerListenner(HKEPEbookApp.HKEPEbookAppInstance.mHandler, true);
     }
 

@@ -162,6 +162,7 @@ class MemberApi {
         if (api.equals("fc/user/setRoomOwner")) {
             if (req.param("roomjid").length() == 0) return missing("roomjid");
             s.mRoomOwners.put(req.param("roomjid"), req.param("owner"));
+            if (s.mRoomOwnerGrant != null) s.mRoomOwnerGrant.grant(req.param("roomjid"), req.param("owner"));
             return ok();
         }
         return null;

@@ -284,6 +284,18 @@ public class StandInServer {
         return mReadyRooms.get(user);
     }
 
+    /** How the member server makes a room owner on the XMPP server (its admin account does it there). */
+    public interface RoomOwnerGrant {
+        void grant(String roomJid, String ownerJid);
+    }
+
+    RoomOwnerGrant mRoomOwnerGrant;
+
+    /** setRoomOwner records the owner, and with a grant also makes it an owner of the room. */
+    public synchronized void setRoomOwnerGrant(RoomOwnerGrant grant) {
+        mRoomOwnerGrant = grant;
+    }
+
     /** setRoomOwner: room JID to owner JID. */
     public synchronized Map<String, String> getRoomOwners() {
         return new LinkedHashMap<String, String>(mRoomOwners);

@@ -118,9 +118,10 @@ public class ClassroomImageStorageActivity extends ClassroomBaseActivity {
 				MemberBean.StudentBean object = studentBeenList.get(position);
 				if (null != object) {
 
-					// The screenshot path is "<folder>/<membercode>.jpg". onItemClick builds the
-					// same path, and onImageDeleteClick empties this folder.
-					String imgpath = CacheHandler.getInstance().getScreenShotFolder(ClassroomImageStorageActivity.this).getAbsolutePath() + "/" + object.getMembercode() + ".jpg";
+					// The screenshot path is "<folder>/<membercode lowercased>.jpg", as the sender's
+					// XMPP account names it. onItemClick builds the same path, and
+					// onImageDeleteClick empties this folder.
+					String imgpath = CacheHandler.getInstance().getScreenShotFolder(ClassroomImageStorageActivity.this).getAbsolutePath() + "/" + object.getMembercode().toLowerCase() + ".jpg";
 					File scFile = new File(imgpath);
 					if (scFile.exists()) {
 						// The grid passes size arguments 340 and 200 here. Only the popup decodes
@@ -185,7 +186,7 @@ public class ClassroomImageStorageActivity extends ClassroomBaseActivity {
 				}
 
 				MemberBean.StudentBean object = studentBeenList.get(position);
-				String imgpath = CacheHandler.getInstance().getScreenShotFolder(ClassroomImageStorageActivity.this).getAbsolutePath() + "/" + object.membercode + ".jpg";
+				String imgpath = CacheHandler.getInstance().getScreenShotFolder(ClassroomImageStorageActivity.this).getAbsolutePath() + "/" + object.membercode.toLowerCase() + ".jpg";
 				File scFile = new File(imgpath);
 				if (scFile.exists()) {
 					// Tapping a student with no screenshot file does nothing.
