@@ -21,9 +21,11 @@ import com.priledor.photoview.PhotoView;
 import com.util.Utils;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
 import javax.imageio.ImageIO;
@@ -42,6 +44,7 @@ import com.lorrazo.hkep.classroom.ClassroomActivity;
 import com.lorrazo.hkep.classroom.ClassroomClassGroupActivity;
 import com.lorrazo.hkep.reader.ReaderSupport;
 import com.lorrazo.hkep.server.StandInServer;
+import com.lorrazo.hkep.xmpp.InteractionControler;
 import com.lorrazo.hkep.xmpp.XmppConnectionUtils;
 import com.model.DataLoader;
 import com.util.AppUtil;
@@ -52,6 +55,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.packet.VCard;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +92,55 @@ public class ClassroomTest {
         server.stop();
         Thread.sleep(300);
         ClassroomDevice.endProcess();
+    }
+
+    @Test
+    public void studentLoginReturnsToTheClass() throws Exception {
+        ClassroomDevice teacher = ClassroomDevice.login("Teacher1");
+        try {
+            // a class of student1 under way (black screen on), and a group room it is ready in
+            teacher.createRoom(ROOM, classState("teacher1", "75", "student1"));
+            String groupRoom = ClassroomDevice.roomJid("SCH01_G01A");
+            teacher.createRoom(groupRoom, classState("teacher1", "64", ""));
+            String token = server.login("teacher1");
+            setRoom(token, "sch01_1a", "Student1", "105");
+            setRoom(token, "sch01_g01a", "Student1", "105");
+            setRoom(token, "sch01_1a", "Student1", "106");
+
+            AppRunner.login("student1", "student1pw");
+            final View black = HKEPEbookApp.HKEPEbookAppInstance.mBlackView;
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return black.getVisibility() == View.VISIBLE;
+                }
+            }, 5000);
+            assertTrue(teacher.occupants(ROOM).contains("Student1"));
+            assertTrue(teacher.occupants(groupRoom).contains("Student1"));
+        } finally {
+            teacher.close();
+        }
+    }
+
+    @Test
+    public void teacherLoginResumesTheClass() throws Exception {
+        ClassroomDevice before = ClassroomDevice.login("Teacher1");
+        before.createRoom(ROOM, classState("teacher1", "67", "student1"));
+        VCard card = new VCard();
+        card.load(before.connection);
+        card.setField("roomid", "SCH01_1A");
+        card.save(before.connection);
+        before.close();
+
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", "MAT1A01");
+        assertTrue(InteractionControler.getInstance().isOpenClassPattern());
+        assertEquals(R.drawable.tb_classon, icon(reader, R.id.view_classroom));
+        reader.findViewById(R.id.group_classroom).performClick();
+        Activity room = AppRunner.follow(reader, 2000);
+        assertEquals(ClassroomActivity.class, room.getClass());
+        assertEquals(View.VISIBLE, room.findViewById(R.id.group_topleft).getVisibility());
+        assertEquals(R.drawable.icon_lock_on, icon(room, R.id.textview_lock));
+        assertEquals(R.drawable.check_p, icon(cell(room, 0), R.id.view_check));
+        assertEquals(R.drawable.check_n, icon(cell(room, 1), R.id.view_check));
     }
 
     @Test
@@ -618,6 +671,15 @@ public class ClassroomTest {
 
     private static int icon(Activity activity, int id) {
         return icon(activity.getWindow().getDecorView(), id);
+    }
+
+    /** setroom as the teacher's app posts it. */
+    private void setRoom(String token, String roomid, String userids, String tag) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(server.baseUrl() + "/fc/mobile/filpclassroom/user/setroom").openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(("access_token=" + token + "&roomid=" + roomid + "&userids=" + userids + "&tag=" + tag).getBytes("UTF-8"));
+        assertEquals(200, conn.getResponseCode());
+        conn.getInputStream().close();
     }
 
     /** A room description as the teacher's app writes it for an open class. */

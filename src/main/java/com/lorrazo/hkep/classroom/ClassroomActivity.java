@@ -626,6 +626,11 @@ public class ClassroomActivity extends ClassroomBaseActivity {
     }
 
     private void initClassRoom() {
+        // A selection restored from the room description (u) holds lowercased XMPP accounts: key
+        // it by the roster's member codes again.
+        for (StudentBean student : studentBeenList) {
+            if (mSelectMap.remove(student.membercode.toLowerCase()) != null) mSelectMap.put(student.membercode, student.membercode);
+        }
         // All-select holds when the selection size equals the roster size, e.g. 25 of 25. A null
         // roster leaves it false.
         mIsAllSelect = ((studentBeenList != null) && mSelectMap.size() == studentBeenList.size());
