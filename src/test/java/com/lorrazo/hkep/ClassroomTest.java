@@ -100,11 +100,11 @@ public class ClassroomTest {
         try {
             // a class of student1 under way (black screen on), and a group room it is ready in
             teacher.createRoom(ROOM, classState("teacher1", "75", "student1"));
-            String groupRoom = ClassroomDevice.roomJid("SCH01_G01A");
+            String groupRoom = ClassroomDevice.roomJid("SCH01_G03");
             teacher.createRoom(groupRoom, classState("teacher1", "64", ""));
             String token = server.login("teacher1");
             setRoom(token, "sch01_1a", "Student1", "105");
-            setRoom(token, "sch01_g01a", "Student1", "105");
+            setRoom(token, "sch01_g03", "Student1", "105");
             setRoom(token, "sch01_1a", "Student1", "106");
 
             AppRunner.login("student1", "student1pw");
@@ -293,14 +293,14 @@ public class ClassroomTest {
         assertEquals(View.VISIBLE, groups.getVisibility());
         groups.getChildAt(0).performClick();
         AppRunner.idle(100);
-        assertEquals(Arrays.asList("閱讀小組甲組"), texts(subgroups, R.id.textview_groupname));
+        assertEquals(Arrays.asList("閱讀小組（一年甲班）"), texts(subgroups, R.id.textview_groupname));
 
         subgroups.getChildAt(0).performClick();
         Activity room = AppRunner.follow(list, 2000);
         assertEquals(ClassroomActivity.class, room.getClass());
-        assertEquals("閱讀小組甲組", ((TextView) room.findViewById(R.id.textview)).getText().toString());
+        assertEquals("閱讀小組（一年甲班）", ((TextView) room.findViewById(R.id.textview)).getText().toString());
         assertEquals(Arrays.asList("黃小明"), texts(room.findViewById(R.id.group_member_gridView), R.id.textview_member_name));
-        assertTrue(server.getReadyRooms("Student1").contains("sch01_g01a"));
+        assertTrue(server.getReadyRooms("Student1").contains("sch01_g03"));
     }
 
     @Test
