@@ -42,6 +42,9 @@ public class Task extends AsyncTask<String, Void, String>
 	public TaskType taskType = null;
 	//任务监听
 	TaskListener mTaskListener = null;
+	/** mTaskListener 收到的结果：JSONObject，或带服务器信息的 Error **/
+	Object mTaskResult = null;
+	int mResponseCode = 0;
 	
 	/**
 	 * Defaults to POST. With GET no body is written, so the uri must already carry any query.
@@ -126,6 +129,18 @@ public class Task extends AsyncTask<String, Void, String>
 		this.isShowLoading=false;
 	}
 
+	/**
+	 * 翻转课堂的请求：结果交给 TaskListener.taskFinished(TaskType, Object)
+	 */
+	public Task(TaskType taskType, String uri, HashMap<String, Object> taskParams, TaskListener taskListener)
+	{
+		this.taskType=taskType;
+		this.mTaskParams = taskParams;
+		this.uri=uri;
+		this.mTaskListener = taskListener;
+		this.isShowLoading=false;
+	}
+
 	@Override
 	protected void onPreExecute()
 	{
@@ -138,6 +153,10 @@ public class Task extends AsyncTask<String, Void, String>
 		{
 			taskRespoonseListener.taskStarted(taskType);
 		}
+		if(mTaskListener!=null)
+		{
+			mTaskListener.taskStarted(taskType);
+		}
 	}
 	
 	@Override
@@ -146,6 +165,10 @@ public class Task extends AsyncTask<String, Void, String>
 		boolean isRemove=true;
 		try{
 			super.onPostExecute(result);
+			if(mTaskListener!=null)
+			{
+				mTaskListener.taskFinished(taskType, mTaskResult);
+			}
 			if(taskRespoonseListener!=null)
 			{
 				// A non-"0" errorcode sends the response to taskError instead of taskFinished. The
@@ -180,6 +203,10 @@ public class Task extends AsyncTask<String, Void, String>
 			if(taskRespoonseListener != null) {
 				taskRespoonseListener.taskIsCanceled(taskType);
 			}
+			if(mTaskListener != null) {
+				mTaskListener.taskIsCanceled(taskType);
+			}
+			mTaskListener = null;
 			// Cleared so that no further callbacks reach the listener. AsyncTask does not call
 			// onPostExecute after a cancel, so the dialog is removed here.
 			taskRespoonseListener = null;
@@ -249,7 +276,8 @@ public class Task extends AsyncTask<String, Void, String>
 				outStream.flush();
 				outStream.close();
 			}
-			if (mHttpURLConnection.getResponseCode() == 200) { //200 HTTP成功
+			mResponseCode = mHttpURLConnection.getResponseCode();
+			if (mResponseCode == 200) { //200 HTTP成功
 				String httpResult = toString(mHttpURLConnection.getInputStream());
 				LogUtil.e(TAG, "http_result---"+httpResult);
 				try{
@@ -295,6 +323,17 @@ public class Task extends AsyncTask<String, Void, String>
 		if(resultBean!=null&&resultBean.error!=null)
 		{
 			LogControler.getInstance().addLogMsg(mContext, "102", DataLoader.getInstance().getLogFileName(), uri+"---"+resultBean.error.getError());
+		}
+		if(mTaskListener!=null)
+		{
+			// 出错时为 Error：非200时带状态码（如 getvideobytitle 的 "404"：没有此标题），否则带服务器的信息
+			try{
+				mTaskResult = resultBean.error!=null&&!"0".equals(resultBean.error.errorcode)
+						? new Error(mResponseCode>200?String.valueOf(mResponseCode):resultBean.error.getError())
+						: new JSONObject(resultBean.data.toString());
+			}catch(Exception e){
+				mTaskResult = new Error(mContext.getResources().getString(R.string.unknown_error));
+			}
 		}
 		return result;
 	}

@@ -245,7 +245,7 @@ class ServerData {
         return o;
     }
 
-    /** MemberBean.MemberSimpleBean; students also get MemberBean.StudentBean's fields. */
+    /** MemberBean.MemberSimpleBean; students also get MemberBean.StudentBean's fields and their grade (the flip share reads it). */
     JsonObject memberJson(Member m) {
         JsonObject o = new JsonObject();
         o.addProperty("membercode", m.membercode);
@@ -262,6 +262,11 @@ class ServerData {
             cl.addProperty("classnamezh", c == null ? "" : c.classnamezh);
             cl.addProperty("classnameen", c == null ? "" : c.classnameen);
             o.add("class", cl);
+            JsonObject grade = new JsonObject();
+            grade.addProperty("gradeid", c == null ? "" : c.gradeid);
+            grade.addProperty("gradenamezh", c == null ? "" : c.gradenamezh);
+            grade.addProperty("gradenameen", c == null ? "" : c.gradenameen);
+            o.add("grade", grade);
         }
         return o;
     }

@@ -2,12 +2,15 @@
 // HTTP server on the JDK's com.sun.net.httpserver, started in-process on a free loopback port. The
 // app reaches it through AppUtil.SERVER_BASE (set it to baseUrl()), which keeps each URL's path,
 // so routing here is by the app's own paths: the member API (/member/zh/...), the class-room rooms
-// (/fc/mobile/filpclassroom/user/...), the info PDFs (/rdoc/, /doc/) and the files this server
-// hands out on https://files.publisher.example (book zips /books/, resource files /res/, profile
-// backups /profile/, images /img/). Its data comes from stubs/server/data; logins, shares, usage
-// reports and uploads are kept in memory, and the public getters let tests read them.
+// (/fc/mobile/filpclassroom/user/...), the flip classroom's videos (FlipApi: .../video/<call>,
+// .../uploadfile), the info PDFs (/rdoc/, /doc/) and the files this server hands out on
+// https://files.publisher.example (book zips /books/, resource files /res/, profile backups
+// /profile/, images /img/, uploads and video zips /upload/). Its data comes from
+// stubs/server/data; logins, shares, usage reports, videos and uploads are kept in memory, and the
+// public getters let tests read them.
 package com.lorrazo.hkep.server;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -75,6 +78,7 @@ public class StandInServer {
     private final ExecutorService mExecutor;
     final ServerData mData;
     private final MemberApi mApi;
+    private final FlipApi mFlip;
     private final SecureRandom mRandom = new SecureRandom();
 
     final Map<String, byte[]> mBookZips = new HashMap<String, byte[]>();
@@ -110,6 +114,7 @@ public class StandInServer {
             mZipSizes.put(code, (long) zip.length);
         }
         mApi = new MemberApi(this);
+        mFlip = new FlipApi(this, dataDir);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mExecutor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
@@ -304,6 +309,29 @@ public class StandInServer {
         }
     }
 
+    /**
+     * A flip classroom video as the server keeps it: videoid, owner, title, type, pub_type, vurl,
+     * img, exids, likes, reads, downloads (member codes) and shares (member code to time); null
+     * when there is no such video.
+     */
+    public synchronized JsonObject getFlipVideo(String videoid) {
+        FlipApi.Video v = mFlip.video(videoid);
+        if (v == null) return null;
+        return new Gson().toJsonTree(v).getAsJsonObject();
+    }
+
+    /** Ids of the flip classroom videos, in the server's order. */
+    public synchronized List<String> getFlipVideoIds() {
+        List<String> ids = new ArrayList<String>();
+        for (FlipApi.Video v : mFlip.mVideos) ids.add(v.videoid);
+        return ids;
+    }
+
+    /** A file the server hands out under https://files.publisher.example/upload/, by its URL. */
+    public synchronized byte[] getUploadedFile(String url) {
+        return url.startsWith(FILES) ? mFlip.mFiles.get(url.substring(FILES.length())) : null;
+    }
+
     public byte[] getBookZip(String ebookcode) {
         return mBookZips.get(ebookcode);
     }
@@ -366,6 +394,10 @@ public class StandInServer {
                 } else {
                     sendJson(exchange, 200, body);
                 }
+            } else if (path.startsWith(FlipApi.VIDEO_PATH) || path.equals(FlipApi.UPLOAD_PATH)) {
+                mFlip.serve(req);
+            } else if (path.startsWith("/upload/")) {
+                mFlip.sendFile(req, this);
             } else if (path.matches("/r?doc/[A-Za-z0-9_]+\\.pdf")) {
                 sendCached(req, "application/pdf", made("doc:" + path.substring(path.lastIndexOf('/') + 1), null));
             } else if (path.startsWith("/img/") && path.endsWith(".png")) {
@@ -469,7 +501,7 @@ public class StandInServer {
     }
 
     /** "Range: bytes=N-" (or N-M) answers 206 with Content-Range; a start past the end 416. */
-    private void sendRange(Request req, String type, byte[] data) throws IOException {
+    void sendRange(Request req, String type, byte[] data) throws IOException {
         HttpExchange ex = req.exchange;
         String range = req.header("Range");
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import com.priledor.CustomAlertDialog;
 import com.model.Defines;
+import com.model.TaskListener;
 import com.model.TaskRespoonseListener;
 import com.model.TaskType;
 import com.util.LogUtil;
@@ -24,7 +25,7 @@ import com.lorrazo.hkep.db.bean.response.BaseResponse;
  * Base for fragments in this package. Task callbacks default to no-ops, and subclasses must set
  * mMainLayout before onCreateView runs.
  */
-public class BaseFragment extends Fragment implements TaskRespoonseListener {
+public class BaseFragment extends Fragment implements TaskRespoonseListener, TaskListener {
 	private final static String TAG = BaseFragment.class.getSimpleName();
 	private final static boolean ISLOG = true;
 
@@ -162,5 +163,11 @@ public class BaseFragment extends Fragment implements TaskRespoonseListener {
 	@Override
 	public void taskIsCanceled(TaskType task) {
 		
+	}
+	@Override
+	public void taskProgress(TaskType task, int progress, int max) {
+	}
+	@Override
+	public void taskFinished(TaskType task, Object result) {
 	}
 }

@@ -156,6 +156,8 @@ public class FilpClassRoomDialog implements TaskListener {
                 // leaves it showing, because taskIsCanceled does nothing.
                 showDialogCustom();
                 String title = ((EditText) mDialogView.findViewById(R.id.tv_video_title)).getText().toString();
+                DataLoader.getInstance().startTaskForResult(TaskType.FlipClassroom_VideoGetvideobytitle, DataLoader.FLIP_VIDEO_URL + "getvideobytitle",
+                        DataLoader.getInstance().getVideoGetvideobytitleParams(title), FilpClassRoomDialog.this);
             }
         });
         // One watcher serves all three fields. It checks every required field again on each

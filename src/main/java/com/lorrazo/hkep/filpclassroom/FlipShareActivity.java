@@ -14,9 +14,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.priledor.sidebar.StudentClassGroupFragment;
+import com.model.DataLoader;
 import com.model.Defines;
 import com.model.MessageManager;
 import com.model.TaskType;
+import com.util.AppUtil;
 import com.util.Utils;
 import com.lorrazo.hkep.R;
 
@@ -82,11 +84,17 @@ public class FlipShareActivity extends FlipClassroomBaseActivity {
 		mFragmentTransaction.commitAllowingStateLoss();
 		
 		try{
+			mEbookObj = new JSONObject(AppUtil.encodeToJson(DataLoader.getInstance().openedEbookBean));
 			((FragmentShareTeacher) mFragment[2]).setEbookObj(mEbookObj);
 		}catch (Exception e) {
 		}
+		getExList(getIntent().getStringExtra("videoid"));
 		
-		
+	}
+
+	/** 可选的练习 **/
+	private void getExList(String videoId) {
+		DataLoader.getInstance().startTaskForResult(TaskType.FlipClassroom_VideoEx_list, DataLoader.FLIP_VIDEO_URL + "ex_list", DataLoader.getInstance().getVideoExListParams(videoId), this);
 	}
 	
 	public void OnTopbarClick(View view){
@@ -193,6 +201,9 @@ public class FlipShareActivity extends FlipClassroomBaseActivity {
 		Intent intent = new Intent();
 		intent.putExtra("student", mRegroupStudentList.toString());
 		intent.putExtra("teacher", mRegroupTeacherList.toString());
+		showDialogCustom();
+		DataLoader.getInstance().startTaskForResult(TaskType.FlipClassroom_VideoShare, DataLoader.FLIP_VIDEO_URL + "share",
+				DataLoader.getInstance().getVideoShareParams(getIntent().getStringExtra("videoid"), mRegroupTeacherList.toString(), mRegroupStudentList.toString(), mTargets, Utils.isTextEmpty(exIDs) ? "[]" : exIDs), this);
 	}
 	
 	public void setTarget(String target){
@@ -499,6 +510,7 @@ public class FlipShareActivity extends FlipClassroomBaseActivity {
 			mIsRefreshExList = true;
 			getExSelectMap().clear();
 			showDialogCustom();
+			getExList(getIntent().getStringExtra("videoid"));
 		}
 	}
 	

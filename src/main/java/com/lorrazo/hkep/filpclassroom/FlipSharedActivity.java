@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.priledor.CollapsibleTextView2;
+import com.model.DataLoader;
 import com.model.Defines;
 import com.model.MessageManager;
 import com.model.TaskType;
@@ -59,6 +60,8 @@ public class FlipSharedActivity extends FlipClassroomBaseActivity{
 		
 		// The dialog is removed in taskFinished whatever the result is.
 		this.showDialogCustom();
+		DataLoader.getInstance().startTaskForResult(TaskType.FlipClassroom_VideoShare_report, DataLoader.FLIP_VIDEO_URL + "share_report",
+				DataLoader.getInstance().getVideoShareReportParams(getIntent().getStringExtra("videoid")), this);
 		
 		languageType =  Defines.isLanguageZh(this)?"zh":"en"; 
 		

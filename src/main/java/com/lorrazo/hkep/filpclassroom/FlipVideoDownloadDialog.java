@@ -15,7 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.priledor.RoundCornerProgressBar;
+import com.model.DataLoader;
 import com.model.Defines;
+import com.model.TaskType;
 import com.model.ImageLoaderConfigs;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.util.Utils;
@@ -271,6 +273,9 @@ public class FlipVideoDownloadDialog implements VideoLoader.VLTaskListener,Video
 			VideoPlayViewDialog dialog = new VideoPlayViewDialog(mContext);
 			dialog.setData(mVideoObj);
 			dialog.show();
+			// The download is counted on the server; the player shows any error.
+			DataLoader.getInstance().startTaskForResult(TaskType.FlipClassroom_VideoVideo_download, DataLoader.FLIP_VIDEO_URL + "video_download",
+					DataLoader.getInstance().getVideoDownloadStatParams(videoId), dialog);
 			
 			VideoRecordManager.getInstance().sendMessage(100001, new Object());
 		}

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.lorrarix.CacheHandler;
+import com.model.DataLoader;
 import com.model.Defines;
 import com.model.MessageManager;
 import com.model.TaskType;
@@ -455,8 +456,8 @@ public class FragmentHomeDefault extends ListViewPullFragment {
 
 	@Override
 	public void OnRefreshListener() {
-		// Without a connection the pull spinner is stopped at once. With one, this method starts
-		// nothing itself.
+		// Without a connection the pull spinner is stopped at once. With one, the public list is
+		// requested and taskFinished stops it.
 		if (!Utils.isInternetAvaiable(mActivity)) {
 			Defines.showMsgDialog(mActivity, R.string.internet_avaiable_false);
 			if (mListView != null) {
@@ -464,6 +465,7 @@ public class FragmentHomeDefault extends ListViewPullFragment {
 			}
 			return;
 		}
+		DataLoader.getInstance().startTaskForResult(TaskType.FlipClassroom_VideoDefault_list, DataLoader.FLIP_VIDEO_URL + "default_list", DataLoader.getInstance().getVideoListParams(), this);
 	}
 
 	@Override

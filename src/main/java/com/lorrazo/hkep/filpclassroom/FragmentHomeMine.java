@@ -135,6 +135,7 @@ public class FragmentHomeMine extends ListViewPullFragment {
 		if (vid.contains(",")) {
 			vid = vid.substring(0, vid.length() - 1);
 		}
+		DataLoader.getInstance().startTaskForResult(TaskType.FlipClassroom_VideoVideo_has_ex, DataLoader.FLIP_VIDEO_URL + "video_has_ex", DataLoader.getInstance().getVideoVideo_has_exParams(vid), this);
 	}
 
 	/**
@@ -493,6 +494,8 @@ public class FragmentHomeMine extends ListViewPullFragment {
 			if (str.contains(",")) {
 				str = str.substring(0, str.length() - 1);
 			}
+			// 服务器上删除发布的视频，taskFinished 再提示
+			DataLoader.getInstance().startTaskForResult(TaskType.FlipClassroom_VideoDelete, DataLoader.FLIP_VIDEO_URL + "delete", DataLoader.getInstance().getVideoDeleteParams(str), this);
 		} else {
 			// 只删除本地
 			// 草稿
@@ -601,6 +604,7 @@ public class FragmentHomeMine extends ListViewPullFragment {
 						break;
 					}
 					showDialogCustom();
+					createVideo(draftObj);
 					break;
 				}
 			}
@@ -765,6 +769,17 @@ public class FragmentHomeMine extends ListViewPullFragment {
 			}
 			return;
 		}
+		getFinishList();
+	}
+
+	/** 我发布的视频 **/
+	private void getFinishList() {
+		DataLoader.getInstance().startTaskForResult(TaskType.FlipClassroom_VideoFinish_list, DataLoader.FLIP_VIDEO_URL + "finish_list", DataLoader.getInstance().getVideoListParams(), this);
+	}
+
+	/** 上传后在服务器建立视频 **/
+	private void createVideo(JSONObject videoObj) {
+		DataLoader.getInstance().startTaskForResult(TaskType.FlipClassroom_VideoCreate, DataLoader.FLIP_VIDEO_URL + "create", DataLoader.getInstance().getVideoCreateParams(videoObj), this);
 	}
 
 	public void changeDraft() {
@@ -881,6 +896,9 @@ public class FragmentHomeMine extends ListViewPullFragment {
 						default:
 							mCreateVideoDialog.dissmiss();
 							changeDraft();
+							if ((Integer) result == 0) {
+								createVideo(mNeedShowObj);
+							}
 							break;
 						}
 					} else {
@@ -904,7 +922,7 @@ public class FragmentHomeMine extends ListViewPullFragment {
 			if (mCreateVideoDialog != null) {
 				mCreateVideoDialog.dissmiss();
 			}
-			// Share extras are read after a 500 ms delay on the main thread.
+			// Share extras are read after a 500 ms delay on the main thread; zip and upload run off it.
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -913,6 +931,9 @@ public class FragmentHomeMine extends ListViewPullFragment {
 					mShareTarget = data.getStringExtra("target");
 					mShareExids = data.getStringExtra("exids");
 					mIsNeedShare = true;
+					new AsyncTask<Object, Object, Object>() {
+						@Override
+						protected Object doInBackground(Object... params) {
 					try {
 						mNeedShowObj.put("pub_type", "2");
 						// Link drafts have no local folder, so the share path skips zip and upload
@@ -922,12 +943,26 @@ public class FragmentHomeMine extends ListViewPullFragment {
 						} else {
 							String filePath = CacheHandler.getInstance().getVideoDraftDirs(mActivity) + "/" + mNeedShowObj.optString("videoid");
 							Utils.startZipFolder(filePath, filePath + ".zip");
-							startUpLoadFile(mNeedShowObj, filePath, mNeedShowObj.optString("videoid"));
+							return startUpLoadFile(mNeedShowObj, filePath, mNeedShowObj.optString("videoid"));
 						}
 					} catch (Exception e) {
 						mIsNeedShare = false;
 						removeDialogCustom();
+						return null;
 					}
+							return 0;
+						}
+
+						@Override
+						protected void onPostExecute(Object result) {
+							// 0: 已上传（网址草稿不需上传），建立视频后再分享
+							if (Integer.valueOf(0).equals(result)) {
+								createVideo(mNeedShowObj);
+							} else if (result != null) {
+								Defines.showMsgDialog(mActivity, (Integer) result == 1 ? R.string.flipcr_upload_img_fail : R.string.flipcr_upload_zip_fail);
+							}
+						}
+					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			}, 500);
 		}
@@ -1006,6 +1041,7 @@ public class FragmentHomeMine extends ListViewPullFragment {
 				public void run() {
 					// 重置刷新
 					removeDialogCustom();
+					mListView.startRefresh();
 					Defines.showFlipDeleteDialog(mActivity, mDeleteNames, 3, null, null);
 					mFragmentTopbarView.onSelect(null);
 					mSelectMap.clear();
@@ -1043,6 +1079,7 @@ public class FragmentHomeMine extends ListViewPullFragment {
 				return;
 			}
 			showDialogCustom();
+			getFinishList();
 			break;
 		case FlipClassroom_VideoCreate:
 			showDialogCustom();
@@ -1050,6 +1087,8 @@ public class FragmentHomeMine extends ListViewPullFragment {
 			// branch, mNeedShowObj is also cleared.
 			if (mIsNeedShare) {
 				mIsNeedShare = false;
+				DataLoader.getInstance().startTaskForResult(TaskType.FlipClassroom_VideoShare, DataLoader.FLIP_VIDEO_URL + "share",
+						DataLoader.getInstance().getVideoShareParams(mNeedShowObj.optString("videoid"), mShareTeachers, mShareStudents, mShareTarget, mShareExids), this);
 				if (getUserMap().size() == 0) {
 					getUserMap().clear();
 				} else {
@@ -1078,6 +1117,7 @@ public class FragmentHomeMine extends ListViewPullFragment {
 					removeDialogCustom();
 					return;
 				}
+				getFinishList();
 			}
 			break;
 
@@ -1196,6 +1236,9 @@ public class FragmentHomeMine extends ListViewPullFragment {
 										default:
 											mCreateVideoDialog.dissmiss();
 											changeDraft();
+											if ((Integer) result == 0) {
+												createVideo(mNeedShowObj);
+											}
 											break;
 										}
 									} else {

@@ -448,6 +448,7 @@ public class FragmentHomeShare extends ListViewPullFragment {
 			}
 			return;
 		}		
+		DataLoader.getInstance().startTaskForResult(TaskType.FlipClassroom_VideoShare_list, DataLoader.FLIP_VIDEO_URL + "share_list", DataLoader.getInstance().getVideoListParams(), this);
 	}
 
 	@Override

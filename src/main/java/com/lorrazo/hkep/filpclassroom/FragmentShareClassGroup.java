@@ -9,11 +9,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrarix.SharedPreferencesHandler;
+import com.model.DataLoader;
 import com.model.Defines;
 import com.model.TaskType;
 import com.util.ContentAdapter;
 import com.util.Utils;
 import com.lorrazo.hkep.R;
+import com.lorrazo.hkep.db.bean.response.AuthGetClassesByMember;
+import com.lorrazo.hkep.db.bean.response.AuthGetGroupsByMember;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,6 +79,8 @@ public class FragmentShareClassGroup extends BaseFragment {
 				mAdapterGroup.notifyDataSetChanged();
 			}
 		}
+		DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_AuthGetclassesbymember, AuthGetClassesByMember.url, DataLoader.getInstance().getAuthGetclassesbymemberParams(), this);
+		DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_AuthGetgroupsbymember, AuthGetGroupsByMember.url, DataLoader.getInstance().getAuthGetgroupsbymemberParams(), this);
 		
 	}	
 	

@@ -11,6 +11,7 @@ import com.model.TaskType;
 import com.util.Utils;
 import com.lorrazo.hkep.R;
 import com.lorrazo.hkep.db.bean.response.AuthGetMembersByClassGroup;
+import com.lorrazo.hkep.db.bean.response.BaseResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -258,6 +259,22 @@ public class FragmentShareStudentSelect extends BaseFragment {
 		mViewFlipMemberSelect.setMemberList( mMemberList );
 		
 		
+	}
+	
+	/**
+	 * The students of the class or group; a group's are split by class.
+	 */
+	@Override
+	public boolean taskFinished(TaskType task, BaseResponse result) {
+		removeDialogCustom();
+		try {
+			mMemberList = new JSONObject(result.data.toString()).optJSONArray("students");
+		} catch (Exception e) {
+			mMemberList = null;
+		}
+		mViewFlipMemberSelect.setMemberList( mMemberList );
+		filterGroup();
+		return true;
 	}
 	
 	@Override

@@ -5,9 +5,11 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.model.DataLoader;
 import com.model.Defines;
 import com.model.TaskType;
 import com.lorrazo.hkep.R;
+import com.lorrazo.hkep.db.bean.response.AuthGetteachersbymember;
 
 import java.util.HashMap;
 
@@ -46,6 +48,8 @@ public class FragmentShareTeacher extends BaseFragment {
 		}
 		
 		showDialogCustom();
+		DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_AuthGetteachersbymember, AuthGetteachersbymember.url,
+				DataLoader.getInstance().getAuthGetteachersbymemberParams(mEbookObj.optString("subjectcode")), this);
 	}
 	
 	public void refreshExList() {

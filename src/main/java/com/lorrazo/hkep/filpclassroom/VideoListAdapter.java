@@ -479,6 +479,11 @@ public class VideoListAdapter extends ContentAdapter implements TaskListener {
             return;
         }
         switch(type){
+            case FlipClassroom_VideoLike:
+                if (mOnLikeSuccessListener != null && mCurrentOperationObj != null){
+                    mOnLikeSuccessListener.onLikeSuccess(mCurrentOperationObj.optString("videoid"));
+                }
+                break;
             default:
                 break;
         }
@@ -556,11 +561,11 @@ public class VideoListAdapter extends ContentAdapter implements TaskListener {
                     mContext.startActivity(it);
                     break;
                 case FunctionModeBoxLike:
-                    // A like only notifies the listener with the item's videoid. No request is
-                    // sent from here.
-                    if (mOnLikeSuccessListener != null && mCurrentOperationObj != null){
-                        mOnLikeSuccessListener.onLikeSuccess(mCurrentOperationObj.optString("videoid"));
-                    }
+                    // The like is sent to the server; taskFinished then notifies the listener with
+                    // the item's videoid.
+                    showDialogCustom();
+                    DataLoader.getInstance().startTaskForResult(TaskType.FlipClassroom_VideoLike, DataLoader.FLIP_VIDEO_URL + "like",
+                            DataLoader.getInstance().getVideoLikeParams(mObj.optString("videoid")), VideoListAdapter.this);
                     break;
                 case FunctionModeBoxShare:
                     // Items with share_num above zero open the shared-item screen with type, name
@@ -587,6 +592,8 @@ public class VideoListAdapter extends ContentAdapter implements TaskListener {
                     // Link items open vurl in the full-screen browser and return before the player
                     // dialog is created.
                     if (mObj.has("type") && mObj.optInt("type", 1) == 2){
+                        DataLoader.getInstance().startTaskForResult(TaskType.FlipClassroom_VideoVideo_read, DataLoader.FLIP_VIDEO_URL + "video_read",
+                                DataLoader.getInstance().getVideoReadStatParams(mObj.optString("videoid")), VideoListAdapter.this);
                         i = new Intent(mContext, FullScreenBrowser.class);
                         i.putExtra("url", mObj.optString("vurl"));
                         i.putExtra("needTitle", false);

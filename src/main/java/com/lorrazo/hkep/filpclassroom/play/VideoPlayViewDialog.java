@@ -292,7 +292,7 @@ public class VideoPlayViewDialog implements TaskListener {
 			}
 		});
 		// Liking is only wired up for share-list videos. The like flag and count change locally
-		// and on screen first, then the message is sent with the videoid.
+		// and on screen first, then the message is sent and the like goes to the server.
 		if(mIsFromShareList){
 			mMsgBorderGroup.findViewById(R.id.group_like).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -313,6 +313,8 @@ public class VideoPlayViewDialog implements TaskListener {
 						((TextView)mMsgBorderGroup.findViewById(R.id.textview_like_num)).setText(likeNum == 0 ? "" : ""+likeNum);
 					}catch(Exception e){}
 					VideoRecordManager.getInstance().sendMessage(100002, mVideoObj.optString("videoid"));
+					DataLoader.getInstance().startTaskForResult(TaskType.FlipClassroom_VideoLike, DataLoader.FLIP_VIDEO_URL + "like",
+							DataLoader.getInstance().getVideoLikeParams(mVideoObj.optString("videoid")), VideoPlayViewDialog.this);
 				}
 			});
 		}
