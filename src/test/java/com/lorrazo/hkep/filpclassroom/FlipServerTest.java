@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.lorrarix.CacheHandler;
 import com.lorrazo.hkep.AppRunner;
 import com.lorrazo.hkep.R;
+import com.lorrazo.hkep.WebViewActivity;
 import com.lorrazo.hkep.filpclassroom.data.DataDraftMsg;
 import com.lorrazo.hkep.filpclassroom.data.VideoDraftMsgHandler;
 import com.lorrazo.hkep.server.StandInServer;
@@ -33,6 +34,7 @@ import com.model.StatusType;
 import com.util.AppUtil;
 import com.util.MD5;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +58,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
@@ -85,22 +88,26 @@ public class FlipServerTest {
 
     @Test
     public void listsShowPublicMineAndSharedVideosAndRefreshOnPull() throws Exception {
-        FlipClassroomHomepageActivity home = openFlipHome("teacher1", "teacher1pw");
+        final FlipClassroomHomepageActivity home = openFlipHome("teacher1", "teacher1pw", "MAT1A01");
         // public videos of the open book's subject, with their count
         assertEquals(2, grid(home, R.id.group_flipclassroom_defaultvideo_gridview).getCount());
         assertEquals("2", count(home, R.id.view_flipclassroom_fragment_numbar));
 
         home.findViewById(R.id.group_tab_mine).performClick();
-        waitFor(home, "finish list", new Check() {
-            public boolean ok(FlipClassroomHomepageActivity h) {
-                return grid(h, R.id.group_flipclassroom_mine_finish_gridview).getCount() == 1;
+        waitFor("finish list", new Check() {
+            public boolean ok() {
+                return grid(home, R.id.group_flipclassroom_mine_finish_gridview).getCount() == 1;
             }
         });
         assertEquals("Adding within 10", title(grid(home, R.id.group_flipclassroom_mine_finish_gridview), 0));
         assertEquals("1", count(home, R.id.view_flipclassroom_fragment_finish_numbar));
 
         home.findViewById(R.id.group_tab_share).performClick();
-        AppRunner.idle(500);
+        waitFor("shared list", new Check() {
+            public boolean ok() {
+                return home.mCurrentFragment instanceof FragmentHomeShare && server.getRequests().contains("POST /fc/mobile/filpclassroom/video/share_list");
+            }
+        });
         assertEquals(0, grid(home, R.id.group_flipclassroom_defaultvideo_gridview).getCount());
 
         // another teacher shares a web video with Teacher1; pulling the list down shows it
@@ -108,9 +115,9 @@ public class FlipServerTest {
                 "vurl", "https://songs.example.org/numbers", "subjectcode", "MAT");
         api("teacher2", "share", "videoid", "t2link01", "teacher_user_ids", "[{\"user_id\":\"Teacher1\"}]", "ex_ids", "[]");
         pull((PullToRefreshListView) current(home).findViewById(R.id.puulto_listview));
-        waitFor(home, "shared list", new Check() {
-            public boolean ok(FlipClassroomHomepageActivity h) {
-                return grid(h, R.id.group_flipclassroom_defaultvideo_gridview).getCount() == 1;
+        waitFor("shared list", new Check() {
+            public boolean ok() {
+                return grid(home, R.id.group_flipclassroom_defaultvideo_gridview).getCount() == 1;
             }
         });
         assertEquals("Number songs", title(grid(home, R.id.group_flipclassroom_defaultvideo_gridview), 0));
@@ -119,18 +126,18 @@ public class FlipServerTest {
 
     @Test
     public void publishDraftPrivatelyToAClassWithAnExercise() throws Exception {
-        FlipClassroomHomepageActivity home = openFlipHome("teacher1", "teacher1pw");
+        final FlipClassroomHomepageActivity home = openFlipHome("teacher1", "teacher1pw", "MAT1A01");
         home.findViewById(R.id.group_tab_mine).performClick();
         final String draft = makeDraft(home);
-        waitFor(home, "drafts", new Check() {
-            public boolean ok(FlipClassroomHomepageActivity h) {
-                return grid(h, R.id.group_flipclassroom_mine_drafts_gridview).getCount() == 1
-                        && grid(h, R.id.group_flipclassroom_mine_finish_gridview).getCount() == 1;
+        waitFor("drafts", new Check() {
+            public boolean ok() {
+                return grid(home, R.id.group_flipclassroom_mine_drafts_gridview).getCount() == 1
+                        && grid(home, R.id.group_flipclassroom_mine_finish_gridview).getCount() == 1;
             }
         });
         // the recorder's publish of this draft
         MessageManager.getInstance().sendMessage(52, draft);
-        Dialog dialog = dialogWith(home, R.id.tv_video_title);
+        Dialog dialog = dialogWith(R.id.tv_video_title);
         ((EditText) dialog.findViewById(R.id.tv_video_title)).setText("Counting with dots");
         ((EditText) dialog.findViewById(R.id.tv_video_description)).setText("Dots in tens");
         dialog.findViewById(R.id.tv_next).performClick();
@@ -140,22 +147,24 @@ public class FlipServerTest {
         ListView classes = (ListView) share.findViewById(R.id.listview_class);
         assertEquals(2, classes.getCount());
         classes.performItemClick(null, 0, 0);
-        AppRunner.idle(1500);
-        GridView students = (GridView) share.findViewById(R.id.group_member_gridView);
-        assertEquals(2, ((ViewFlipMemberSelect) share.findViewById(R.id.view_flip_memberselect)).mMemberList.length());
-        students.performItemClick(null, students.getNumColumns(), 0);
+        ViewFlipMemberSelect students = members(share, "Student");
+        assertEquals(2, students.mMemberList.length());
+        students.mGridView.performItemClick(null, students.mGridView.getNumColumns(), 0);
         ListView exercises = (ListView) share.findViewById(R.id.listview_ex);
         assertEquals(3, exercises.getCount());
         exercises.performItemClick(null, 1, 0);
         share.findViewById(R.id.group_done).performClick();
-        AppRunner.idle(1500);
-        assertTrue(share.isFinishing());
+        waitFor("the share screen to close", new Check() {
+            public boolean ok() {
+                return share.isFinishing();
+            }
+        });
         shadowOf(home).receiveResult(share.getIntent(), shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
 
-        waitFor(home, "published list", new Check() {
-            public boolean ok(FlipClassroomHomepageActivity h) {
-                return grid(h, R.id.group_flipclassroom_mine_finish_gridview).getCount() == 2
-                        && grid(h, R.id.group_flipclassroom_mine_drafts_gridview).getCount() == 0;
+        waitFor("published list", new Check() {
+            public boolean ok() {
+                return grid(home, R.id.group_flipclassroom_mine_finish_gridview).getCount() == 2
+                        && grid(home, R.id.group_flipclassroom_mine_drafts_gridview).getCount() == 0;
             }
         });
         assertEquals("Counting with dots", title(grid(home, R.id.group_flipclassroom_mine_finish_gridview), 0));
@@ -172,6 +181,56 @@ public class FlipServerTest {
         assertTrue(names.toString(), names.containsAll(Arrays.asList("data.json", "0.amr", "coverImage.jpg")));
         assertNotNull(server.getUploadedFile(video.get("img").getAsString()));
         assertTrue(CacheHandler.getInstance().isVideoDirExist(home, draft));
+    }
+
+    @Test
+    public void shareWithAGroupAndATeacherThenSeeWhoHasIt() throws Exception {
+        final FlipClassroomHomepageActivity home = openFlipHome("teacher1", "teacher1pw", "CHI1A01");
+        home.findViewById(R.id.group_tab_mine).performClick();
+        waitFor("published list", new Check() {
+            public boolean ok() {
+                return grid(home, R.id.group_flipclassroom_mine_finish_gridview).getCount() == 1;
+            }
+        });
+        cell(grid(home, R.id.group_flipclassroom_mine_finish_gridview), 0).findViewById(R.id.view_box_share).performClick();
+        final Activity share = AppRunner.follow(home, 1500);
+        assertEquals(FlipShareActivity.class, share.getClass());
+        // a group: its students come split by class
+        ((ListView) share.findViewById(R.id.listview_group)).performItemClick(null, 0, 0);
+        ViewFlipMemberSelect students = members(share, "Student");
+        String student = students.mMemberList.optJSONObject(0).optString("membercode");
+        students.mGridView.performItemClick(null, students.mGridView.getNumColumns(), 0);
+        // a teacher of the book's subject, and an exercise
+        share.findViewById(R.id.textview_teacher).performClick();
+        ViewFlipMemberSelect teachers = members(share, "Teacher");
+        assertEquals("Teacher2", teachers.mMemberList.optJSONObject(0).optString("membercode"));
+        teachers.mGridView.performItemClick(null, teachers.mGridView.getNumColumns(), 0);
+        ((ListView) share.findViewById(R.id.listview_ex)).performItemClick(null, 0, 0);
+        share.findViewById(R.id.group_share).performClick();
+        dialogSaying(share.getString(R.string.flipcr_share_success)).findViewById(R.id.textview_confirm).performClick();
+        assertTrue(share.isFinishing());
+        JsonObject video = server.getFlipVideo("tch1chi01");
+        assertEquals(new HashSet<String>(Arrays.asList(student, "Teacher2")), video.getAsJsonObject("shares").keySet());
+        assertEquals("EXC01", video.getAsJsonArray("exids").get(0).getAsString());
+
+        // the list refreshes; the shared video now opens its statistics
+        waitFor("shared mark", new Check() {
+            public boolean ok() {
+                return video(grid(home, R.id.group_flipclassroom_mine_finish_gridview), 0).optInt("share_num") == 2;
+            }
+        });
+        cell(grid(home, R.id.group_flipclassroom_mine_finish_gridview), 0).findViewById(R.id.view_box_share).performClick();
+        Activity stats = AppRunner.follow(home, 1500);
+        assertEquals(FlipSharedActivity.class, stats.getClass());
+        assertEquals(1, ((ViewGroup) stats.findViewById(R.id.linearlayout_student)).getChildCount());
+        assertEquals(1, ((ViewGroup) stats.findViewById(R.id.linearlayout_teacher)).getChildCount());
+        assertEquals("0/2", ((TextView) stats.findViewById(R.id.tv_downloadRate)).getText().toString());
+        assertEquals("1", ((TextView) ((ViewGroup) stats.findViewById(R.id.linearlayout_student)).getChildAt(0)
+                .findViewById(R.id.flipshared_student_column_status_unfinished)).getText().toString());
+        stats.findViewById(R.id.btn_report).performClick();
+        Activity report = AppRunner.follow(stats, 1000);
+        assertEquals(WebViewActivity.class, report.getClass());
+        assertTrue(report.getIntent().getStringExtra("url").endsWith("/video/ex_report?videoid=tch1chi01"));
     }
 
     //==================== helpers
@@ -214,11 +273,38 @@ public class FlipServerTest {
         return id;
     }
 
-    /** The showing dialog that holds the view, once the app has shown it. */
-    static Dialog dialogWith(FlipClassroomHomepageActivity home, final int id) {
+    /** The member picker of the share screen once it shows members whose codes start so. */
+    static ViewFlipMemberSelect members(final Activity share, final String codePrefix) {
+        final ViewFlipMemberSelect[] found = new ViewFlipMemberSelect[1];
+        waitFor("members", new Check() {
+            public boolean ok() {
+                found[0] = (ViewFlipMemberSelect) share.findViewById(R.id.view_flip_memberselect);
+                return found[0].mMemberList.optJSONObject(0).optString("membercode").startsWith(codePrefix);
+            }
+        });
+        return found[0];
+    }
+
+    /** The showing message dialog with this text. */
+    static Dialog dialogSaying(final String text) {
         final Dialog[] found = new Dialog[1];
-        waitFor(home, "a dialog", new Check() {
-            public boolean ok(FlipClassroomHomepageActivity h) {
+        waitFor("a dialog saying " + text, new Check() {
+            public boolean ok() {
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    View content = d.findViewById(R.id.textview_content);
+                    if (d.isShowing() && content != null && ((TextView) content).getText().toString().equals(text)) found[0] = d;
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    /** The showing dialog that holds the view, once the app has shown it. */
+    static Dialog dialogWith(final int id) {
+        final Dialog[] found = new Dialog[1];
+        waitFor("a dialog", new Check() {
+            public boolean ok() {
                 for (Dialog d : ShadowDialog.getShownDialogs()) {
                     if (d.isShowing() && d.findViewById(id) != null) found[0] = d;
                 }
@@ -235,17 +321,17 @@ public class FlipServerTest {
     }
 
     interface Check {
-        boolean ok(FlipClassroomHomepageActivity home);
+        boolean ok();
     }
 
-    /** Logs in, downloads the maths book on the shelf, opens it, then starts the flip classroom. */
-    static FlipClassroomHomepageActivity openFlipHome(String user, String password) {
+    /** Logs in, downloads the book on the shelf, opens it, then starts the flip classroom. */
+    static FlipClassroomHomepageActivity openFlipHome(String user, String password, String ebookcode) {
         Activity shelf = AppRunner.login(user, password);
         List<View> cells = new ArrayList<View>();
         find(shelf.getWindow().getDecorView(), BookChapterView.class, cells);
         BookChapterView book = null;
         for (View c : cells) {
-            if (String.valueOf(c.getTag()).endsWith("/MAT1A01.zip")) book = (BookChapterView) c;
+            if (String.valueOf(c.getTag()).endsWith("/" + ebookcode + ".zip")) book = (BookChapterView) c;
         }
         book.findViewById(R.id.view_download).performClick();
         // downloaded, unzipped and its pages cached: a tap opens it
@@ -258,12 +344,12 @@ public class FlipServerTest {
     }
 
     /** Runs the app until the check holds (a view not there yet counts as not yet). */
-    static void waitFor(FlipClassroomHomepageActivity home, String what, Check check) {
+    static void waitFor(String what, Check check) {
         RuntimeException last = null;
         for (int i = 0; i < 100; i++) {
             AppRunner.idle(100);
             try {
-                if (check.ok(home)) return;
+                if (check.ok()) return;
             } catch (RuntimeException e) {
                 last = e;
             }
@@ -282,6 +368,10 @@ public class FlipServerTest {
 
     static String title(AdapterView<?> grid, int position) {
         return ((TextView) cell(grid, position).findViewById(R.id.textview_video_name)).getText().toString();
+    }
+
+    static JSONObject video(AdapterView<?> grid, int position) {
+        return ((VideoListAdapter) grid.getAdapter()).mVideoList.optJSONObject(position);
     }
 
     static View cell(AdapterView<?> grid, int position) {
