@@ -200,6 +200,17 @@ public class FlipServerTest {
         ViewFlipMemberSelect students = members(share, "Student");
         String student = students.mMemberList.optJSONObject(0).optString("membercode");
         students.mGridView.performItemClick(null, students.mGridView.getNumColumns(), 0);
+        // the exercise page adds exercises; back from it the list is read again
+        students.findViewById(R.id.group_addnew).performClick();
+        Activity exAdd = AppRunner.follow(share, 1000);
+        assertTrue(exAdd.getIntent().getStringExtra("url").endsWith("/video/ex_add?videoid=tch1chi01"));
+        exAdd.finish();
+        shadowOf(share).receiveResult(exAdd.getIntent(), Activity.RESULT_CANCELED, null);
+        waitFor("the exercises again", new Check() {
+            public boolean ok() {
+                return Collections.frequency(server.getRequests(), "POST /fc/mobile/filpclassroom/video/ex_list") == 2;
+            }
+        });
         // a teacher of the book's subject, and an exercise
         share.findViewById(R.id.textview_teacher).performClick();
         ViewFlipMemberSelect teachers = members(share, "Teacher");
@@ -231,6 +242,45 @@ public class FlipServerTest {
         Activity report = AppRunner.follow(stats, 1000);
         assertEquals(WebViewActivity.class, report.getClass());
         assertTrue(report.getIntent().getStringExtra("url").endsWith("/video/ex_report?videoid=tch1chi01"));
+    }
+
+    @Test
+    public void likeDuplicateAndDeleteFromTheLists() throws Exception {
+        final FlipClassroomHomepageActivity home = openFlipHome("teacher1", "teacher1pw", "MAT1A01");
+        final AdapterView<?> publicVideos = grid(home, R.id.group_flipclassroom_defaultvideo_gridview);
+        assertEquals("The number line", title(publicVideos, 0));
+        cell(publicVideos, 0).findViewById(R.id.view_box_like).performClick();
+        waitFor("the like", new Check() {
+            public boolean ok() {
+                return "1".equals(((TextView) cell(publicVideos, 0).findViewById(R.id.textview_box_like_count)).getText().toString());
+            }
+        });
+        assertEquals("[\"Teacher1\"]", server.getFlipVideo("pub0mat02").get("likes").toString());
+
+        // a web video is duplicated into the drafts
+        longPress(publicVideos, 0);
+        current(home).findViewById(R.id.view_top_duplicate).performClick();
+        dialogWith(R.id.textview_confirm_duplicate).findViewById(R.id.textview_confirm_duplicate).performClick();
+        home.findViewById(R.id.group_tab_mine).performClick();
+        waitFor("the copy in the drafts", new Check() {
+            public boolean ok() {
+                return grid(home, R.id.group_flipclassroom_mine_drafts_gridview).getCount() == 1
+                        && grid(home, R.id.group_flipclassroom_mine_finish_gridview).getCount() == 1;
+            }
+        });
+        assertEquals("The number line" + home.getString(R.string.flipcr_copy_title), title(grid(home, R.id.group_flipclassroom_mine_drafts_gridview), 0));
+
+        // a published video is deleted on the server
+        longPress(grid(home, R.id.group_flipclassroom_mine_finish_gridview), 0);
+        current(home).findViewById(R.id.view_top_delete).performClick();
+        dialogWith(R.id.group_left).findViewById(R.id.group_left).performClick();
+        waitFor("the emptied list", new Check() {
+            public boolean ok() {
+                return grid(home, R.id.group_flipclassroom_mine_finish_gridview).getCount() == 0;
+            }
+        });
+        assertEquals(null, server.getFlipVideo("tch1mat01"));
+        assertEquals("0", count(home, R.id.view_flipclassroom_fragment_finish_numbar));
     }
 
     //==================== helpers
@@ -374,8 +424,13 @@ public class FlipServerTest {
         return ((VideoListAdapter) grid.getAdapter()).mVideoList.optJSONObject(position);
     }
 
+    /** The grid's cell on screen. */
     static View cell(AdapterView<?> grid, int position) {
-        return grid.getAdapter().getView(position, null, (ViewGroup) grid);
+        return grid.getChildAt(position - grid.getFirstVisiblePosition());
+    }
+
+    static void longPress(AdapterView<?> grid, int position) {
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cell(grid, position), position, position);
     }
 
     static String count(FlipClassroomHomepageActivity home, int numbarId) {
