@@ -17,7 +17,6 @@ import com.lorrazo.hkep.AppRunner;
 import com.lorrazo.hkep.R;
 import com.lorrazo.hkep.filpclassroom.data.VideoDraftMsgHandler;
 import com.lorrazo.hkep.server.StandInServer;
-import com.model.TaskType;
 import com.util.AppUtil;
 
 import java.io.File;
@@ -155,7 +154,7 @@ public class FlipDraftTest {
     /** Add → a video from a website: the link is kept as a draft and the share picker opens. */
     @Test
     public void addsAWebLinkDraft() throws Exception {
-        AppRunner.login("teacher1", "teacher1pw");
+        FlipRunner.openFirstBook("teacher1", "teacher1pw");
         FlipClassroomHomepageActivity home = FlipRunner.home();
         home.findViewById(R.id.group_tab_mine).performClick();
         AppRunner.idle(300);
@@ -165,11 +164,9 @@ public class FlipDraftTest {
         ((EditText) dialog.findViewById(R.id.tv_video_title)).setText("Rainbows");
         ((EditText) dialog.findViewById(R.id.tv_video_description)).setText("How a rainbow forms");
         ((EditText) dialog.findViewById(R.id.tv_video_link)).setText("https://media.publisher.example/rainbow.html");
+        // the title check answers "404": no video has this title yet
         dialog.findViewById(R.id.tv_next).performClick();
-        // The title check (FlipClassroom_VideoGetvideobytitle) has no request yet (issue 11): its
-        // answer for a free title, a "404" Error, is handed to the dialog as the task would.
-        ((FragmentHomeMine) home.mFragment[1]).mCreateVideoDialog.taskFinished(TaskType.FlipClassroom_VideoGetvideobytitle, new Error("404"));
-        AppRunner.idle(100);
+        FlipRunner.settle();
 
         assertEquals(1, index(home).size());
         JSONObject link = new JSONObject(index(home).values().iterator().next());

@@ -84,6 +84,7 @@ public class FlipServerTest {
     public void stopServer() {
         AppUtil.SERVER_BASE = null;
         server.stop();
+        FlipRunner.reset();
     }
 
     @Test
