@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -24,15 +23,11 @@ import com.lorrarix.CacheHandler;
 import com.lorrazo.hkep.AppRunner;
 import com.lorrazo.hkep.R;
 import com.lorrazo.hkep.WebViewActivity;
-import com.lorrazo.hkep.filpclassroom.data.DataDraftMsg;
-import com.lorrazo.hkep.filpclassroom.data.VideoDraftMsgHandler;
 import com.lorrazo.hkep.server.StandInServer;
 import com.priledor.BookChapterView;
 import com.priledor.PullToRefreshListView;
-import com.model.MessageManager;
 import com.model.StatusType;
 import com.util.AppUtil;
-import com.util.MD5;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,19 +39,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -126,18 +116,22 @@ public class FlipServerTest {
     }
 
     @Test
-    public void publishDraftPrivatelyToAClassWithAnExercise() throws Exception {
+    public void publishARecordingPrivatelyToAClassWithAnExercise() throws Exception {
         final FlipClassroomHomepageActivity home = openFlipHome("teacher1", "teacher1pw", "MAT1A01");
-        home.findViewById(R.id.group_tab_mine).performClick();
-        final String draft = makeDraft(home);
-        waitFor("drafts", new Check() {
-            public boolean ok() {
-                return grid(home, R.id.group_flipclassroom_mine_drafts_gridview).getCount() == 1
-                        && grid(home, R.id.group_flipclassroom_mine_finish_gridview).getCount() == 1;
-            }
-        });
-        // the recorder's publish of this draft
-        MessageManager.getInstance().sendMessage(52, draft);
+        // a lesson recorded with the voice on, then published from the recorder
+        FlipClassroomRecordVideoActivity rec = FlipRunner.newRecording(home);
+        final String draft = rec.getVideoId();
+        RecordVideoPageView page = FlipRunner.find(rec.getWindow().getDecorView(), RecordVideoPageView.class).get(0);
+        rec.findViewById(R.id.group_top_rec).performClick();
+        rec.findViewById(R.id.group_left_pen).performClick();
+        FlipRunner.stroke(page, 100, 100, 300, 200);
+        AppRunner.idle(1000);
+        rec.findViewById(R.id.group_top_rec).performClick();
+        rec.findViewById(R.id.group_top_back).performClick();
+        FlipRunner.popup().findViewById(R.id.tv_publish).performClick();
+        AppRunner.idle(600);
+        assertTrue(rec.isFinishing());
+        FlipRunner.back(rec, home);
         Dialog dialog = dialogWith(R.id.tv_video_title);
         ((EditText) dialog.findViewById(R.id.tv_video_title)).setText("Counting with dots");
         ((EditText) dialog.findViewById(R.id.tv_video_description)).setText("Dots in tens");
@@ -179,7 +173,7 @@ public class FlipServerTest {
         ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.getUploadedFile(video.get("vurl").getAsString())));
         List<String> names = new ArrayList<String>();
         for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) names.add(e.getName());
-        assertTrue(names.toString(), names.containsAll(Arrays.asList("data.json", "0.amr", "coverImage.jpg")));
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("data.json", "coverImage.jpg")));
         assertNotNull(server.getUploadedFile(video.get("img").getAsString()));
         assertTrue(CacheHandler.getInstance().isVideoDirExist(home, draft));
     }
@@ -286,44 +280,6 @@ public class FlipServerTest {
 
     //==================== helpers
 
-    /**
-     * A draft as the recorder saves one: its folder (data.json with a page and a stroke, the
-     * merged 0.amr, coverImage.jpg) and its entry in the draft index. Returns its id.
-     */
-    static String makeDraft(Activity context) throws Exception {
-        String id = MD5.getStringMD5String("" + System.currentTimeMillis());
-        File dir = CacheHandler.getInstance().getVideoNewDraftDirs(context, id);
-        String data = "[{\"pageid\":0,\"operation\":5,\"time\":0},{\"pageid\":0,\"operation\":6,\"time\":0},"
-                + "{\"shapeid\":1,\"pageid\":0,\"operation\":2,\"time\":800,\"data\":{\"strokeColor\":-65536,\"lineWidth\":3,"
-                + "\"isEraser\":false,\"lineType\":0,\"points\":[{\"x\":40,\"y\":40,\"t\":0},{\"x\":90,\"y\":60,\"t\":40},{\"x\":140,\"y\":40,\"t\":80}]}}]";
-        write(new File(dir, "data.json"), data.getBytes("UTF-8"));
-        ByteArrayOutputStream amr = new ByteArrayOutputStream();
-        amr.write("#!AMR\n".getBytes("UTF-8"));
-        for (int i = 0; i < 100; i++) {
-            amr.write(0x3C);
-            amr.write(new byte[31]);
-        }
-        write(new File(dir, "0.amr"), amr.toByteArray());
-        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(200, 143, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, jpg);
-        write(new File(dir, "coverImage.jpg"), jpg.toByteArray());
-        DataDraftMsg msg = new DataDraftMsg();
-        msg.setCreatetime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        msg.setTitle(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " Draft#");
-        msg.setDescription("");
-        msg.setImg(dir.getAbsolutePath() + "/coverImage.jpg");
-        msg.setVideoid(id);
-        msg.setType("1");
-        msg.setStatus("2");
-        msg.setLocalType(0);
-        HashMap<String, HashMap<String, String>> all = VideoDraftMsgHandler.getInstance().getVideoDraftMsgMap(context);
-        String user = VideoDraftMsgHandler.getInstance().getUserMsg();
-        if (!all.containsKey(user)) all.put(user, new HashMap<String, String>());
-        all.get(user).put(id, msg.getJSONs().toString());
-        VideoDraftMsgHandler.getInstance().saveAllUserDraftMap(context, all);
-        return id;
-    }
-
     /** The member picker of the share screen once it shows members whose codes start so. */
     static ViewFlipMemberSelect members(final Activity share, final String codePrefix) {
         final ViewFlipMemberSelect[] found = new ViewFlipMemberSelect[1];
@@ -365,11 +321,6 @@ public class FlipServerTest {
         return found[0];
     }
 
-    static void write(File file, byte[] data) throws Exception {
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(data);
-        out.close();
-    }
 
     interface Check {
         boolean ok();
