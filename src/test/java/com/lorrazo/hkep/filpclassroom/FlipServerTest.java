@@ -1,6 +1,7 @@
 package com.lorrazo.hkep.filpclassroom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,13 +17,16 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lorrarix.CacheHandler;
+import com.lorrarix.VoiceManager;
 import com.lorrazo.hkep.AppRunner;
 import com.lorrazo.hkep.R;
 import com.lorrazo.hkep.WebViewActivity;
+import com.lorrazo.hkep.filpclassroom.play.PlayPageView;
 import com.lorrazo.hkep.server.StandInServer;
 import com.priledor.BookChapterView;
 import com.priledor.PullToRefreshListView;
@@ -37,8 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -278,6 +285,62 @@ public class FlipServerTest {
         assertEquals("0", count(home, R.id.view_flipclassroom_fragment_finish_numbar));
     }
 
+    @Test
+    public void downloadAPublicVideoThenPlaySeekZoomAndLikeIt() throws Exception {
+        // the host's media framework: the lesson's voice (0.amr) lasts 6 s
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(6000, 0);
+            }
+        });
+        final FlipClassroomHomepageActivity home = openFlipHome("teacher1", "teacher1pw", "MAT1A01");
+        AdapterView<?> publicVideos = grid(home, R.id.group_flipclassroom_defaultvideo_gridview);
+        assertEquals("Shapes around us", title(publicVideos, 1));
+        cell(publicVideos, 1).findViewById(R.id.group_download_video).performClick();
+        Dialog player = dialogWith(R.id.group_zoomview);
+        assertTrue(new File(CacheHandler.getInstance().getDownloadVideo(home, "pub0mat01"), "data.json").exists());
+        assertTrue(server.getFlipVideo("pub0mat01").get("downloads").toString().contains("Teacher1"));
+
+        // the drawing is replayed by its times, with the voice
+        View bar = player.findViewById(R.id.view_progressbar);
+        bar.findViewById(R.id.group_playview).performClick();
+        AppRunner.idle(1500);
+        assertEquals(1, pages(player).size());
+        assertEquals(1, pages(player).get(0).getPaintList().length());
+        assertTrue(VoiceManager.getInstant().getMediaPlayer().isPlaying());
+        SeekBar seek = FlipRunner.find(bar, SeekBar.class).get(0);
+        assertEquals(6000, seek.getMax());
+        AppRunner.idle(3000);
+        assertEquals(2, pages(player).size());
+        assertEquals(1, pages(player).get(1).getPaintList().length());
+
+        // back to 2.5 s: the first page as it was then, the voice there too
+        drag(seek, 2500);
+        assertEquals(1, pages(player).size());
+        assertEquals(2, pages(player).get(0).getPaintList().length());
+        assertEquals(2500, VoiceManager.getInstant().getMediaPlayer().getCurrentPosition(), 50);
+
+        // zoom to the full size and back
+        View video = player.findViewById(R.id.view_playview);
+        player.findViewById(R.id.group_zoomview).performClick();
+        assertEquals(1f, video.getScaleX(), 0.001);
+        player.findViewById(R.id.group_zoomview).performClick();
+        assertEquals(0.63f, video.getScaleX(), 0.001);
+        player.findViewById(R.id.view_cancel).performClick();
+        assertFalse(VoiceManager.getInstant().getMediaPlayer().isPlaying());
+
+        // played from the list, it can be liked
+        cell(publicVideos, 1).findViewById(R.id.imageview_videocover).performClick();
+        player = dialogWith(R.id.group_like);
+        player.findViewById(R.id.group_like).performClick();
+        waitFor("the like", new Check() {
+            public boolean ok() {
+                return server.getFlipVideo("pub0mat01").get("likes").toString().contains("Teacher1");
+            }
+        });
+        assertEquals("1", ((TextView) player.findViewById(R.id.textview_like_num)).getText().toString());
+    }
+
     //==================== helpers
 
     /** The member picker of the share screen once it shows members whose codes start so. */
@@ -379,6 +442,21 @@ public class FlipServerTest {
     /** The grid's cell on screen. */
     static View cell(AdapterView<?> grid, int position) {
         return grid.getChildAt(position - grid.getFirstVisiblePosition());
+    }
+
+    static List<PlayPageView> pages(Dialog player) {
+        return FlipRunner.find(player.getWindow().getDecorView(), PlayPageView.class);
+    }
+
+    /** A finger on the seek bar moved to the place of ms and lifted. */
+    static void drag(SeekBar seek, int ms) {
+        float x = seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) * (float) ms / seek.getMax();
+        float y = seek.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        seek.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        seek.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        seek.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+        AppRunner.idle(100);
     }
 
     static void longPress(AdapterView<?> grid, int position) {

@@ -19,6 +19,7 @@ import com.model.Defines;
 import com.galmevia.view.AppendViewGoup;
 import com.galmevia.view.MUPDFReaderView;
 import com.galmevia.view.NotesView;
+import com.model.data.toolbox.ToolboxItem;
 import com.util.Utils;
 import com.lorrazo.hkep.R;
 import com.lorrazo.hkep.filpclassroom.StickerView;
@@ -131,6 +132,8 @@ public class PlayPageView extends FrameLayout {
 		});
 		
 		mNewPainterView=new PlayNewPainterView(context);
+		// The replayed notes: no reader page, and no tool (a new toolbox item is forbidden).
+		mNotesView=new NotesView(context, null, new ToolboxItem(context));
 		// Fixed file names in the cache dir: every page reads the same stroke and note files.
 		String notepath  = CacheHandler.getInstance().getCacheDir(mContext)+ "/rv.tdat";
 		String spath  = CacheHandler.getInstance().getCacheDir(mContext)+ "/rv.sdat";
