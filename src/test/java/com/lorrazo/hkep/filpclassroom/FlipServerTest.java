@@ -341,6 +341,41 @@ public class FlipServerTest {
         assertEquals("1", ((TextView) player.findViewById(R.id.textview_like_num)).getText().toString());
     }
 
+    @Test
+    public void aStudentDownloadsAndPlaysAVideoSharedWithThem() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(8000, 0);
+            }
+        });
+        final FlipClassroomHomepageActivity home = openFlipHome("student1", "student1pw", "MAT1A01");
+        // a student has only the videos shared with them
+        assertTrue(home.mCurrentFragment instanceof FragmentHomeShare);
+        assertEquals(View.GONE, home.findViewById(R.id.group_left_panel).getVisibility());
+        final AdapterView<?> shared = grid(home, R.id.group_flipclassroom_defaultvideo_gridview);
+        assertEquals(1, shared.getCount());
+        assertEquals("Adding within 10", title(shared, 0));
+        assertEquals(View.VISIBLE, cell(shared, 0).findViewById(R.id.view_new_tag).getVisibility());
+
+        cell(shared, 0).findViewById(R.id.group_download_video).performClick();
+        Dialog player = dialogWith(R.id.group_zoomview);
+        player.findViewById(R.id.view_progressbar).findViewById(R.id.group_playview).performClick();
+        AppRunner.idle(3000);
+        assertEquals(2, pages(player).get(0).getPaintList().length());
+        assertTrue(VoiceManager.getInstant().getMediaPlayer().isPlaying());
+        assertEquals("[\"Student1\"]", server.getFlipVideo("tch1mat01").get("downloads").toString());
+        // downloaded: no download button, and no longer new once the list is read again
+        player.findViewById(R.id.view_cancel).performClick();
+        pull((PullToRefreshListView) current(home).findViewById(R.id.puulto_listview));
+        waitFor("the list read again", new Check() {
+            public boolean ok() {
+                return video(shared, 0).optInt("is_new") == 0;
+            }
+        });
+        assertEquals(View.GONE, cell(shared, 0).findViewById(R.id.group_download_video).getVisibility());
+        assertEquals(View.GONE, cell(shared, 0).findViewById(R.id.view_new_tag).getVisibility());
+    }
+
     //==================== helpers
 
     /** The member picker of the share screen once it shows members whose codes start so. */
