@@ -274,8 +274,9 @@ public class VideoPlayView extends FrameLayout {
 	
 	/**
 	 * Seeks by rebuilding from scratch. Every item up to duration is applied instantly in drag
-	 * mode, and playback is left paused. For example, times 0, 500 and 900 with duration 600 apply
-	 * two items and leave mPlayIndex at 2.
+	 * mode, and playback is left paused; a later play waits from duration until the next item.
+	 * For example, times 0, 500 and 900 with duration 600 apply two items, leave mPlayIndex at 2
+	 * and the next item 300 ms after play.
 	 */
 	public void dragProgressPlay(int duration){
 		recyclePage();
@@ -287,8 +288,11 @@ public class VideoPlayView extends FrameLayout {
 		mGroupView.findViewById(R.id.imageview_videobg).setVisibility(View.GONE);
 		for (int i = 0; i < mDataList.length(); i++) {
 			JSONObject item=mDataList.optJSONObject(i);
-			if(item.optInt("time", 0)>duration)
+			if(item.optInt("time", 0)>duration){
+				mSpeedTime=item.optInt("time", 0)-duration;
+				mCurrentTime=0l;
 				return;
+			}
 			mPlayIndex++;
 			switch (item.optInt("operation", 0)) {
 			case 6:
