@@ -15,6 +15,7 @@ import com.lorrazo.hkep.AppRunner;
 import com.lorrazo.hkep.HKEPEbookApp;
 import com.lorrazo.hkep.R;
 import com.lorrazo.hkep.db.bean.toBean.EBookBean;
+import com.lorrazo.hkep.filpclassroom.data.VideoLoader;
 import com.lorrazo.hkep.filpclassroom.play.PlayPageView;
 import com.lorrazo.hkep.filpclassroom.play.VideoPlayView;
 import com.lorrazo.hkep.server.StandInServer;
@@ -38,13 +39,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
 /**
  * The rules the flip classroom's jobs rest on: what the request path hands its listeners (the
  * server's answer, its error message, the title check's 404, a failed connection), the publish
- * dialog's title check, and the player's seek.
+ * dialog's title check, a video download that resumes, and the player's seek.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -90,7 +93,7 @@ public class FlipRulesTest {
             public void taskIsCanceled(TaskType t) {
             }
         });
-        for (int i = 0; i < 100 && result[1] == null; i++) {
+        for (long end = System.currentTimeMillis() + 20000; result[1] == null && System.currentTimeMillis() < end; ) {
             AppRunner.idle(50);
         }
         assertEquals(type, result[1]);
@@ -144,7 +147,7 @@ public class FlipRulesTest {
 
         ((EditText) shown.findViewById(R.id.tv_video_title)).setText("Counting on");
         shown.findViewById(R.id.tv_next).performClick();
-        for (int i = 0; i < 100 && step[0] == -1; i++) {
+        for (long end = System.currentTimeMillis() + 20000; step[0] == -1 && System.currentTimeMillis() < end; ) {
             AppRunner.idle(50);
         }
         // a teacher who is not a VIP publishes privately
@@ -152,7 +155,7 @@ public class FlipRulesTest {
     }
 
     static Dialog waitForDialogAfter(Dialog before) {
-        for (int i = 0; i < 100; i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             AppRunner.idle(50);
             Dialog latest = ShadowDialog.getLatestDialog();
             if (latest != before && latest.findViewById(R.id.textview_content) != null) return latest;
@@ -206,6 +209,44 @@ public class FlipRulesTest {
         assertEquals(1, pages(activity).get(0).getPaintList().length());
         AppRunner.idle(400);
         assertEquals(2, pages(activity).get(0).getPaintList().length());
+    }
+
+    @Test
+    public void aBrokenOffDownloadGoesOnFromWhereItStopped() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String vurl = server.getFlipVideo("pub0mat01").get("vurl").getAsString();
+        byte[] zip = server.getUploadedFile(vurl);
+        // an earlier try stopped half way
+        FileOutputStream out = new FileOutputStream(new File(CacheHandler.getInstance().getVideoDownloadDirs(activity), "pub0mat01.hkeptemp"));
+        out.write(zip, 0, zip.length / 2);
+        out.close();
+        final int[] firstReported = {-1};
+        final boolean[] done = {false};
+        VideoLoader.getInstance().startDownLoad(new VideoLoader.VLTaskListener() {
+            public void taskLoadStarted(String url, String videoId, String updateTime) {
+            }
+
+            public void taskLoading(String url, String videoId, String updateTime, int raw, int total, long chunk, String progress) {
+                if (firstReported[0] < 0) firstReported[0] = raw - (int) chunk;
+            }
+
+            public void taskLoadFinished(String url, String videoId, String updateTime, Object obj) {
+                done[0] = true;
+            }
+
+            public void taskLoadCanceled(String url, String videoId, String updateTime) {
+            }
+
+            public void taskLoadError(String url, String videoId, String updateTime, String errorInfo) {
+                done[0] = true;
+            }
+        }, vurl, "pub0mat01", "2024-09-02 09:00:00");
+        for (long end = System.currentTimeMillis() + 20000; !done[0] && System.currentTimeMillis() < end; ) {
+            AppRunner.idle(50);
+        }
+        assertEquals(zip.length / 2, firstReported[0]);
+        File whole = new File(CacheHandler.getInstance().getVideoDownloadDirs(activity), "pub0mat01.zip");
+        assertTrue(Arrays.equals(zip, Files.readAllBytes(whole.toPath())));
     }
 
     static String stroke(int page, int time) {

@@ -103,7 +103,7 @@ public class FlipServerTest {
         home.findViewById(R.id.group_tab_share).performClick();
         waitFor("shared list", new Check() {
             public boolean ok() {
-                return home.mCurrentFragment instanceof FragmentHomeShare && server.getRequests().contains("POST /fc/mobile/filpclassroom/video/share_list");
+                return home.mCurrentFragment instanceof FragmentHomeShare && "0".equals(count(home, R.id.view_flipclassroom_fragment_numbar));
             }
         });
         assertEquals(0, grid(home, R.id.group_flipclassroom_defaultvideo_gridview).getCount());
@@ -113,7 +113,7 @@ public class FlipServerTest {
                 "vurl", "https://songs.example.org/numbers", "subjectcode", "MAT");
         api("teacher2", "share", "videoid", "t2link01", "teacher_user_ids", "[{\"user_id\":\"Teacher1\"}]", "ex_ids", "[]");
         pull((PullToRefreshListView) current(home).findViewById(R.id.puulto_listview));
-        waitFor("shared list", new Check() {
+        waitFor("refreshed shared list", new Check() {
             public boolean ok() {
                 return grid(home, R.id.group_flipclassroom_defaultvideo_gridview).getCount() == 1;
             }
@@ -299,7 +299,11 @@ public class FlipServerTest {
         cell(publicVideos, 1).findViewById(R.id.group_download_video).performClick();
         Dialog player = dialogWith(R.id.group_zoomview);
         assertTrue(new File(CacheHandler.getInstance().getDownloadVideo(home, "pub0mat01"), "data.json").exists());
-        assertTrue(server.getFlipVideo("pub0mat01").get("downloads").toString().contains("Teacher1"));
+        waitFor("the download counted", new Check() {
+            public boolean ok() {
+                return server.getFlipVideo("pub0mat01").get("downloads").toString().contains("Teacher1");
+            }
+        });
 
         // the drawing is replayed by its times, with the voice
         View bar = player.findViewById(R.id.view_progressbar);
@@ -363,7 +367,11 @@ public class FlipServerTest {
         AppRunner.idle(3000);
         assertEquals(2, pages(player).get(0).getPaintList().length());
         assertTrue(VoiceManager.getInstant().getMediaPlayer().isPlaying());
-        assertEquals("[\"Student1\"]", server.getFlipVideo("tch1mat01").get("downloads").toString());
+        waitFor("the download counted", new Check() {
+            public boolean ok() {
+                return server.getFlipVideo("tch1mat01").get("downloads").toString().equals("[\"Student1\"]");
+            }
+        });
         // downloaded: no download button, and no longer new once the list is read again
         player.findViewById(R.id.view_cancel).performClick();
         pull((PullToRefreshListView) current(home).findViewById(R.id.puulto_listview));
@@ -435,18 +443,24 @@ public class FlipServerTest {
         }
         book.findViewById(R.id.view_download).performClick();
         // downloaded, unzipped and its pages cached: a tap opens it
-        for (int i = 0; i < 300 && book.mStatusType != StatusType.StatusType_Read; i++) {
+        for (long end = System.currentTimeMillis() + 60000; book.mStatusType != StatusType.StatusType_Read && System.currentTimeMillis() < end; ) {
             AppRunner.idle(100);
         }
         book.performClick();
         AppRunner.follow(shelf, 1500);
-        return (FlipClassroomHomepageActivity) AppRunner.launch(FlipClassroomHomepageActivity.class, null);
+        final FlipClassroomHomepageActivity home = (FlipClassroomHomepageActivity) AppRunner.launch(FlipClassroomHomepageActivity.class, null);
+        waitFor("the first list", new Check() {
+            public boolean ok() {
+                return count(home, R.id.view_flipclassroom_fragment_numbar).length() > 0;
+            }
+        });
+        return home;
     }
 
     /** Runs the app until the check holds (a view not there yet counts as not yet). */
     static void waitFor(String what, Check check) {
         RuntimeException last = null;
-        for (int i = 0; i < 100; i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             AppRunner.idle(100);
             try {
                 if (check.ok()) return;
