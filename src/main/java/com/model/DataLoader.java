@@ -156,11 +156,12 @@ public class DataLoader {
         task.executeOnExecutor(HKEPEbookApp.netThreadPool);
     }
 
-    /** 翻转课堂视频接口，后接接口名，如 FLIP_VIDEO_URL+"default_list" */
+    /** The flip-classroom video calls: FLIP_VIDEO_URL + the call's name, e.g. "default_list". */
     public static String FLIP_VIDEO_URL = "https://reader.publisher.example/fc/mobile/filpclassroom/video/";
 
     /**
-     * 结果（JSONObject，或带服务器信息的 Error）交给 listener.taskFinished(TaskType, Object)。
+     * The result, a JSONObject or an Error with the server's message, goes to
+     * listener.taskFinished(TaskType, Object).
      */
     public void startTaskForResult(TaskType tasktype, String url, HashMap<String, Object> params, TaskListener listener) {
         Task task = new Task(tasktype, url, params, listener);

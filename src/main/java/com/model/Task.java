@@ -42,7 +42,7 @@ public class Task extends AsyncTask<String, Void, String>
 	public TaskType taskType = null;
 	//任务监听
 	TaskListener mTaskListener = null;
-	/** mTaskListener 收到的结果：JSONObject，或带服务器信息的 Error **/
+	/** What mTaskListener gets: a JSONObject, or an Error with the server's message. **/
 	Object mTaskResult = null;
 	int mResponseCode = 0;
 	
@@ -130,7 +130,7 @@ public class Task extends AsyncTask<String, Void, String>
 	}
 
 	/**
-	 * 翻转课堂的请求：结果交给 TaskListener.taskFinished(TaskType, Object)
+	 * A flip-classroom request: its result goes to TaskListener.taskFinished(TaskType, Object).
 	 */
 	public Task(TaskType taskType, String uri, HashMap<String, Object> taskParams, TaskListener taskListener)
 	{
@@ -326,7 +326,8 @@ public class Task extends AsyncTask<String, Void, String>
 		}
 		if(mTaskListener!=null)
 		{
-			// 出错时为 Error：非200时带状态码（如 getvideobytitle 的 "404"：没有此标题），否则带服务器的信息
+			// An error is an Error: with the HTTP status when it is not 200 (getvideobytitle's "404":
+			// no video has the title), else with the server's message.
 			try{
 				mTaskResult = resultBean.error!=null&&!"0".equals(resultBean.error.errorcode)
 						? new Error(mResponseCode>200?String.valueOf(mResponseCode):resultBean.error.getError())

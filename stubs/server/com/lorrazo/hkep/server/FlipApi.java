@@ -283,18 +283,20 @@ class FlipApi {
         StandInServer.sendJson(req.exchange, status, body);
     }
 
-    /** An uploaded file (or a seed video's), for members only. */
-    void sendFile(Request req, StandInServer server) throws IOException {
+    /** An uploaded file (or a seed video's), for members only; ranges as the book zips. */
+    void sendFile(Request req) throws IOException {
+        ServerData.Member me = s.member(req);
         byte[] data;
         synchronized (s) {
-            data = s.member(req) == null ? null : mFiles.get(req.path);
+            data = mFiles.get(req.path);
         }
-        if (data == null) {
-            StandInServer.sendJson(req.exchange, s.member(req) == null ? 401 : 404, s.member(req) == null
-                    ? MemberApi.sessionError() : MemberApi.error("n404", "找不到此檔案", "Not found: " + req.path));
-            return;
+        if (me == null) {
+            StandInServer.sendJson(req.exchange, 401, MemberApi.sessionError());
+        } else if (data == null) {
+            StandInServer.sendJson(req.exchange, 404, MemberApi.error("n404", "找不到此檔案", "Not found: " + req.path));
+        } else {
+            s.sendRange(req, req.path.endsWith(".zip") ? "application/zip" : "image/jpeg", data);
         }
-        server.sendRange(req, req.path.endsWith(".zip") ? "application/zip" : "image/jpeg", data);
     }
 
     /** Multipart field "file": kept under /upload/<n>/<file name>; {data:{src}}. */

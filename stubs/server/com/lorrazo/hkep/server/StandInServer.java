@@ -397,7 +397,7 @@ public class StandInServer {
             } else if (path.startsWith(FlipApi.VIDEO_PATH) || path.equals(FlipApi.UPLOAD_PATH)) {
                 mFlip.serve(req);
             } else if (path.startsWith("/upload/")) {
-                mFlip.sendFile(req, this);
+                mFlip.sendFile(req);
             } else if (path.matches("/r?doc/[A-Za-z0-9_]+\\.pdf")) {
                 sendCached(req, "application/pdf", made("doc:" + path.substring(path.lastIndexOf('/') + 1), null));
             } else if (path.startsWith("/img/") && path.endsWith(".png")) {

@@ -92,7 +92,7 @@ public class FlipShareActivity extends FlipClassroomBaseActivity {
 		
 	}
 
-	/** 可选的练习 **/
+	/** The exercises that can go with the video. **/
 	private void getExList(String videoId) {
 		DataLoader.getInstance().startTaskForResult(TaskType.FlipClassroom_VideoEx_list, DataLoader.FLIP_VIDEO_URL + "ex_list", DataLoader.getInstance().getVideoExListParams(videoId), this);
 	}
