@@ -42,7 +42,7 @@ public class FlipHomeTest {
 
     @Test
     public void teacherSwitchesBetweenSampleMineAndSharedTabs() {
-        AppRunner.login("teacher1", "teacher1pw");
+        FlipRunner.openFirstBook("teacher1", "teacher1pw");
         FlipClassroomHomepageActivity home = FlipRunner.home();
         assertEquals(View.VISIBLE, home.findViewById(R.id.group_left_panel).getVisibility());
         assertEquals(home.getString(R.string.flipcr_tabname1), tabName(home));
@@ -63,7 +63,7 @@ public class FlipHomeTest {
 
     @Test
     public void studentSeesOnlyTheVideosSharedWithThem() {
-        AppRunner.login("student1", "student1pw");
+        FlipRunner.openFirstBook("student1", "student1pw");
         FlipClassroomHomepageActivity home = FlipRunner.home();
         assertEquals(View.GONE, home.findViewById(R.id.group_left_panel).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.group_tab_default).getVisibility());

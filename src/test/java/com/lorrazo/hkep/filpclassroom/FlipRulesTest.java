@@ -140,7 +140,7 @@ public class FlipRulesTest {
         StandInServer server = StandInServer.start();
         AppUtil.SERVER_BASE = server.baseUrl();
         try {
-            AppRunner.login("teacher1", "teacher1pw");
+            FlipRunner.openFirstBook("teacher1", "teacher1pw");
             HashMap<String, HashMap<String, String>> all = new HashMap<String, HashMap<String, String>>();
             all.put("Teacher1", draft("t1", "Mine"));
             all.put("Teacher2", draft("t2", "Theirs"));
