@@ -433,7 +433,8 @@ public class ClassroomTest {
             assertEquals("52223", teacherAt[1]);
 
             File shot = jpeg(320, 200);
-            student1.sendShot(teacherAt[0], Integer.parseInt(teacherAt[1]), shot);
+            // the other device runs on this machine: it reaches the teacher's port on loopback
+            student1.sendShot("127.0.0.1", Integer.parseInt(teacherAt[1]), shot);
             student2.sendInBand("Teacher1", shot);
             final File folder = CacheHandler.getInstance().getScreenShotFolder(room);
             await(new Callable<Boolean>() {
