@@ -429,6 +429,12 @@ public class ClassroomTest {
             room.findViewById(R.id.btn_screenimg_share).performClick();
             assertEquals("83", student1.next("101", 5000).getString("cs"));
             assertTrue(room.findViewById(R.id.group_screenimg).isEnabled());
+            // the room description with the teacher's address follows the order
+            await(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return new JSONObject(student1.description(ROOM)).has("params");
+                }
+            }, 5000);
             String[] teacherAt = new JSONObject(student1.description(ROOM)).getString("params").split("\\|");
             assertEquals("52223", teacherAt[1]);
 
