@@ -238,14 +238,15 @@ public class ReaderTest {
             Object span = marked.getSpans(0, line.length(), android.text.style.ForegroundColorSpan.class)[0];
             assertEquals("rain", line.subSequence(marked.getSpanStart(span), marked.getSpanEnd(span)).toString().toLowerCase());
         }
-        // the hits are highlighted on the page shown
+        // the hits are highlighted on the page shown (the page is searched in the background)
+        for (int i = 0; i < 50 && highlighted(book) == 0; i++) AppRunner.idle(100);
         assertTrue(highlighted(book) > 0);
         // a tap on the last hit opens page 4, with its hit highlighted
         results.performItemClick(results.getChildAt(5), 5, 5);
         AppRunner.idle(1000);
         assertEquals(3, book.getCurrentPage());
-        int onPage4 = highlighted(book);
-        assertTrue(onPage4 > 0);
+        for (int i = 0; i < 50 && highlighted(book) == 0; i++) AppRunner.idle(100);
+        assertTrue(highlighted(book) > 0);
         // closing the panel takes the highlights away
         reader.findViewById(R.id.group_search).performClick();
         AppRunner.idle(500);
