@@ -267,7 +267,9 @@ public class PluginView extends AppendView {
             });
             // Each link's URL is parsed into a key/value map. The keys read below (tagging_type,
             // t, res, id, level, layer, hide and so on) decide which view is built and which layer
-            // frame it joins.
+            // frame it joins. Only URI links carry one; GoTo and GoToR links are skipped.
+            if (!(info instanceof LinkInfoExternal))
+                continue;
             HashMap map = mParser.parser(((LinkInfoExternal) info).url);
             String taggingType = (String) map.get("tagging_type");
             if (taggingType == null)

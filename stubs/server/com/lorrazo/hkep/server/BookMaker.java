@@ -22,8 +22,13 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDSimpleFileSpecification;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionRemoteGoTo;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
 import java.awt.Color;
@@ -231,13 +236,18 @@ class BookMaker {
 
     /**
      * Link annotations of books.json "links" [{page (from 1), rect [x, y, w, h] in points from the
-     * page's top left, url}], each a URI action holding the reader's tagging URL. The local files
-     * the URL names (icon, images, url, res) are put in the zip beside Book.pdf, made by their
-     * extension: PNG images, silent MP3 sound (with a copy per language in a book of two), HTML pages.
+     * page's top left, and url (a URI action holding the reader's tagging URL), goto (a page of
+     * this PDF, a GoTo action) or gotor (another file, a GoToR action)}], each with a border of
+     * zero width. The local files the URL names are put in the zip beside Book.pdf, made by their
+     * extension (see linkFile); a range "a_1-3.mp3" names a_1.mp3 to a_3.mp3, an imagePath names
+     * a folder of the six cube faces. books.json "gloss" {id: text} becomes resources/gloss.json.
      */
     private static void addLinks(PDDocument doc, JsonObject ebook, ZipOutputStream zip, String dir) throws IOException {
+        if (ebook.has("gloss")) put(zip, dir + "resources/gloss.json", ebook.get("gloss").toString().getBytes(UTF8));
         if (!ebook.has("links")) return;
         java.util.Set<String> made = new java.util.HashSet<String>();
+        PDBorderStyleDictionary noBorder = new PDBorderStyleDictionary();
+        noBorder.setWidth(0);
         for (JsonElement e : ebook.getAsJsonArray("links")) {
             JsonObject l = e.getAsJsonObject();
             PDPage page = doc.getPage(l.get("page").getAsInt() - 1);
@@ -247,35 +257,83 @@ class BookMaker {
             float w = r.get(2).getAsFloat(), ht = r.get(3).getAsFloat();
             PDAnnotationLink link = new PDAnnotationLink();
             link.setRectangle(new PDRectangle(x, h - y - ht, w, ht));
+            link.setBorderStyle(noBorder);
+            page.getAnnotations().add(link);
+            if (l.has("goto")) {
+                PDPageFitDestination dest = new PDPageFitDestination();
+                dest.setPage(doc.getPage(l.get("goto").getAsInt() - 1));
+                PDActionGoTo go = new PDActionGoTo();
+                go.setDestination(dest);
+                link.setAction(go);
+                continue;
+            }
+            if (l.has("gotor")) {
+                PDActionRemoteGoTo go = new PDActionRemoteGoTo();
+                go.setFile(new PDSimpleFileSpecification(new org.apache.pdfbox.cos.COSString(l.get("gotor").getAsString())));
+                link.setAction(go);
+                continue;
+            }
             PDActionURI action = new PDActionURI();
             String url = l.get("url").getAsString();
             action.setURI(url);
             link.setAction(action);
-            page.getAnnotations().add(link);
             for (String seg : url.substring(url.indexOf("://") + 3).split("\\|")) {
                 int eq = seg.indexOf('=');
                 if (eq < 0) continue;
                 String key = seg.substring(0, eq);
-                if (!key.matches("icon|images?|url|res")) continue;
+                if (!key.matches("icons?|images?|url|res|[ts]res|[st]url|bgImage|setpointurl|audio|audioFileRange|imagePath")) continue;
                 for (String file : seg.substring(eq + 1).split(",")) {
-                    if (file.startsWith("http") || !made.add(file)) continue;
-                    String lower = file.toLowerCase();
-                    String name = file.substring(file.lastIndexOf('/') + 1);
-                    if (lower.endsWith(".png") || lower.endsWith(".jpg")) {
-                        put(zip, dir + file, png(name.substring(0, name.lastIndexOf('.')), 96, 48));
-                    } else if (lower.endsWith(".mp3")) {
-                        put(zip, dir + file, silentMp3(2));
-                        // a book of two languages has the sound in each: a_CN.mp3, a_EN.mp3
-                        String languages = str(ebook, "language");
-                        if (languages.contains(",")) {
-                            for (String lang : languages.split(",")) {
-                                put(zip, dir + file.replace(".mp3", "_" + lang + ".mp3"), silentMp3(2));
-                            }
+                    if (file.startsWith("http")) continue;
+                    java.util.regex.Matcher range = java.util.regex.Pattern.compile("(.*_)(\\d+)-(\\d+)(\\..*)").matcher(file);
+                    if (key.equals("imagePath")) {
+                        for (String face : new String[]{"back", "down", "front", "left", "right", "up"}) {
+                            linkFile(zip, dir, file + "/" + face + ".jpg", "", made);
                         }
-                    } else if (lower.endsWith(".html")) {
-                        put(zip, dir + file, html(name, "Page content: " + name));
+                    } else if (range.matches()) {
+                        for (int i = Integer.parseInt(range.group(2)); i <= Integer.parseInt(range.group(3)); i++) {
+                            linkFile(zip, dir, range.group(1) + i + range.group(4), str(ebook, "language"), made);
+                        }
+                    } else {
+                        linkFile(zip, dir, file, str(ebook, "language"), made);
+                        // an icon's pressed-on look: a_on.png beside a.png
+                        if (key.equals("icon")) linkFile(zip, dir, file.replaceFirst("(\\.\\w+)$", "_on$1"), "", made);
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * One file a link names, by its extension: PNG images (a karaoke page image of the page's
+     * size), silent MP3 sound, HTML pages, timing text (rows "ms,position|..." joined by "||") and
+     * PDFs; any other file holds its name. Sound and timing files also get a copy per language in
+     * a book of two (a_CN.mp3, a_EN.mp3). Files already in made are left as they are.
+     */
+    private static void linkFile(ZipOutputStream zip, String dir, String file, String languages,
+                                 java.util.Set<String> made) throws IOException {
+        if (!made.add(file)) return;
+        String lower = file.toLowerCase();
+        String name = file.substring(file.lastIndexOf('/') + 1);
+        String base = name.substring(0, name.lastIndexOf('.'));
+        byte[] data;
+        if (lower.matches(".*\\.(png|jpe?g|gif|bmp)")) {
+            data = lower.contains("karaoke") ? png(base, 1200, 1600) : png(base, 96, 48);
+        } else if (lower.endsWith(".mp3")) {
+            data = silentMp3(2);
+        } else if (lower.endsWith(".html")) {
+            data = html(name, "Page content: " + name);
+        } else if (lower.endsWith(".krc") || lower.endsWith(".txt")) {
+            data = "0,0|1000,150||1000,0|2000,150".getBytes(UTF8);
+        } else if (lower.endsWith(".pdf")) {
+            data = notePdf(base, "A document of the book: " + name);
+        } else {
+            data = ("Stand-in file " + name).getBytes(UTF8);
+        }
+        put(zip, dir + file, data);
+        if (languages.contains(",") && lower.matches(".*\\.(mp3|krc)")) {
+            for (String lang : languages.split(",")) {
+                String copy = file.replaceFirst("(\\.\\w+)$", "_" + lang + "$1");
+                if (made.add(copy)) put(zip, dir + copy, data);
             }
         }
     }
