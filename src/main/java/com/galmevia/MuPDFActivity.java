@@ -328,6 +328,19 @@ public class MuPDFActivity extends BaseFragmentActivity {
 		}
 	}
 
+	/**
+	 * Results (request 1000: the full-screen video's position) go to each book view, as
+	 * onDoubleTapUp does.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		for (int i = 0; i < mMainLayout.getChildCount(); i++) {
+			if (mMainLayout.getChildAt(i) instanceof MUPDFView)
+				((MUPDFView) mMainLayout.getChildAt(i)).onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();

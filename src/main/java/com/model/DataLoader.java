@@ -528,10 +528,9 @@ public class DataLoader {
      */
     private String mMemberInfoEncode = null;//缓存编码后的用户信息
     /**
-     * The encoded JSON is built once and then returned from mMemberInfoEncode on every later call.
-     * The field is private and set nowhere else, so a book opened or a user changed afterwards is
-     * not reflected. If building or encoding throws, the field stays null and the next call tries
-     * again.
+     * The encoded JSON is built once per opened book (enterEBook clears it, so the member and the
+     * book's subject are current) and then returned from mMemberInfoEncode. If building or
+     * encoding throws, the field stays null and the next call tries again.
      */
     public String getMemberInfoEncode(Context mContext) {
         if (!TextUtils.isEmpty(mMemberInfoEncode)) {
@@ -737,6 +736,7 @@ public class DataLoader {
         LogUtil.e(TAG,"enterEBook  __"+bookObj.ebookcode,ISLOG);
         SharedPreferencesHandler.saveLastReadEBook(mContext, bookObj.ebookcode);
         getInstance().openedEbookBean = bookObj;//记录当前打开的书本
+        getInstance().mMemberInfoEncode = null;
         //教师设置本书对应的XMPP群组bid
         if(getInstance().isMemberTeacher()){
            InteractionControler.getInstance().mBookXmppBid = openedEbookBean.ebookcode;

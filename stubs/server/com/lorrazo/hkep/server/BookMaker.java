@@ -306,7 +306,7 @@ class BookMaker {
     /**
      * One file a link names, by its extension: PNG images (a karaoke page image of the page's
      * size), silent MP3 sound, HTML pages, timing text (rows "ms,position|..." joined by "||") and
-     * PDFs; any other file holds its name. Sound and timing files also get a copy per language in
+     * PDFs; any other file holds its name. Sound, film and timing files also get a copy per language in
      * a book of two (a_CN.mp3, a_EN.mp3). Files already in made are left as they are.
      */
     private static void linkFile(ZipOutputStream zip, String dir, String file, String languages,
@@ -330,7 +330,7 @@ class BookMaker {
             data = ("Stand-in file " + name).getBytes(UTF8);
         }
         put(zip, dir + file, data);
-        if (languages.contains(",") && lower.matches(".*\\.(mp3|krc)")) {
+        if (languages.contains(",") && lower.matches(".*\\.(mp3|mp4|krc)")) {
             for (String lang : languages.split(",")) {
                 String copy = file.replaceFirst("(\\.\\w+)$", "_" + lang + "$1");
                 if (made.add(copy)) put(zip, dir + copy, data);

@@ -12,7 +12,16 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.view.TextureView;
 import android.webkit.WebView;
+import android.widget.VideoView;
+
+import com.galmevia.view.CustomVideoView;
+import com.galmevia.view.FullScreenBrowser;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,6 +34,10 @@ import com.galmevia.view.ZoomDialog;
 import com.lorrazo.hkep.HKEPEbookApp;
 import com.lorrazo.hkep.WebViewActivity;
 import com.priledor.photoview.PhotoView;
+import com.lorrarix.VoiceManager;
+import com.galmevia.view.GlossaryPopupWindow;
+import com.model.DataLoader;
+import com.model.MessageManager;
 
 import com.galmevia.view.PluginView;
 import com.galmevia.view.UrlIconView;
@@ -217,7 +230,178 @@ public class InteractiveTest {
         assertTrue(sent.getData().getPath().endsWith("/files/notes.pdf"));
     }
 
+    @Test
+    public void videoFromIcon() throws Exception {
+        deviceDecodesMedia();
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        String dir = ReaderSupport.pdfView(reader).getEbookDirs();
+        // a film pop-up plays in its dialog
+        icon(plugin(reader), "url", "video/rain.mp4").performClick();
+        AppRunner.idle(300);
+        CustomVideoView popup = ReaderSupport.findFirst(ReaderSupport.findFirst(plugin(reader), NormalDialog.class), CustomVideoView.class);
+        surfaceReady(popup);
+        assertTrue(playerOf(popup).isPlaying());
+        assertEquals(DataSource.toDataSource(dir + "video/rain.mp4"), dataSourceOf(playerOf(popup)));
+        // its close button stops it
+        MediaPlayer popupPlayer = playerOf(popup);
+        NormalDialog dialog = ReaderSupport.findFirst(plugin(reader), NormalDialog.class);
+        dialog.getChildAt(0).performClick();
+        assertNull(dialog.getParent());
+        assertNull(playerOf(popup));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(popupPlayer).getState());
+        // a film in its place on the page, then full screen
+        PluginView page = toPage(reader, 1);
+        CustomVideoView inPage = ReaderSupport.findFirst(page.mViewMap.get("videoBox"), CustomVideoView.class);
+        surfaceReady(inPage);
+        assertEquals(DataSource.toDataSource(dir + "video/seed.mp4"), dataSourceOf(playerOf(inPage)));
+        AppRunner.idle(3000);
+        inPage.findViewById(R.id.btn_mode).performClick();
+        Intent full = nextStarted();
+        assertEquals(FullScreenBrowser.class.getName(), full.getComponent().getClassName());
+        int at = full.getIntExtra("seek", 0);
+        assertTrue(at >= 3000);
+        org.robolectric.android.controller.ActivityController<FullScreenBrowser> browser =
+                org.robolectric.Robolectric.buildActivity(FullScreenBrowser.class, full).setup();
+        VideoView big = ReaderSupport.findFirst(browser.get().getWindow().getDecorView(), VideoView.class);
+        assertEquals(dir + "video/seed.mp4", shadowOf(big).getVideoPath());
+        assertEquals(at, big.getCurrentPosition());
+        // closing full screen hands the place back; the page's film goes on from there, paused
+        browser.get().findViewById(R.id.back_textview).performClick();
+        assertTrue(browser.get().isFinishing());
+        shadowOf(reader).receiveResult(full, shadowOf(browser.get()).getResultCode(), shadowOf(browser.get()).getResultIntent());
+        AppRunner.idle(500);
+        surfaceFrame(inPage, at);
+        int now = playerOf(inPage).getCurrentPosition();
+        assertTrue(now >= at && now < at + 500);
+        assertFalse(playerOf(inPage).isPlaying());
+        assertEquals(com.util.Utils.generateTime(now), ((TextView) inPage.findViewById(R.id.textview_start_time)).getText().toString());
+    }
+
+    @Test
+    public void audioFromIcon() throws Exception {
+        deviceDecodesMedia();
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        PDFView book = ReaderSupport.pdfView(reader);
+        PluginView page = toPage(reader, 1);
+        // the sound in the book's language shown
+        String first = book.getCurrentLanguage();
+        icon(page, "url", "audio/p2_song.mp3").performClick();
+        AppRunner.idle(1000);
+        assertTrue(VoiceManager.getInstant().isPlaying());
+        assertEquals(book.getEbookDirs() + "audio/p2_song_" + first + ".mp3", VoiceManager.getInstant().getPlayingPath());
+        // the reader's language switch: the same icon plays the other language's sound
+        reader.findViewById(R.id.group_language).performClick();
+        AppRunner.idle(300);
+        String second = book.getCurrentLanguage();
+        assertFalse(first.equals(second));
+        icon(plugin(reader), "url", "audio/p2_song.mp3").performClick();
+        AppRunner.idle(300);
+        assertEquals(book.getEbookDirs() + "audio/p2_song_" + second + ".mp3", VoiceManager.getInstant().getPlayingPath());
+    }
+
+    @Test
+    public void glossaryFromIcon() throws Exception {
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        String dir = ReaderSupport.pdfView(reader).getEbookDirs();
+        PluginView page = toPage(reader, 1);
+        UrlIconView gloss = icon(page, "url", "glossary/rainbow.html|isDictionary=1");
+        gloss.performClick();
+        AppRunner.idle(300);
+        // the glossary page loads (with the member's information) and waits for it to tell its height
+        CustomPluginWebView web = (CustomPluginWebView) glossaryPopup().getWebView();
+        String loaded = shadowOf(web).getLastLoadedUrl();
+        assertTrue(loaded.startsWith("file:///" + dir + "glossary/rainbow.html?memberinfo="));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        // the page's script: nativeaccess://...?height=180 opens the popup 180 dp high beside the icon
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nativeaccess://glossary?height=180&url=" + android.net.Uri.encode(loaded));
+        AppRunner.idle(300);
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        float density = reader.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(180 * density), glossaryPopup().getLayoutParams().height);
+        assertEquals(Math.round(490 * density), glossaryPopup().getLayoutParams().width);
+        assertEquals(loaded, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageScriptBridge() throws Exception {
+        Activity reader = ReaderSupport.openBook("student1", "student1pw", BOOK);
+        String dir = ReaderSupport.pdfView(reader).getEbookDirs();
+        PluginView page = toPage(reader, 1);
+        // the book's page on the page (pages/quiz.html) calls the app through nativeaccess:// links
+        CustomPluginWebView web = ReaderSupport.findFirst(page, CustomPluginWebView.class);
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        // openreport: a report address opens full screen with the member's token
+        assertTrue(client.shouldOverrideUrlLoading(web, "nativeaccess://openreport?url=" + android.net.Uri.encode("https://www.publisher.example/report?id=7")));
+        Intent sent = nextStarted();
+        assertEquals(FullScreenBrowser.class.getName(), sent.getComponent().getClassName());
+        assertEquals("https://www.publisher.example/report?id=7&access_token=" + HKEPEbookApp.token, sent.getStringExtra("url"));
+        // openwebapp: a page beside the current one, full screen
+        assertTrue(client.shouldOverrideUrlLoading(web, "nativeaccess://openwebapp?url=games/match.html"));
+        sent = nextStarted();
+        assertEquals("file:///" + dir + "pages/games/match.html?access_token=" + HKEPEbookApp.token, sent.getStringExtra("url"));
+        assertTrue(sent.getBooleanExtra("isWeb", false));
+        // getMemberInfoAndEbookCode: answered through the page's callback
+        assertTrue(client.shouldOverrideUrlLoading(web, "nativeaccess://getMemberInfoAndEbookCode"));
+        String call = shadowOf(web).getLastLoadedUrl();
+        String info = DataLoader.getInstance().getMemberInfoEncode(reader);
+        assertEquals("javascript:getMemberInfoAndEbookCodeCallBack('" + info + "', '" + BOOK + "')", call);
+        assertTrue(java.net.URLDecoder.decode(info, "UTF-8").contains("\"membercode\":\"Student1\""));
+    }
+
     // ---- helpers
+
+    /** The content of the glossary popup last made (it listens to MessageManager for closing). */
+    static UrlLayout glossaryPopup() throws Exception {
+        java.lang.reflect.Field list = MessageManager.class.getDeclaredField("mHandlerList");
+        list.setAccessible(true);
+        Object found = null;
+        for (Object h : (java.util.List<?>) list.get(MessageManager.getInstance())) {
+            if (h.getClass().getEnclosingClass() == GlossaryPopupWindow.class) {
+                java.lang.reflect.Field outer = h.getClass().getDeclaredField("this$0");
+                outer.setAccessible(true);
+                found = outer.get(h);
+            }
+        }
+        java.lang.reflect.Field layout = GlossaryPopupWindow.class.getDeclaredField("mUrlLayout");
+        layout.setAccessible(true);
+        return (UrlLayout) layout.get(found);
+    }
+
+    /** The device decodes the book's sound and film files: ten seconds each. */
+    static void deviceDecodesMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(10000, 0);
+            }
+        });
+    }
+
+    /** The display gives the film view its surface, as it does once the view is drawn. */
+    static void surfaceReady(CustomVideoView video) throws Exception {
+        TextureView texture = ReaderSupport.findFirst(video, TextureView.class);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), texture.getWidth(), texture.getHeight());
+        for (int i = 0; i < 50 && playerOf(video) == null; i++) AppRunner.idle(100);
+        AppRunner.idle(200);
+    }
+
+    /** A frame drawn on the film view's surface once its player plays from at least ms. */
+    static void surfaceFrame(CustomVideoView video, int ms) throws Exception {
+        for (int i = 0; i < 200 && (playerOf(video) == null || playerOf(video).getCurrentPosition() < ms); i++) AppRunner.idle(5);
+        TextureView texture = ReaderSupport.findFirst(video, TextureView.class);
+        texture.getSurfaceTextureListener().onSurfaceTextureUpdated(texture.getSurfaceTexture());
+    }
+
+    static MediaPlayer playerOf(CustomVideoView video) throws Exception {
+        java.lang.reflect.Field f = CustomVideoView.class.getDeclaredField("mPlayer");
+        f.setAccessible(true);
+        return (MediaPlayer) f.get(video);
+    }
+
+    static DataSource dataSourceOf(MediaPlayer player) {
+        return ((ShadowMediaPlayer) org.robolectric.shadow.api.Shadow.extract(player)).getDataSource();
+    }
 
     /**
      * Forgets the book folder CacheHandler keeps in statics, as a new app process would: each
