@@ -167,10 +167,10 @@ public class WebViewActivity extends Activity {
             // The audio element autoplays with controls. Its source path is escaped the same way
             // as for images.
             String data = "<HTML><Div align=\"center\" margin=\"0px\">" +
-                    "<audio autoplay controls id='video1' width='100%' poster='images/top_icon.png' webkitEnterFullscreen poster preload='true' >\" +\"" +
-                    "  <source src=\"file:///" + TextUtils.htmlEncode(url) + "\"> \\n\" +\"" +
-                    "\\t\\t\\t\\t\\tYour browser does not support the audio element.\\n\" +\"" +
-                    "\\t\\t\\t\\t\\t</audio></Div>";
+                    "<audio autoplay controls id='video1' width='100%' poster='images/top_icon.png' webkitEnterFullscreen poster preload='true' >" +
+                    "  <source src=\"file:///" + TextUtils.htmlEncode(url) + "\"> " +
+                    "Your browser does not support the audio element." +
+                    "</audio></Div>";
             Log.e(TAG, data);
             mCustomPluginWebView.loadDataWithBaseURL(url, data, "text/html", "utf-8", null);
         } else {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,11 @@ import com.galmevia.view.UrlLayout;
 import com.galmevia.view.ZoomDialog;
 import com.lorrazo.hkep.HKEPEbookApp;
 import com.lorrazo.hkep.WebViewActivity;
+import com.lorrazo.hkep.ViewActivity;
+import com.lorrazo.hkep.ZoomActivity;
+import com.galmevia.WebViewGoogleLoginActivity;
+import com.priledor.EpasDialog;
+import com.priledor.qrcode.QRcodeActivity;
 import com.priledor.photoview.PhotoView;
 import com.lorrarix.VoiceManager;
 import com.galmevia.view.GlossaryPopupWindow;
@@ -347,6 +353,157 @@ public class InteractiveTest {
         String info = DataLoader.getInstance().getMemberInfoEncode(reader);
         assertEquals("javascript:getMemberInfoAndEbookCodeCallBack('" + info + "', '" + BOOK + "')", call);
         assertTrue(java.net.URLDecoder.decode(info, "UTF-8").contains("\"membercode\":\"Student1\""));
+    }
+
+    @Test
+    public void webViewActivity() throws Exception {
+        // a web address with the display flags: its title without the extension, no top bar, landscape only
+        Intent intent = new Intent();
+        intent.putExtra("url", "https://www.publisher.example/lesson?autoHideBar=1&lock=1");
+        intent.putExtra("title", "Lesson 3.pdf");
+        Activity page = AppRunner.launch(WebViewActivity.class, intent);
+        assertEquals("Lesson 3", ((TextView) page.findViewById(R.id.textview_title)).getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.group_topbar).getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, page.getRequestedOrientation());
+        WebView web = ReaderSupport.findFirst(page.getWindow().getDecorView(), CustomPluginWebView.class);
+        assertEquals("https://www.publisher.example/lesson?autoHideBar=1&lock=1", shadowOf(web).getLastLoadedUrl());
+        // a sound: wrapped in an audio player page; the bar stays, the screen turns freely; back closes
+        intent = new Intent();
+        intent.putExtra("url", "/sdcard/HKEPEbook/sounds/a&b.mp3");
+        page = AppRunner.launch(WebViewActivity.class, intent);
+        assertTrue(page.findViewById(R.id.group_topbar).isShown());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, page.getRequestedOrientation());
+        web = ReaderSupport.findFirst(page.getWindow().getDecorView(), CustomPluginWebView.class);
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertEquals("<HTML><Div align=\"center\" margin=\"0px\"><audio autoplay controls id='video1' width='100%' "
+                + "poster='images/top_icon.png' webkitEnterFullscreen poster preload='true' >  <source "
+                + "src=\"file:////sdcard/HKEPEbook/sounds/a&amp;b.mp3\"> Your browser does not support the audio element."
+                + "</audio></Div>", html);
+        page.findViewById(R.id.textview_back).performClick();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void fullScreenBrowser() throws Exception {
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        CustomPluginWebView quiz = ReaderSupport.findFirst(toPage(reader, 1), CustomPluginWebView.class);
+        android.webkit.WebViewClient client = shadowOf(quiz).getWebViewClient();
+        // the teacher's page starts a class activity for the students (syncwebapp), then opens a report
+        String activity = "https://cps.publisher.example/activity/42";
+        client.shouldOverrideUrlLoading(quiz, "nativeaccess://syncwebapp?url=" + android.net.Uri.encode(activity + "|Rainbow quiz"));
+        client.shouldOverrideUrlLoading(quiz, "nativeaccess://openreport?url=" + android.net.Uri.encode("https://www.publisher.example/report?id=7"));
+        FullScreenBrowser browser = (FullScreenBrowser) AppRunner.follow(reader, 1000);
+        WebView web = ReaderSupport.findFirst(browser.getWindow().getDecorView(), WebView.class);
+        String first = shadowOf(web).getLastLoadedUrl();
+        assertTrue(first.startsWith("https://www.publisher.example/report?id=7&access_token=" + HKEPEbookApp.token));
+        // a link in the page, then back and forward; the buttons show what history allows
+        ImageView back = (ImageView) browser.findViewById(R.id.iv_backup);
+        ImageView forward = (ImageView) browser.findViewById(R.id.iv_go_forward);
+        assertTrue(back.isShown() && forward.isShown());
+        shadowOf(web).pushEntryToHistory(first);
+        String second = "https://www.publisher.example/report?id=8";
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, second));
+        shadowOf(web).pushEntryToHistory(second);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals(R.drawable.page_back_on, shadowOf(back.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.page_next, shadowOf(forward.getDrawable()).getCreatedFromResId());
+        back.performClick();
+        assertEquals(first, web.getUrl());
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals(R.drawable.page_next_on, shadowOf(forward.getDrawable()).getCreatedFromResId());
+        forward.performClick();
+        assertEquals(second, web.getUrl());
+        // closing asks the server whether the class activity has ended: it has, so a message first
+        server.setActivityStatus(activity, "0");
+        browser.findViewById(R.id.back_textview).performClick();
+        AppRunner.idle(1500);
+        assertFalse(browser.isFinishing());
+        View message = ReaderSupport.windowWithText(browser, browser.getString(R.string.message_exit_cps));
+        assertNotNull(message);
+        message.findViewById(R.id.textview_confirm).performClick();
+        assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void signInBrowser() throws Exception {
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        // a link marked webwindow opens the browser that lets a page open sign-in windows
+        icon(toPage(reader, 1), "webwindow", "1").performClick();
+        Activity browser = AppRunner.follow(reader, 1000);
+        assertEquals(WebViewGoogleLoginActivity.class, browser.getClass());
+        WebView main = (WebView) browser.findViewById(R.id.wv1);
+        assertEquals("https://www.publisher.example/signin", shadowOf(main).getLastLoadedUrl());
+        assertTrue(main.getSettings().supportMultipleWindows());
+        // the page opens a window: a second web view over the first, handed to the page
+        android.os.Message created = android.os.Message.obtain(new android.os.Handler(), 1, main.new WebViewTransport());
+        assertTrue(shadowOf(main).getWebChromeClient().onCreateWindow(main, false, true, created));
+        ViewGroup holder = (ViewGroup) browser.findViewById(R.id.rl_wv);
+        assertEquals(2, holder.getChildCount());
+        WebView window = (WebView) holder.getChildAt(1);
+        assertEquals(window, ((WebView.WebViewTransport) created.obj).getWebView());
+        // the page closes it again; reload, back and forward act on the main page
+        shadowOf(main).getWebChromeClient().onCloseWindow(window);
+        assertEquals(1, holder.getChildCount());
+        browser.findViewById(R.id.v_reload).performClick();
+        assertEquals(1, shadowOf(main).getReloadInvocations());
+        shadowOf(main).pushEntryToHistory("https://www.publisher.example/signin");
+        shadowOf(main).pushEntryToHistory("https://www.publisher.example/signin/done");
+        browser.findViewById(R.id.v_back).performClick();
+        assertEquals("https://www.publisher.example/signin", main.getUrl());
+        browser.findViewById(R.id.v_front).performClick();
+        assertEquals("https://www.publisher.example/signin/done", main.getUrl());
+        browser.findViewById(R.id.textview_back).performClick();
+        assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void zoomAndViewActivities() throws Exception {
+        // ZoomActivity: a picture file in the zoom view, a double tap zooms in
+        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "rainbow.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        java.io.FileOutputStream out = new java.io.FileOutputStream(picture);
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Intent intent = new Intent();
+        intent.putExtra("url", picture.getPath());
+        Activity zoom = AppRunner.launch(ZoomActivity.class, intent);
+        PhotoView photo = ReaderSupport.findFirst(zoom.getWindow().getDecorView(), PhotoView.class);
+        assertEquals(200, photo.getDrawable().getIntrinsicWidth());
+        float fitted = scaleOf(photo);
+        doubleTap(zoom, ReaderSupport.centre(photo));
+        assertEquals(2 * fitted, scaleOf(photo), 0.01f);
+        // ViewActivity: the plain web page screen
+        Activity view = AppRunner.launch(ViewActivity.class, null);
+        assertNotNull(view.findViewById(R.id.textview_title));
+        assertTrue(view.findViewById(R.id.group_topbar).isShown());
+    }
+
+    @Test
+    public void qrCodeFromEpasDialog() throws Exception {
+        Activity shelf = AppRunner.login("teacher1", "teacher1pw");
+        EpasDialog epas = new EpasDialog(shelf);
+        epas.show();
+        View dialog = ReaderSupport.windows(shelf).get(ReaderSupport.windows(shelf).size() - 1);
+        dialog.findViewById(R.id.epas_qrcode).performClick();
+        Intent sent = nextStarted();
+        assertEquals(QRcodeActivity.class.getName(), sent.getComponent().getClassName());
+        // the QR screen asks the scanner app for a code
+        Activity qr = org.robolectric.Robolectric.buildActivity(QRcodeActivity.class, sent).setup().get();
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(qr).getNextStartedActivityForResult();
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        assertEquals("QR_CODE_MODE", scan.intent.getStringExtra("SCAN_MODE"));
+        // a web address read opens in the browser, and the QR screen closes
+        Intent read = new Intent();
+        read.putExtra("SCAN_RESULT", "https://www.publisher.example/epas?code=A7");
+        shadowOf(qr).receiveResult(scan.intent, Activity.RESULT_OK, read);
+        Intent browse = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browse.getAction());
+        assertEquals("https://www.publisher.example/epas?code=A7", browse.getDataString());
+        assertTrue(qr.isFinishing());
+        // the dialog's cancel button closes it
+        dialog.findViewById(R.id.epas_cancle).performClick();
+        assertFalse(dialog.isShown());
     }
 
     // ---- helpers
