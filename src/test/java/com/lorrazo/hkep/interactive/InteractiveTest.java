@@ -78,7 +78,7 @@ public class InteractiveTest {
 
     @Before
     public void startServer() throws Exception {
-        freshStorage();
+        ReaderSupport.freshProcess();
         server = StandInServer.start();
         AppUtil.SERVER_BASE = server.baseUrl();
     }
@@ -560,18 +560,6 @@ public class InteractiveTest {
         return ((ShadowMediaPlayer) org.robolectric.shadow.api.Shadow.extract(player)).getDataSource();
     }
 
-    /**
-     * Forgets the book folder CacheHandler keeps in statics, as a new app process would: each
-     * test has its own storage folders, and the FileProvider shares only files under them.
-     */
-    static void freshStorage() throws Exception {
-        java.lang.reflect.Field dir = com.lorrarix.CacheHandler.class.getDeclaredField("sdDir");
-        dir.setAccessible(true);
-        dir.set(null, null);
-        java.lang.reflect.Field state = com.lorrarix.CacheHandler.class.getDeclaredField("sdState");
-        state.setAccessible(true);
-        state.set(null, 0);
-    }
 
     /** The horizontal scale of the image's matrix. */
     static float scaleOf(ImageView image) {
