@@ -33,6 +33,7 @@ import com.galmevia.view.NormalDialog;
 import com.galmevia.view.UrlLayout;
 import com.galmevia.view.ZoomDialog;
 import com.lorrazo.hkep.HKEPEbookApp;
+import com.lorrazo.hkep.MainActivity;
 import com.lorrazo.hkep.WebViewActivity;
 import com.lorrazo.hkep.ViewActivity;
 import com.lorrazo.hkep.ZoomActivity;
@@ -506,7 +507,119 @@ public class InteractiveTest {
         assertFalse(dialog.isShown());
     }
 
+    @Test
+    public void karaoke() throws Exception {
+        deviceDecodesMedia(2000);
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        PDFView book = ReaderSupport.pdfView(reader);
+        PluginView page = toPage(reader, 2);
+        icon(page, "tagging_type", "playkaraoke").performClick();
+        AppRunner.idle(1000);
+        // the line's sound in the book's language, and its words lit from the page picture as it plays
+        assertEquals(book.getEbookDirs() + "audio/k1_1_" + book.getCurrentLanguage() + ".mp3", VoiceManager.getInstant().getPlayingPath());
+        assertTrue(((MainActivity) reader).mKaraokePageWordHandler.isPlaying);
+        AppRunner.idle(500);
+        View row0 = page.mViewMap.get("k1.0");
+        View row1 = page.mViewMap.get("k1.1");
+        int lit0 = lit(page, row0);
+        assertTrue(lit0 > 0);
+        assertEquals(0, lit(page, row1));
+        // the timing goes on to the second line (from 1 s), the first stays lit
+        AppRunner.idle(800);
+        assertTrue(lit(page, row1) > 0);
+        assertTrue(lit(page, row0) >= lit0);
+        // at the end the light goes and the task stops
+        AppRunner.idle(1500);
+        assertEquals(0, lit(page, row0) + lit(page, row1));
+        assertFalse(((MainActivity) reader).mKaraokePageWordHandler.isPlaying);
+    }
+
+    @Test
+    public void sentences() throws Exception {
+        deviceDecodesMedia(2000);
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        PDFView book = ReaderSupport.pdfView(reader);
+        String lang = book.getCurrentLanguage();
+        PluginView page = toPage(reader, 2);
+        UrlIconView first = icon(page, "audio", "audio/s_1.mp3");
+        UrlIconView second = icon(page, "audio", "audio/s_2.mp3");
+        // the block plays its sentences one after another, each lit while it plays
+        icon(page, "id", "blk3").performClick();
+        AppRunner.idle(1000);
+        assertEquals(book.getEbookDirs() + "audio/s_1_" + lang + ".mp3", VoiceManager.getInstant().getPlayingPath());
+        assertTrue(lit(first) && !lit(second));
+        AppRunner.idle(3000);
+        assertEquals(book.getEbookDirs() + "audio/s_2_" + lang + ".mp3", VoiceManager.getInstant().getPlayingPath());
+        assertTrue(!lit(first) && lit(second));
+        AppRunner.idle(2500);
+        assertFalse(VoiceManager.getInstant().isPlaying());
+        assertFalse(lit(second));
+        assertFalse(((MainActivity) reader).mKaraokePageWordHandler.isPlaying);
+        // one sentence alone from its own place
+        second.performClick();
+        AppRunner.idle(1000);
+        assertEquals(book.getEbookDirs() + "audio/s_2_" + lang + ".mp3", VoiceManager.getInstant().getPlayingPath());
+        assertTrue(lit(second));
+    }
+
+    @Test
+    public void readAlongOverPages() throws Exception {
+        deviceDecodesMedia(2000);
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        PDFView book = ReaderSupport.pdfView(reader);
+        String lang = book.getCurrentLanguage();
+        // this page's block (s_1, s_2), then the reader turns to page 4 and plays its block (s_3)
+        icon(toPage(reader, 2), "tagging_type", "playmultipageBlock").performClick();
+        AppRunner.idle(1000);
+        assertEquals(book.getEbookDirs() + "audio/s_1_" + lang + ".mp3", VoiceManager.getInstant().getPlayingPath());
+        AppRunner.idle(5000);
+        assertEquals(3, book.getCurrentPage());
+        AppRunner.idle(1500);
+        assertEquals(book.getEbookDirs() + "audio/s_3_" + lang + ".mp3", VoiceManager.getInstant().getPlayingPath());
+        assertTrue(lit(icon(plugin(reader), "audio", "audio/s_3.mp3")));
+        AppRunner.idle(2500);
+        assertFalse(((MainActivity) reader).mKaraokePageWordHandler.isPlaying);
+    }
+
+    @Test
+    public void mutedRole() throws Exception {
+        deviceDecodesMedia(2000);
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        PluginView page = toPage(reader, 2);
+        MediaPlayer player = VoiceManager.getInstant().getMediaPlayer();
+        // while the block plays, a tap on role r2 mutes it: its sentence (s_2) plays silent, the role is marked
+        icon(page, "id", "blk3").performClick();
+        AppRunner.idle(1000);
+        UrlIconView role = icon(page, "tagging_type", "muteRole");
+        role.performClick();
+        assertTrue(lit(role));
+        assertEquals(1f, shadowOf(player).getLeftVolume(), 0f);
+        AppRunner.idle(3000);
+        assertTrue(VoiceManager.getInstant().getPlayingPath().contains("audio/s_2_"));
+        assertTrue(VoiceManager.getInstant().isPlaying());
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
+    }
+
     // ---- helpers
+
+    /** Whether the read-along overlay is tinted (the sentence or role lit). */
+    static boolean lit(View v) {
+        return v.getBackground() instanceof android.graphics.drawable.ColorDrawable
+                && ((android.graphics.drawable.ColorDrawable) v.getBackground()).getColor() != 0;
+    }
+
+    /** Lit pixels of the karaoke layer's picture inside the row's place on the page. */
+    static int lit(PluginView page, View row) {
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) page.imageKaraokeWord.getDrawable()).getBitmap();
+        float scale = page.mSourceScale;
+        int n = 0;
+        for (int y = (int) (row.getTop() / scale); y < (row.getTop() + row.getHeight()) / scale; y += 2) {
+            for (int x = (int) (row.getLeft() / scale); x < (row.getLeft() + row.getWidth()) / scale; x += 2) {
+                if ((shown.getPixel(x, y) >>> 24) != 0) n++;
+            }
+        }
+        return n;
+    }
 
     /** The content of the glossary popup last made (it listens to MessageManager for closing). */
     static UrlLayout glossaryPopup() throws Exception {
@@ -527,10 +640,14 @@ public class InteractiveTest {
 
     /** The device decodes the book's sound and film files: ten seconds each. */
     static void deviceDecodesMedia() {
+        deviceDecodesMedia(10000);
+    }
+
+    static void deviceDecodesMedia(final int ms) {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(10000, 0);
+                return new ShadowMediaPlayer.MediaInfo(ms, 0);
             }
         });
     }
