@@ -519,11 +519,13 @@ public class PluginView extends AppendView {
             if (stepImageController != null)
                 stepImageController.init(mViewMap);
         }
+        // The LevelHandler views sit in the layer frames, not directly in this view.
         ArrayList<View> LevelHandlerViewList = new ArrayList<View>();
-        for (int i = 0; i < this.getChildCount(); ++i) {
-            if (this.getChildAt(i).getTag() instanceof LevelHandler)
-                LevelHandlerViewList.add(this.getChildAt(i));
-        }
+        for (FrameLayout layer : mViewGroupList)
+            for (int i = 0; i < layer.getChildCount(); ++i) {
+                if (layer.getChildAt(i).getTag() instanceof LevelHandler)
+                    LevelHandlerViewList.add(layer.getChildAt(i));
+            }
         for (View view : LevelHandlerViewList) {
             ((LevelHandler) view.getTag()).setLevelView(mLevelMap);
             ((LevelHandler) view.getTag()).init();

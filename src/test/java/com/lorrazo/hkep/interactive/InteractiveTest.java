@@ -47,6 +47,9 @@ import com.model.DataLoader;
 import com.model.MessageManager;
 
 import com.galmevia.view.PluginView;
+import com.galmevia.view.RatingView;
+import com.galmevia.view.RotateImageView;
+import android.widget.EditText;
 import com.galmevia.view.UrlIconView;
 import com.lorrazo.hkep.AppRunner;
 import com.lorrazo.hkep.PDFView;
@@ -600,7 +603,109 @@ public class InteractiveTest {
         assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
     }
 
+    @Test
+    public void stepImages() throws Exception {
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        String dir = ReaderSupport.pdfView(reader).getEbookDirs();
+        PluginView page = toPage(reader, 4);
+        // next and previous step through the pictures in their place; each end hides its button
+        View steps = page.mViewMap.get("step1");
+        UrlIconView previous = icon(page, "tagging_type", "showPrevious");
+        UrlIconView next = icon(page, "tagging_type", "showNext");
+        assertTrue(steps.isShown() && next.isShown());
+        assertFalse(previous.isShown());
+        assertNull(steps.getBackground());
+        next.performClick();
+        assertTrue(sameImage(steps.getBackground(), dir + "steps/s1.png"));
+        assertTrue(previous.isShown());
+        next.performClick();
+        next.performClick();
+        assertTrue(sameImage(steps.getBackground(), dir + "steps/s3.png"));
+        assertFalse(next.isShown());
+        previous.performClick();
+        assertTrue(sameImage(steps.getBackground(), dir + "steps/s2.png"));
+        assertTrue(next.isShown());
+        // a level picture: each tap shows its next picture and the views of that level
+        View level = page.mViewMap.get("lv");
+        View answer = page.mViewMap.get("lvA");
+        assertTrue(sameImage(level.getBackground(), dir + "levels/l1.png"));
+        assertEquals(0f, answer.getAlpha(), 0f);
+        level.performClick();
+        assertTrue(sameImage(level.getBackground(), dir + "levels/l2.png"));
+        assertEquals(1f, answer.getAlpha(), 0f);
+        level.performClick();
+        assertTrue(sameImage(level.getBackground(), dir + "levels/l1.png"));
+        assertEquals(0f, answer.getAlpha(), 0f);
+    }
+
+    @Test
+    public void ratingAndAnswer() throws Exception {
+        Activity reader = ReaderSupport.openBook("student1", "student1pw", BOOK);
+        String dir = ReaderSupport.pdfView(reader).getEbookDirs();
+        PluginView page = toPage(reader, 4);
+        // a rating row: a tap checks that star and the ones before it; a tap on it again clears all
+        RatingView rating = ReaderSupport.findFirst(page, RatingView.class);
+        ViewGroup stars = (ViewGroup) rating.getChildAt(0);
+        assertEquals(3, stars.getChildCount());
+        stars.getChildAt(1).performClick();
+        assertTrue(sameImage(stars.getChildAt(0).getBackground(), dir + "icons/star_on.png"));
+        assertTrue(sameImage(stars.getChildAt(1).getBackground(), dir + "icons/star_on.png"));
+        assertTrue(sameImage(stars.getChildAt(2).getBackground(), dir + "icons/star_off.png"));
+        stars.getChildAt(1).performClick();
+        assertTrue(sameImage(stars.getChildAt(0).getBackground(), dir + "icons/star_off.png"));
+        // an answer box takes up to its maxcount (10) characters
+        EditText box = ReaderSupport.findFirst(page.mViewMap.get("ans1"), EditText.class);
+        box.setText("");
+        box.append("a rainbow after rain");
+        assertEquals("a rainbow ", box.getText().toString());
+    }
+
+    @Test
+    public void rotatingImage() throws Exception {
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        String dir = ReaderSupport.pdfView(reader).getEbookDirs() + "panorama/room/";
+        PluginView page = toPage(reader, 4);
+        View box = page.mViewMap.get("rot1");
+        assertFalse(box.isShown());
+        UrlIconView turn = icon(page, "icon", "icons/rotate.png");
+        turn.performClick();
+        AppRunner.idle(300);
+        assertTrue(box.isShown());
+        // the folder's pictures in name order, turned by a drag: to the left the next, to the right back
+        ImageView shown = ReaderSupport.findFirst(ReaderSupport.findFirst(box, RotateImageView.class), ImageView.class);
+        assertTrue(sameImage(shown.getDrawable(), dir + "back.jpg"));
+        float[] c = ReaderSupport.centre(box);
+        swipe(reader, c[0], c[1], c[0] - 60, c[1]);
+        assertTrue(sameImage(shown.getDrawable(), dir + "down.jpg"));
+        swipe(reader, c[0], c[1], c[0] - 60, c[1]);
+        assertTrue(sameImage(shown.getDrawable(), dir + "front.jpg"));
+        swipe(reader, c[0], c[1], c[0] + 60, c[1]);
+        assertTrue(sameImage(shown.getDrawable(), dir + "down.jpg"));
+        // the icon again hides it
+        turn.performClick();
+        assertFalse(box.isShown());
+    }
+
     // ---- helpers
+
+    /** Whether the drawable shows the picture file (same size and middle pixel). */
+    static boolean sameImage(Drawable shown, String path) {
+        if (!(shown instanceof android.graphics.drawable.BitmapDrawable)) return false;
+        android.graphics.Bitmap a = ((android.graphics.drawable.BitmapDrawable) shown).getBitmap();
+        android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeFile(path);
+        return a.getWidth() == b.getWidth() && a.getHeight() == b.getHeight()
+                && a.getPixel(a.getWidth() / 2, a.getHeight() / 3) == b.getPixel(b.getWidth() / 2, b.getHeight() / 3);
+    }
+
+    /** One finger down, one move, up: a single short drag. */
+    static void swipe(Activity activity, float x1, float y1, float x2, float y2) {
+        View root = activity.getWindow().getDecorView();
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x1, y1, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_MOVE, x2, y2, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, x2, y2, 0));
+        AppRunner.idle(300);
+    }
 
     /** Whether the read-along overlay is tinted (the sentence or role lit). */
     static boolean lit(View v) {
