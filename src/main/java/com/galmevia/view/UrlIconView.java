@@ -544,7 +544,7 @@ public class UrlIconView extends View{
 						LogUtil.e(TAG, "showApp====",ISLOG);
 						String urlnear = (String) mMsgMap.get("androidurl");
 						if (urlnear != null) {
-							String[] urls = urlnear.split(":");
+							String[] urls = urlnear.split(":", 2);// "package:store address"
 							if (isInstalled(mContext, urls[0])) {
 								openApp(mContext, urls[0]);
 							} else {

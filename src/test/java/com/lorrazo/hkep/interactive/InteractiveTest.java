@@ -47,6 +47,10 @@ import com.model.DataLoader;
 import com.model.MessageManager;
 
 import com.galmevia.view.PluginView;
+import com.galmevia.view.PageView;
+import com.galmevia.view.TapeView;
+import com.lorrarix.EphspAppHandler;
+import com.lorrazo.hkep.xmpp.InteractionControler;
 import com.galmevia.view.RatingView;
 import com.galmevia.view.RotateImageView;
 import android.widget.EditText;
@@ -686,7 +690,99 @@ public class InteractiveTest {
         assertFalse(box.isShown());
     }
 
+    @Test
+    public void goToPage() throws Exception {
+        Activity reader = ReaderSupport.openBook("student1", "student1pw", BOOK);
+        PDFView book = ReaderSupport.pdfView(reader);
+        PluginView page = toPage(reader, 5);
+        // the student in the teacher's room, whose description says: this book, full control (cs 3)
+        InteractionControler control = InteractionControler.getInstance();
+        control.mUserType = "student";
+        control.mRoomJID = "sch01_1a@conference.example";
+        java.lang.reflect.Method readRoom = InteractionControler.class.getDeclaredMethod("refreshMucInfo",
+                String.class, org.jivesoftware.smackx.muc.MultiUserChat.class, String.class);
+        readRoom.setAccessible(true);
+        readRoom.invoke(control, control.mRoomJID, null, "{\"bid\":\"" + BOOK + "\",\"cs\":\"3\",\"c\":\"101\"}");
+        AppRunner.idle(300);
+        assertTrue(control.checkOrderStatus(2));
+        // then the link does nothing
+        icon(page, "tagging_type", "gotoPage").performClick();
+        AppRunner.idle(300);
+        assertEquals(5, book.getCurrentPage());
+        // released (cs 0), it opens page 2
+        readRoom.invoke(control, control.mRoomJID, null, "{\"bid\":\"" + BOOK + "\",\"cs\":\"0\",\"c\":\"101\"}");
+        AppRunner.idle(300);
+        icon(page, "tagging_type", "gotoPage").performClick();
+        AppRunner.idle(300);
+        assertEquals(1, book.getCurrentPage());
+    }
+
+    @Test
+    public void recordMemoAndExercise() throws Exception {
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        PluginView page = toPage(reader, 5);
+        PageView pageView = (PageView) com.util.Utils.getParentView(PageView.class, page);
+        // the record link puts a voice memo on the page beside it
+        assertTrue(ReaderSupport.all(pageView.getAppendViewGoup().nv, TapeView.class).isEmpty());
+        icon(page, "tagging_type", "addRecord").performClick();
+        AppRunner.idle(300);
+        assertEquals(1, ReaderSupport.all(pageView.getAppendViewGoup().nv, TapeView.class).size());
+        // the exercise link opens the side panel on its exercise tab
+        assertNull(ReaderSupport.findFirst(reader.getWindow().getDecorView(), com.priledor.sidebar.GroupResExercise.class));
+        icon(page, "tagging_type", "openExPanel").performClick();
+        AppRunner.idle(1000);
+        assertNotNull(ReaderSupport.findFirst(reader.getWindow().getDecorView(), com.priledor.sidebar.GroupResExercise.class));
+    }
+
+    @Test
+    public void otherApps() throws Exception {
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        PluginView page = toPage(reader, 5);
+        // openApp, app missing: a message, then its store page
+        icon(page, "tagging_type", "openApp").performClick();
+        AppRunner.idle(300);
+        View message = ReaderSupport.windowWithText(reader, reader.getString(R.string.not_support_app));
+        message.findViewById(R.id.textview_confirm).performClick();
+        assertEquals("market://details?id=com.example.dictionary", nextStarted().getDataString());
+        // openApp, app installed: its address with the link's expand part and the member's token
+        installApp(reader, "com.example.dictionary");
+        icon(page, "tagging_type", "openApp").performClick();
+        Intent sent = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, sent.getAction());
+        assertEquals("exdict://open?word=rain&access_token=" + HKEPEbookApp.token, sent.getDataString());
+        // showApp, app missing: its web address full screen; installed: the app itself
+        icon(page, "tagging_type", "showApp").performClick();
+        sent = nextStarted();
+        assertEquals(FullScreenBrowser.class.getName(), sent.getComponent().getClassName());
+        assertEquals("https://www.publisher.example/quizapp", sent.getStringExtra("url"));
+        installApp(reader, "com.example.quiz");
+        icon(page, "tagging_type", "showApp").performClick();
+        sent = nextStarted();
+        assertEquals(new android.content.ComponentName("com.example.quiz", "com.example.quiz.Main"), sent.getComponent());
+        // the sharing platform app, with the activity's tag (Base64 twice)
+        installApp(reader, EphspAppHandler.EphspPackage);
+        icon(page, "tagging_type", "showSS").performClick();
+        sent = nextStarted();
+        assertEquals(EphspAppHandler.EphspPackage, sent.getComponent().getPackageName());
+        String tag = new String(android.util.Base64.decode(android.util.Base64.decode(sent.getStringExtra("pd_ephsp"), 0), 0));
+        assertTrue(tag.startsWith("pd_ephsp{"));
+        org.json.JSONObject json = new org.json.JSONObject(tag.substring("pd_ephsp".length()));
+        assertEquals("ACT01", json.getString("activity_code"));
+        assertEquals(BOOK, json.getString("ebookfilename"));
+        assertEquals("CHI", json.getString("subject_id"));
+    }
+
     // ---- helpers
+
+    /** Installs an app with a launcher activity <pkg>.Main. */
+    static void installApp(Activity activity, String pkg) {
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+        android.content.ComponentName main = new android.content.ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(main);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
+    }
 
     /** Whether the drawable shows the picture file (same size and middle pixel). */
     static boolean sameImage(Drawable shown, String path) {
