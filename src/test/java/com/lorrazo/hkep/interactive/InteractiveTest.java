@@ -34,6 +34,12 @@ import com.galmevia.view.UrlLayout;
 import com.galmevia.view.ZoomDialog;
 import com.lorrazo.hkep.HKEPEbookApp;
 import com.lorrazo.hkep.MainActivity;
+import com.lorrazo.hkep.PanoramaActivity;
+import com.tortelio.PLCubicPanorama;
+import com.tortelio.PLCylindricalPanorama;
+import com.tortelio.enumerations.PLCubeFaceOrientation;
+import android.widget.Spinner;
+import android.widget.ZoomControls;
 import com.lorrazo.hkep.WebViewActivity;
 import com.lorrazo.hkep.ViewActivity;
 import com.lorrazo.hkep.ZoomActivity;
@@ -770,6 +776,39 @@ public class InteractiveTest {
         assertEquals("ACT01", json.getString("activity_code"));
         assertEquals(BOOK, json.getString("ebookfilename"));
         assertEquals("CHI", json.getString("subject_id"));
+    }
+
+    @Test
+    public void panorama() throws Exception {
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        String dir = ReaderSupport.pdfView(reader).getEbookDirs() + "panorama/room/";
+        icon(toPage(reader, 4), "icon", "icons/pano.png").performClick();
+        PanoramaActivity viewer = (PanoramaActivity) AppRunner.follow(reader, 1000);
+        assertEquals(dir + "front.jpg", viewer.getIntent().getStringExtra("front"));
+        AppRunner.idle(2500);
+        // the cube of the six face pictures of the link's folder
+        PLCubicPanorama cube = (PLCubicPanorama) viewer.getPanorama();
+        for (PLCubeFaceOrientation face : PLCubeFaceOrientation.values()) {
+            String name = face.name().substring("PLCubeFaceOrientation".length()).toLowerCase();
+            android.graphics.Bitmap image = cube.getImage(face).getBitmap();
+            assertEquals(android.graphics.BitmapFactory.decodeFile(dir + name + ".jpg").getPixel(48, 10), image.getPixel(48, 10));
+        }
+        // zoom in and out
+        ZoomControls zoom = (ZoomControls) viewer.findViewById(R.id.zoom_controls);
+        ((ViewGroup) zoom).getChildAt(1).performClick();
+        assertEquals(0.25f, viewer.getCamera().getZoomFactor(), 0.001f);
+        ((ViewGroup) zoom).getChildAt(0).performClick();
+        assertEquals(0f, viewer.getCamera().getZoomFactor(), 0.001f);
+        // the type list: four kinds; back on the cube, it is built again
+        Spinner types = (Spinner) viewer.findViewById(R.id.spinner_panorama_type);
+        assertEquals(4, types.getCount());
+        types.setSelection(3);
+        AppRunner.idle(2500);
+        assertTrue(viewer.getPanorama() instanceof PLCylindricalPanorama);
+        types.setSelection(0);
+        AppRunner.idle(2500);
+        assertTrue(viewer.getPanorama() instanceof PLCubicPanorama);
+        assertTrue(viewer.getPanorama() != cube);
     }
 
     // ---- helpers
