@@ -556,7 +556,7 @@ public class DataLoader {
             mMemberInfoJson.put("membercode", getMemberCode());
             mMemberInfoJson.putOpt("membername", uirb.namezh);
             mMemberInfoJson.put("membertype", isMemberTeacher() ? "teacher" : "student");
-            mMemberInfoJson.putOpt("school", getMemberSchool());
+            mMemberInfoJson.putOpt("school", getMemberSchool() == null ? null : new JSONObject(AppUtil.encodeToJson(getMemberSchool())));
             mMemberInfoJson.putOpt("grade", new JSONObject());
             mMemberInfoJson.putOpt("class", new JSONObject());
             mMemberInfoJson.putOpt("academicterm", new JSONObject());

@@ -76,7 +76,7 @@ public class UrlParser {
                             iconStr = iconStr.substring(0, iconStr.length() - 1);
                         }
                         map.put(pair[0], iconStr);
-                    } else if (pair[0].equalsIgnoreCase("url") || pair[0].equalsIgnoreCase("res") || pair[0].equalsIgnoreCase("tres") || pair[0].equalsIgnoreCase("surl") || pair[0].equalsIgnoreCase("turl")) {
+                    } else if (pair[0].equalsIgnoreCase("url") || pair[0].equalsIgnoreCase("res") || pair[0].equalsIgnoreCase("tres") || pair[0].equalsIgnoreCase("sres") || pair[0].equalsIgnoreCase("surl") || pair[0].equalsIgnoreCase("turl")) {
                         // 解析这些
                         if (url.toLowerCase().contains("|u=1")) {
                             // Flags found anywhere in the whole link are appended to this value. u

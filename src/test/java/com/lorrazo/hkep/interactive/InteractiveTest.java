@@ -35,6 +35,7 @@ import com.galmevia.view.ZoomDialog;
 import com.lorrazo.hkep.HKEPEbookApp;
 import com.lorrazo.hkep.MainActivity;
 import com.lorrazo.hkep.PanoramaActivity;
+import com.tortelio.PLCamera;
 import com.tortelio.PLCubicPanorama;
 import com.tortelio.PLCylindricalPanorama;
 import com.tortelio.enumerations.PLCubeFaceOrientation;
@@ -796,9 +797,9 @@ public class InteractiveTest {
         // zoom in and out
         ZoomControls zoom = (ZoomControls) viewer.findViewById(R.id.zoom_controls);
         ((ViewGroup) zoom).getChildAt(1).performClick();
-        assertEquals(0.25f, viewer.getCamera().getZoomFactor(), 0.001f);
+        assertEquals(0.25f, ((PLCamera) viewer.getCamera()).getZoomFactor(), 0.001f);
         ((ViewGroup) zoom).getChildAt(0).performClick();
-        assertEquals(0f, viewer.getCamera().getZoomFactor(), 0.001f);
+        assertEquals(0f, ((PLCamera) viewer.getCamera()).getZoomFactor(), 0.001f);
         // the type list: four kinds; back on the cube, it is built again
         Spinner types = (Spinner) viewer.findViewById(R.id.spinner_panorama_type);
         assertEquals(4, types.getCount());
