@@ -158,6 +158,18 @@ public class DataLoader {
         task.executeOnExecutor(HKEPEbookApp.netThreadPool);
     }
 
+    /** The flip-classroom video calls: FLIP_VIDEO_URL + the call's name, e.g. "default_list". */
+    public static String FLIP_VIDEO_URL = "https://reader.publisher.example/fc/mobile/filpclassroom/video/";
+
+    /**
+     * The result, a JSONObject or an Error with the server's message, goes to
+     * listener.taskFinished(TaskType, Object).
+     */
+    public void startTaskForResult(TaskType tasktype, String url, HashMap<String, Object> params, TaskListener listener) {
+        Task task = new Task(tasktype, url, params, listener);
+        task.executeOnExecutor(HKEPEbookApp.netThreadPool);
+    }
+
     public void setFlipPath(String path){
         mFlipPath = path;
     }
@@ -591,8 +603,11 @@ public class DataLoader {
     }
 
 
+    /**
+     * The key of the signed-in member's flip-classroom drafts: the member code.
+     */
     public String getFlipDraftUserMsg(){
-        return "";
+        return getMemberCode();
     }
 
     public String getMemberAvatar(){

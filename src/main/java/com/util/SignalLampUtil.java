@@ -70,7 +70,7 @@ public class SignalLampUtil implements Runnable {
                     //无外网
                     Intent intent = new Intent();
                     intent.putExtra("interval", 100000L);
-                    intent.setAction("BROADCAST_CHECK_BookShlf");
+                    intent.setAction("BROADCAST_CHECK_OPENFIRE");
                     context.sendBroadcast(intent);
                     return;
                 }
@@ -79,6 +79,7 @@ public class SignalLampUtil implements Runnable {
                     Socket s = new Socket();
                     SocketAddress socketAddress = new InetSocketAddress(XmppConnectionUtils.SERVER_HOST, XmppConnectionUtils.SERVER_PORT);
                     s.connect(socketAddress, 3 * 1000);
+                    s.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

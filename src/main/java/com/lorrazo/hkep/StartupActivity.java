@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lorrarix.SharedPreferencesHandler;
 import com.lorrazo.hkep.base.BaseActivity;
+import com.lorrazo.hkep.db.DatabaseHelper;
 import com.lorrazo.hkep.db.bean.response.AccessToken;
 import com.lorrazo.hkep.db.bean.response.BaseResponse;
 import com.lorrazo.hkep.db.bean.response.EbookGetBooks;
@@ -96,7 +97,10 @@ public class StartupActivity extends BaseActivity {
 			mPopupViewNotify.setOnItemClickListeners(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					IreaderInformationUtil.setNotifyLoginViewClick(StartupActivity.this, position);
+					// 1 is the version check, the one Home runs
+					if (IreaderInformationUtil.setNotifyLoginViewClick(StartupActivity.this, position) == 1) {
+						HomePageBaseActivity.checkVersion(StartupActivity.this);
+					}
 				}
 			});
 		}
@@ -119,6 +123,9 @@ public class StartupActivity extends BaseActivity {
 			userItem.memberCode = HKEPEbookApp.userInfoRespsonseBean.membercode;
 			userItem.userAccount = Utils.isTextEmpty(mUserAccount) ? userItem.memberCode : mUserAccount;
 			userItem.token = HKEPEbookApp.token;
+			// each member keeps its own annotation database
+			DatabaseHelper.closeUserDb();
+			DatabaseHelper.getInstance(this, userItem.memberCode);
 			SharedPreferencesHandler.saveAuthLoginResult(this, response.data.toString());
 			SharedPreferencesHandler.saveUserLast(this, userItem);
 			SharedPreferencesHandler.setLoginTime(this, System.currentTimeMillis());
@@ -148,6 +155,9 @@ public class StartupActivity extends BaseActivity {
 					finish();
 				}
 			});
+			break;
+		case TaskOrMethod_ProductGetsystemmessageVersion:
+			HomePageBaseActivity.showVersionDialog(this, response);
 			break;
 		default:
 			break;

@@ -2,12 +2,15 @@
 // HTTP server on the JDK's com.sun.net.httpserver, started in-process on a free loopback port. The
 // app reaches it through AppUtil.SERVER_BASE (set it to baseUrl()), which keeps each URL's path,
 // so routing here is by the app's own paths: the member API (/member/zh/...), the class-room rooms
-// (/fc/mobile/filpclassroom/user/...), the info PDFs (/rdoc/, /doc/) and the files this server
-// hands out on https://files.publisher.example (book zips /books/, resource files /res/, profile
-// backups /profile/, images /img/). Its data comes from stubs/server/data; logins, shares, usage
-// reports and uploads are kept in memory, and the public getters let tests read them.
+// (/fc/mobile/filpclassroom/user/...), the flip classroom's videos (FlipApi: .../video/<call>,
+// .../uploadfile), the info PDFs (/rdoc/, /doc/), the root page "/" of other web sites and the
+// files this server hands out on https://files.publisher.example (book zips /books/, resource
+// files /res/, profile backups /profile/, images /img/, uploads and video zips /upload/). Its data
+// comes from stubs/server/data; logins, shares, usage reports, videos and uploads are kept in
+// memory, and the public getters let tests read them.
 package com.lorrazo.hkep.server;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -75,6 +78,7 @@ public class StandInServer {
     private final ExecutorService mExecutor;
     final ServerData mData;
     private final MemberApi mApi;
+    private final FlipApi mFlip;
     private final SecureRandom mRandom = new SecureRandom();
 
     final Map<String, byte[]> mBookZips = new HashMap<String, byte[]>();
@@ -96,10 +100,12 @@ public class StandInServer {
     /** member|ebookcode to file name to {data, type}. */
     final Map<String, JsonObject> mHtmlData = new HashMap<String, JsonObject>();
     final Map<String, String> mUserRooms = new LinkedHashMap<String, String>();
-    final List<String> mOpenRooms = new ArrayList<String>();
+    final Map<String, List<String>> mReadyRooms = new LinkedHashMap<String, List<String>>();
     final Map<String, String> mRoomOwners = new LinkedHashMap<String, String>();
     final Map<String, String> mActivityStatus = new HashMap<String, String>();
     int mNextResourceId = 2001;
+    private volatile int mBookRate = 0;
+    private volatile boolean mWebReachable = true;
 
     private StandInServer(File dataDir) throws IOException {
         mData = new ServerData(dataDir);
@@ -110,6 +116,7 @@ public class StandInServer {
             mZipSizes.put(code, (long) zip.length);
         }
         mApi = new MemberApi(this);
+        mFlip = new FlipApi(this, dataDir);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mExecutor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
@@ -269,9 +276,31 @@ public class StandInServer {
         return o == null ? null : o.deepCopy();
     }
 
-    /** setroom 105/106: user id to the room it was put in. */
+    /** setroom 106: user id to the room class mode took it into. */
     public synchronized Map<String, String> getUserRooms() {
         return new LinkedHashMap<String, String>(mUserRooms);
+    }
+
+    /** setroom 105: the rooms a user was made ready in. */
+    public synchronized List<String> getReadyRooms(String user) {
+        return new ArrayList<String>(readyRooms(user));
+    }
+
+    List<String> readyRooms(String user) {
+        if (!mReadyRooms.containsKey(user)) mReadyRooms.put(user, new ArrayList<String>());
+        return mReadyRooms.get(user);
+    }
+
+    /** How the member server makes a room owner on the XMPP server (its admin account does it there). */
+    public interface RoomOwnerGrant {
+        void grant(String roomJid, String ownerJid);
+    }
+
+    RoomOwnerGrant mRoomOwnerGrant;
+
+    /** setRoomOwner records the owner, and with a grant also makes it an owner of the room. */
+    public synchronized void setRoomOwnerGrant(RoomOwnerGrant grant) {
+        mRoomOwnerGrant = grant;
     }
 
     /** setRoomOwner: room JID to owner JID. */
@@ -293,6 +322,16 @@ public class StandInServer {
         return mData.versions;
     }
 
+    /** Sends book zips at this many bytes a second (0, the default: at once), as a slow line would. */
+    public void setBookRate(int bytesPerSecond) {
+        mBookRate = bytesPerSecond;
+    }
+
+    /** False: the root page of other web sites ("/") answers 503, as when the outside web is down. */
+    public void setWebReachable(boolean reachable) {
+        mWebReachable = reachable;
+    }
+
     /** Gives a book a new update time (the shelf then shows it as updated); the zip stays. */
     public synchronized void setBookUpdateTime(String ebookcode, String time) {
         for (JsonElement u : mData.units) {
@@ -302,6 +341,35 @@ public class StandInServer {
                 }
             }
         }
+    }
+
+    /** Puts a book on a member's shelf (the next getbooks lists it). */
+    public synchronized void giveBook(String membercode, String ebookcode) {
+        ServerData.Member m = mData.memberByCode(membercode);
+        if (m != null && !ServerData.containsIgnoreCase(m.books, ebookcode)) m.books.add(ebookcode);
+    }
+
+    /**
+     * A flip classroom video as the server keeps it: videoid, owner, title, type, pub_type, vurl,
+     * img, exids, likes, reads, downloads (member codes) and shares (member code to time); null
+     * when there is no such video.
+     */
+    public synchronized JsonObject getFlipVideo(String videoid) {
+        FlipApi.Video v = mFlip.video(videoid);
+        if (v == null) return null;
+        return new Gson().toJsonTree(v).getAsJsonObject();
+    }
+
+    /** Ids of the flip classroom videos, in the server's order. */
+    public synchronized List<String> getFlipVideoIds() {
+        List<String> ids = new ArrayList<String>();
+        for (FlipApi.Video v : mFlip.mVideos) ids.add(v.videoid);
+        return ids;
+    }
+
+    /** A file the server hands out under https://files.publisher.example/upload/, by its URL. */
+    public synchronized byte[] getUploadedFile(String url) {
+        return url.startsWith(FILES) ? mFlip.mFiles.get(url.substring(FILES.length())) : null;
     }
 
     public byte[] getBookZip(String ebookcode) {
@@ -366,12 +434,20 @@ public class StandInServer {
                 } else {
                     sendJson(exchange, 200, body);
                 }
+            } else if (path.startsWith(FlipApi.VIDEO_PATH) || path.equals(FlipApi.UPLOAD_PATH)) {
+                mFlip.serve(req);
+            } else if (path.startsWith("/upload/")) {
+                mFlip.sendFile(req);
             } else if (path.matches("/r?doc/[A-Za-z0-9_]+\\.pdf")) {
                 sendCached(req, "application/pdf", made("doc:" + path.substring(path.lastIndexOf('/') + 1), null));
             } else if (path.startsWith("/img/") && path.endsWith(".png")) {
                 sendCached(req, "image/png", made("img:" + path, null));
             } else if (path.startsWith("/books/") || path.startsWith("/res/") || path.startsWith("/profile/")) {
                 sendMemberFile(req);
+            } else if (path.equals("/")) {
+                // the home page of any other web site (the signal lamp's reachability check)
+                send(exchange, mWebReachable ? 200 : 503, "text/html; charset=utf-8",
+                        (mWebReachable ? "<html><body>ok</body></html>" : "").getBytes(UTF8));
             } else {
                 sendJson(exchange, 404, MemberApi.error("n404", "找不到此頁", "Not found: " + path));
             }
@@ -469,12 +545,12 @@ public class StandInServer {
     }
 
     /** "Range: bytes=N-" (or N-M) answers 206 with Content-Range; a start past the end 416. */
-    private void sendRange(Request req, String type, byte[] data) throws IOException {
+    void sendRange(Request req, String type, byte[] data) throws IOException {
         HttpExchange ex = req.exchange;
         String range = req.header("Range");
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         if (range == null || !range.trim().startsWith("bytes=")) {
-            send(ex, 200, type, data);
+            sendBook(ex, 200, type, data);
             return;
         }
         String spec = range.trim().substring(6);
@@ -486,7 +562,7 @@ public class StandInServer {
             String last = spec.substring(dash + 1).trim();
             if (last.length() > 0) end = Math.min(end, Long.parseLong(last));
         } catch (Exception e) {
-            send(ex, 200, type, data);
+            sendBook(ex, 200, type, data);
             return;
         }
         if (start >= data.length || start > end) {
@@ -497,7 +573,37 @@ public class StandInServer {
         byte[] part = new byte[(int) (end - start + 1)];
         System.arraycopy(data, (int) start, part, 0, part.length);
         ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
-        send(ex, 206, type, part);
+        sendBook(ex, 206, type, part);
+    }
+
+    /** As send, but at the book rate when one is set. */
+    private void sendBook(HttpExchange ex, int status, String type, byte[] data) throws IOException {
+        int rate = mBookRate;
+        if (rate <= 0 || "HEAD".equals(ex.getRequestMethod())) {
+            send(ex, status, type, data);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, data.length);
+        OutputStream out = ex.getResponseBody();
+        int chunk = Math.max(1, rate / 10);
+        try {
+            for (int off = 0; off < data.length; off += chunk) {
+                out.write(data, off, Math.min(chunk, data.length - off));
+                out.flush();
+                Thread.sleep(100);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (IOException e) {
+            // the client hung up (a cancelled download)
+        } finally {
+            try {
+                out.close();
+            } catch (IOException e) {
+                // already gone
+            }
+        }
     }
 
     /** With an ETag; a matching If-None-Match answers 304. */

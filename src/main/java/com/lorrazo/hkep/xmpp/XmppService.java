@@ -272,6 +272,9 @@ public class XmppService {
 					&& e.getMessage().contains("Already logged in to server")) {
 				return login(account, password, true);
 			}
+			if (check != null) {
+				check.cancel();
+			}
 			check = null;
 			return new Error(Server_Openfire
 					+ e.getMessage());
