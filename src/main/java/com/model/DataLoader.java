@@ -540,10 +540,9 @@ public class DataLoader {
      */
     private String mMemberInfoEncode = null;//缓存编码后的用户信息
     /**
-     * The encoded JSON is built once and then returned from mMemberInfoEncode on every later call.
-     * The field is private and set nowhere else, so a book opened or a user changed afterwards is
-     * not reflected. If building or encoding throws, the field stays null and the next call tries
-     * again.
+     * The encoded JSON is built once per opened book (enterEBook clears it, so the member and the
+     * book's subject are current) and then returned from mMemberInfoEncode. If building or
+     * encoding throws, the field stays null and the next call tries again.
      */
     public String getMemberInfoEncode(Context mContext) {
         if (!TextUtils.isEmpty(mMemberInfoEncode)) {
@@ -569,7 +568,7 @@ public class DataLoader {
             mMemberInfoJson.put("membercode", getMemberCode());
             mMemberInfoJson.putOpt("membername", uirb.namezh);
             mMemberInfoJson.put("membertype", isMemberTeacher() ? "teacher" : "student");
-            mMemberInfoJson.putOpt("school", getMemberSchool());
+            mMemberInfoJson.putOpt("school", getMemberSchool() == null ? null : new JSONObject(AppUtil.encodeToJson(getMemberSchool())));
             mMemberInfoJson.putOpt("grade", new JSONObject());
             mMemberInfoJson.putOpt("class", new JSONObject());
             mMemberInfoJson.putOpt("academicterm", new JSONObject());
@@ -752,6 +751,7 @@ public class DataLoader {
         LogUtil.e(TAG,"enterEBook  __"+bookObj.ebookcode,ISLOG);
         SharedPreferencesHandler.saveLastReadEBook(mContext, bookObj.ebookcode);
         getInstance().openedEbookBean = bookObj;//记录当前打开的书本
+        getInstance().mMemberInfoEncode = null;
         //教师设置本书对应的XMPP群组bid
         if(getInstance().isMemberTeacher()){
            InteractionControler.getInstance().mBookXmppBid = openedEbookBean.ebookcode;

@@ -267,7 +267,9 @@ public class PluginView extends AppendView {
             });
             // Each link's URL is parsed into a key/value map. The keys read below (tagging_type,
             // t, res, id, level, layer, hide and so on) decide which view is built and which layer
-            // frame it joins.
+            // frame it joins. Only URI links carry one; GoTo and GoToR links are skipped.
+            if (!(info instanceof LinkInfoExternal))
+                continue;
             HashMap map = mParser.parser(((LinkInfoExternal) info).url);
             String taggingType = (String) map.get("tagging_type");
             if (taggingType == null)
@@ -517,11 +519,13 @@ public class PluginView extends AppendView {
             if (stepImageController != null)
                 stepImageController.init(mViewMap);
         }
+        // The LevelHandler views sit in the layer frames, not directly in this view.
         ArrayList<View> LevelHandlerViewList = new ArrayList<View>();
-        for (int i = 0; i < this.getChildCount(); ++i) {
-            if (this.getChildAt(i).getTag() instanceof LevelHandler)
-                LevelHandlerViewList.add(this.getChildAt(i));
-        }
+        for (FrameLayout layer : mViewGroupList)
+            for (int i = 0; i < layer.getChildCount(); ++i) {
+                if (layer.getChildAt(i).getTag() instanceof LevelHandler)
+                    LevelHandlerViewList.add(layer.getChildAt(i));
+            }
         for (View view : LevelHandlerViewList) {
             ((LevelHandler) view.getTag()).setLevelView(mLevelMap);
             ((LevelHandler) view.getTag()).init();
