@@ -148,7 +148,7 @@ public class BookshelfTest {
 
         home.findViewById(R.id.textview_typechange).performClick();
         AppRunner.idle(100);
-        String[] bySize = {"CHI1A01", "MAT1A01", "MAT1A02", "MAT1AW1"};
+        String[] bySize = {"CHI1A01", "CHI1A02", "MAT1A01", "MAT1A02", "MAT1AW1"};
         Arrays.sort(bySize, new Comparator<String>() {
             public int compare(String a, String b) {
                 return server.getBookZip(b).length - server.getBookZip(a).length;
@@ -163,7 +163,7 @@ public class BookshelfTest {
         assertEquals(Arrays.asList(bySize), rowCodes(home));
         home.findViewById(R.id.rl_unit).performClick();
         AppRunner.idle(100);
-        assertEquals(Arrays.asList("CHI1A01", "MAT1A02", "MAT1A01", "MAT1AW1"), rowCodes(home));
+        assertEquals(Arrays.asList("CHI1A02", "CHI1A01", "MAT1A02", "MAT1A01", "MAT1AW1"), rowCodes(home));
     }
 
     @Test
