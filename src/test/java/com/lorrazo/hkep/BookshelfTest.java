@@ -92,7 +92,7 @@ public class BookshelfTest {
 
     @Test
     public void gridAndListSwitchAndPullToRefresh() {
-        HomePageActivity home = home("student1", "student1pw");
+        HomePageActivity home = home("student2", "student2pw");
         ViewGroup grid = (ViewGroup) home.findViewById(R.id.gridview);
         assertEquals(2, grid.getChildCount());
 
@@ -103,7 +103,7 @@ public class BookshelfTest {
         assertFalse(grid.isShown());
         assertEquals(3, list.getAdapter().getCount() - list.getHeaderViewsCount());
 
-        server.giveBook("Student1", "MAT1AW1");
+        server.giveBook("Student2", "MAT1AW1");
         pull(list);
         waitFor(home, new Check() {
             public boolean ok(Activity a) {
