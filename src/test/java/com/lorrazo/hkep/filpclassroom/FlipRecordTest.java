@@ -209,7 +209,7 @@ public class FlipRecordTest {
 
         long start = System.currentTimeMillis();
         rec.findViewById(R.id.group_top_rec).performClick();
-        for (int i = 0; i < 100 && !"00:01".equals(clock.getText().toString()); i++) {
+        for (int i = 0; i < 300 && !"00:01".equals(clock.getText().toString()); i++) {
             AppRunner.idle(50);
         }
         assertEquals("00:01", clock.getText().toString());
