@@ -154,6 +154,10 @@ public class ClassroomTest {
             link.cut();
             await(new Callable<Boolean>() {
                 public Boolean call() {
+                    // getConnection() opens a connection when there is none; polling must not race the app's own reconnect
+                    if (!XmppConnectionUtils.unOnlice()) {
+                        return false;
+                    }
                     XMPPConnection now = XmppConnectionUtils.getConnection();
                     return now != before && now.isAuthenticated();
                 }
