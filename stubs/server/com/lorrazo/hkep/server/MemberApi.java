@@ -214,7 +214,7 @@ class MemberApi {
             data.add(rights);
         }
         JsonObject type = new JsonObject();
-        type.addProperty("fpmembertype", me.isTeacher() ? "teacher" : "student");
+        type.addProperty("fpmembertype", me.fpmembertype != null ? me.fpmembertype : me.isTeacher() ? "teacher" : "student");
         data.add(type);
         JsonObject o = new JsonObject();
         o.add("data", data);

@@ -34,6 +34,8 @@ class ServerData {
         List<String> books = new ArrayList<String>();
         /** Rights this member is refused (auth/user_permission gives them "0"). */
         List<String> denied = new ArrayList<String>();
+        /** Flip-classroom member type; teachers without one are "teacher", students "student". */
+        String fpmembertype;
 
         boolean isTeacher() {
             return !"SDNT".equals(role);

@@ -186,6 +186,47 @@ public class FlipServerTest {
     }
 
     @Test
+    public void aVipTeacherPublishesARecordingPubliclyAfterItsExercises() throws Exception {
+        final FlipClassroomHomepageActivity home = openFlipHome("teacher2", "teacher2pw", "CHI1A01");
+        FlipClassroomRecordVideoActivity rec = FlipRunner.newRecording(home);
+        final String draft = rec.getVideoId();
+        RecordVideoPageView page = FlipRunner.find(rec.getWindow().getDecorView(), RecordVideoPageView.class).get(0);
+        rec.findViewById(R.id.group_top_rec).performClick();
+        rec.findViewById(R.id.group_left_pen).performClick();
+        FlipRunner.stroke(page, 100, 100, 300, 200);
+        AppRunner.idle(1000);
+        rec.findViewById(R.id.group_top_rec).performClick();
+        rec.findViewById(R.id.group_top_back).performClick();
+        FlipRunner.popup().findViewById(R.id.tv_publish).performClick();
+        AppRunner.idle(600);
+        FlipRunner.back(rec, home);
+        Dialog dialog = dialogWith(R.id.tv_video_title);
+        // a VIP teacher may publish to everyone, with exercises unless the slide is turned off
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.rl_public).getVisibility());
+        ((EditText) dialog.findViewById(R.id.tv_video_title)).setText("Strokes in order");
+        ((EditText) dialog.findViewById(R.id.tv_video_description)).setText("First strokes");
+        dialog.findViewById(R.id.tv_next).performClick();
+        Activity exAdd = AppRunner.follow(home, 1500);
+        assertEquals(WebViewActivity.class, exAdd.getClass());
+        String url = exAdd.getIntent().getStringExtra("url");
+        assertTrue(url, url.contains("/video/ex_add?videoid=" + draft + "&subjectcode="));
+        // back from the exercise page, the draft is zipped, uploaded and created as a public video
+        shadowOf(home).receiveResult(exAdd.getIntent(), Activity.RESULT_CANCELED, null);
+        waitFor("published list", new Check() {
+            public boolean ok() {
+                return grid(home, R.id.group_flipclassroom_mine_finish_gridview).getCount() == 1
+                        && grid(home, R.id.group_flipclassroom_mine_drafts_gridview).getCount() == 0;
+            }
+        });
+        assertEquals("Strokes in order", title(grid(home, R.id.group_flipclassroom_mine_finish_gridview), 0));
+        JsonObject video = server.getFlipVideo(draft);
+        assertEquals("Teacher2", video.get("owner").getAsString());
+        assertEquals(1, video.get("pub_type").getAsInt());
+        assertNotNull(server.getUploadedFile(video.get("vurl").getAsString()));
+        assertNotNull(server.getUploadedFile(video.get("img").getAsString()));
+    }
+
+    @Test
     public void shareWithAGroupAndATeacherThenSeeWhoHasIt() throws Exception {
         final FlipClassroomHomepageActivity home = openFlipHome("teacher1", "teacher1pw", "CHI1A01");
         home.findViewById(R.id.group_tab_mine).performClick();
