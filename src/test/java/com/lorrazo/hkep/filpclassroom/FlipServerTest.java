@@ -125,20 +125,7 @@ public class FlipServerTest {
     @Test
     public void publishARecordingPrivatelyToAClassWithAnExercise() throws Exception {
         final FlipClassroomHomepageActivity home = openFlipHome("teacher1", "teacher1pw", "MAT1A01");
-        // a lesson recorded with the voice on, then published from the recorder
-        FlipClassroomRecordVideoActivity rec = FlipRunner.newRecording(home);
-        final String draft = rec.getVideoId();
-        RecordVideoPageView page = FlipRunner.find(rec.getWindow().getDecorView(), RecordVideoPageView.class).get(0);
-        rec.findViewById(R.id.group_top_rec).performClick();
-        rec.findViewById(R.id.group_left_pen).performClick();
-        FlipRunner.stroke(page, 100, 100, 300, 200);
-        AppRunner.idle(1000);
-        rec.findViewById(R.id.group_top_rec).performClick();
-        rec.findViewById(R.id.group_top_back).performClick();
-        FlipRunner.popup().findViewById(R.id.tv_publish).performClick();
-        AppRunner.idle(600);
-        assertTrue(rec.isFinishing());
-        FlipRunner.back(rec, home);
+        final String draft = recordAndPublish(home);
         Dialog dialog = dialogWith(R.id.tv_video_title);
         ((EditText) dialog.findViewById(R.id.tv_video_title)).setText("Counting with dots");
         ((EditText) dialog.findViewById(R.id.tv_video_description)).setText("Dots in tens");
@@ -188,18 +175,7 @@ public class FlipServerTest {
     @Test
     public void aVipTeacherPublishesARecordingPubliclyAfterItsExercises() throws Exception {
         final FlipClassroomHomepageActivity home = openFlipHome("teacher2", "teacher2pw", "CHI1A01");
-        FlipClassroomRecordVideoActivity rec = FlipRunner.newRecording(home);
-        final String draft = rec.getVideoId();
-        RecordVideoPageView page = FlipRunner.find(rec.getWindow().getDecorView(), RecordVideoPageView.class).get(0);
-        rec.findViewById(R.id.group_top_rec).performClick();
-        rec.findViewById(R.id.group_left_pen).performClick();
-        FlipRunner.stroke(page, 100, 100, 300, 200);
-        AppRunner.idle(1000);
-        rec.findViewById(R.id.group_top_rec).performClick();
-        rec.findViewById(R.id.group_top_back).performClick();
-        FlipRunner.popup().findViewById(R.id.tv_publish).performClick();
-        AppRunner.idle(600);
-        FlipRunner.back(rec, home);
+        final String draft = recordAndPublish(home);
         Dialog dialog = dialogWith(R.id.tv_video_title);
         // a VIP teacher may publish to everyone, with exercises unless the slide is turned off
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.rl_public).getVisibility());
@@ -452,6 +428,23 @@ public class FlipServerTest {
             }
         });
         return found[0];
+    }
+
+    /** Records a lesson with the voice on and publishes it from the recorder; returns the draft's id. */
+    static String recordAndPublish(FlipClassroomHomepageActivity home) {
+        FlipClassroomRecordVideoActivity rec = FlipRunner.newRecording(home);
+        RecordVideoPageView page = FlipRunner.find(rec.getWindow().getDecorView(), RecordVideoPageView.class).get(0);
+        rec.findViewById(R.id.group_top_rec).performClick();
+        rec.findViewById(R.id.group_left_pen).performClick();
+        FlipRunner.stroke(page, 100, 100, 300, 200);
+        AppRunner.idle(1000);
+        rec.findViewById(R.id.group_top_rec).performClick();
+        rec.findViewById(R.id.group_top_back).performClick();
+        FlipRunner.popup().findViewById(R.id.tv_publish).performClick();
+        AppRunner.idle(600);
+        assertTrue(rec.isFinishing());
+        FlipRunner.back(rec, home);
+        return rec.getVideoId();
     }
 
     /** The showing dialog that holds the view, once the app has shown it. */
