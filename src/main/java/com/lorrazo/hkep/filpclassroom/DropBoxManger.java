@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -232,7 +233,8 @@ public class DropBoxManger {
 				Constants.mLoggedIn = loggedIn;
 				if (Constants.mLoggedIn) {
 					try {
-						files.clear();
+						// The adapter shows this same list, so it is filled on the handler's thread.
+						final List<Entry> found = new ArrayList<Entry>();
 						// At most 1000 entries are returned; true asks for the folder's children.
 						Entry existingEntry = api.metadata(
 								DIR, 1000, null,
@@ -244,15 +246,21 @@ public class DropBoxManger {
 							if(filterType == 1){
 								if (file.isDir || file.path.endsWith(".jpg") 
 										|| file.path.endsWith(".jpeg") || file.path.endsWith(".png")) {
-									files.add(file);
+									found.add(file);
 								}
 							} else {
 								if (file.isDir || file.path.endsWith(".pdf")) {
-									files.add(file);
+									found.add(file);
 								}
 							}
 						}
-
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								files.clear();
+								files.addAll(found);
+							}
+						});
 						
 						// Image listings signal 0, PDF listings signal 3. On a DropboxException no
 						// message is sent.
