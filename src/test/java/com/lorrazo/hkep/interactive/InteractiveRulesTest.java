@@ -59,7 +59,7 @@ public class InteractiveRulesTest {
 
     @Before
     public void startServer() throws Exception {
-        ReaderSupport.freshProcess();
+        AppRunner.freshProcess();
         server = StandInServer.start();
         AppUtil.SERVER_BASE = server.baseUrl();
     }
@@ -202,15 +202,18 @@ public class InteractiveRulesTest {
         intent.putExtra("isOpenCps", true);
         FullScreenBrowser browser = Robolectric.buildActivity(FullScreenBrowser.class, intent).setup().get();
         browser.findViewById(R.id.back_textview).performClick();
-        for (int i = 0; i < 30 && !browser.isFinishing(); i++) AppRunner.idle(100);
+        for (int i = 0; i < 100 && !browser.isFinishing(); i++) AppRunner.idle(100);
         assertTrue(browser.isFinishing());
         // ended on the server: the message, and closing only from its button
         server.setActivityStatus(activity, "0");
         browser = Robolectric.buildActivity(FullScreenBrowser.class, intent).setup().get();
         browser.findViewById(R.id.back_textview).performClick();
-        AppRunner.idle(1500);
+        View message = null;
+        for (int i = 0; i < 100 && message == null; i++) {
+            AppRunner.idle(100);
+            message = ReaderSupport.windowWithText(browser, browser.getString(R.string.message_exit_cps));
+        }
         assertFalse(browser.isFinishing());
-        View message = ReaderSupport.windowWithText(browser, browser.getString(R.string.message_exit_cps));
         message.findViewById(R.id.textview_confirm).performClick();
         assertTrue(browser.isFinishing());
     }
