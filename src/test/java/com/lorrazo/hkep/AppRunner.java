@@ -8,11 +8,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
+
+import com.lorrarix.CacheHandler;
+import com.lorrazo.hkep.xmpp.InteractionControler;
+import com.model.Configs;
+import com.model.DataLoader;
+import com.model.MessageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
+import java.util.Map;
 import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part for the start and the job tests: grants what a user grants in the system
@@ -64,6 +73,22 @@ public class AppRunner {
         ((EditText) screen.findViewById(R.id.edittext_password)).setText(password);
         screen.findViewById(R.id.button_login).performClick();
         return follow(screen, 5000);
+    }
+
+    /**
+     * Clears what the app keeps in statics, as a new process starts without it: each test starts
+     * the app again in the same JVM. Call it in @Before, before the stand-in server starts.
+     */
+    public static void freshProcess() {
+        ReflectionHelpers.setStaticField(MessageManager.class, "manager", null);
+        DataLoader.mDataLoader = null;
+        ReflectionHelpers.setStaticField(CacheHandler.class, "mCacheHandler", null);
+        ReflectionHelpers.setStaticField(CacheHandler.class, "sdDir", null);
+        ReflectionHelpers.setStaticField(CacheHandler.class, "sdState", 0);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        Configs.signalLamp = 0;
+        ReflectionHelpers.setStaticField(InteractionControler.class, "controler", null);
+        InteractionControler.getInstance().setHandlerListenner(HKEPEbookApp.HKEPEbookAppInstance.mHandler, true);
     }
 
     /** Runs the main looper and background work for up to ms, starting each activity the app asks for. */

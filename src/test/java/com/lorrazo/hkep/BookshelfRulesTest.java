@@ -59,7 +59,7 @@ public class BookshelfRulesTest {
     public void startServer() throws Exception {
         server = StandInServer.start();
         AppUtil.SERVER_BASE = server.baseUrl();
-        BookshelfTest.freshProcess();
+        AppRunner.freshProcess();
         context = RuntimeEnvironment.getApplication();
         HKEPEbookApp.token = server.login("teacher1");
     }

@@ -29,7 +29,6 @@ import com.lorrazo.hkep.home.SwipeListLayout;
 import com.lorrazo.hkep.server.StandInServer;
 import com.lorrazo.hkep.xmpp.XmppConnectionUtils;
 import com.model.Configs;
-import com.model.DataLoader;
 import com.model.Defines;
 import com.model.Loader;
 import com.model.StatusType;
@@ -40,7 +39,6 @@ import com.util.AppUtil;
 import com.util.Utils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -79,7 +77,7 @@ public class BookshelfTest {
         xmppPort = XmppConnectionUtils.SERVER_PORT;
         XmppConnectionUtils.SERVER_HOST = "127.0.0.1";
         XmppConnectionUtils.SERVER_PORT = closedPort();
-        freshProcess();
+        AppRunner.freshProcess();
     }
 
     @After
@@ -652,21 +650,5 @@ public class BookshelfTest {
         int port = s.getLocalPort();
         s.close();
         return port;
-    }
-
-    /**
-     * Robolectric keeps the app's static state between the tests of a run; a real start has none.
-     * The book folder CacheHandler fixes on first use points into the previous test's files, and
-     * DataLoader keeps the previous test's application as its context.
-     */
-    static void freshProcess() throws Exception {
-        DataLoader.mDataLoader = null;
-        Field state = CacheHandler.class.getDeclaredField("sdState");
-        state.setAccessible(true);
-        state.setInt(null, 0);
-        Field dir = CacheHandler.class.getDeclaredField("sdDir");
-        dir.setAccessible(true);
-        dir.set(null, null);
-        Configs.signalLamp = 0;
     }
 }

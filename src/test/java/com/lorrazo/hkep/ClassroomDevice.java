@@ -5,8 +5,6 @@ import com.lorrazo.hkep.server.StandInServer;
 import com.lorrazo.hkep.xmpp.InteractionControler;
 import com.lorrazo.hkep.xmpp.XmppConnectionUtils;
 import com.lorrazo.hkep.xmpp.XmppService;
-import com.lorrarix.CacheHandler;
-import com.model.DataLoader;
 
 import java.io.File;
 import java.io.InputStream;
@@ -299,28 +297,11 @@ public class ClassroomDevice implements StandInServer.RoomOwnerGrant {
         return null;
     }
 
-    /**
-     * Gives the test's app a fresh process state: the JVM keeps statics between tests, so the
-     * controller of an earlier app (with its handlers and rooms), the DataLoader bound to it and
-     * the storage folders CacheHandler found for it are dropped, and the new app's handler is
-     * registered as its onCreate did.
-     */
+    /** Ends the earlier test's app (its connection, timers and watchdogs), then clears its statics. */
     public static void freshProcess() throws Exception {
         endProcess();
         XmppService.currentAccount = null;
-        Field controler = InteractionControler.class.getDeclaredField("controler");
-        controler.setAccessible(true);
-        controler.set(null, null);
-        DataLoader.mDataLoader = null;
-        for (String name : new String[] {"mCacheHandler", "sdDir"}) {
-            Field f = CacheHandler.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field sdState = CacheHandler.class.getDeclaredField("sdState");
-        sdState.setAccessible(true);
-        sdState.setInt(null, 0);
-        InteractionControler.getInstance().setHandlerListenner(HKEPEbookApp.HKEPEbookAppInstance.mHandler, true);
+        AppRunner.freshProcess();
     }
 
     /**

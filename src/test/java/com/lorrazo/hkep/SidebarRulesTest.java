@@ -39,7 +39,7 @@ public class SidebarRulesTest {
 
     @Before
     public void startServer() throws Exception {
-        SidebarTest.freshProcess();
+        AppRunner.freshProcess();
         server = StandInServer.start();
         AppUtil.SERVER_BASE = server.baseUrl();
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -19,13 +18,10 @@ import android.widget.TextView;
 
 import com.galmevia.view.FullScreenBrowser;
 import com.google.gson.JsonObject;
-import com.lorrarix.CacheHandler;
 import com.lorrazo.hkep.db.bean.toBean.EBookBean;
 import com.lorrazo.hkep.reader.ReaderSupport;
 import com.lorrazo.hkep.server.StandInServer;
-import com.lorrazo.hkep.xmpp.InteractionControler;
 import com.model.DataLoader;
-import com.model.MessageManager;
 import com.priledor.sidebar.ResShareActivity;
 import com.priledor.sidebar.ResSharedActivity;
 import com.priledor.sidebar.share.ResTeachShareActivity;
@@ -42,9 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
 /** The reader's sidebar tabs and the screens that share a teaching resource. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +49,7 @@ public class SidebarTest {
 
     @Before
     public void startServer() throws Exception {
-        freshProcess();
+        AppRunner.freshProcess();
         server = StandInServer.start();
         AppUtil.SERVER_BASE = server.baseUrl();
     }
@@ -298,27 +292,6 @@ public class SidebarTest {
         students = (ViewGroup) shared.findViewById(R.id.resource_shared_student_layout);
         assertEquals(1, students.getChildCount());
         assertEquals("Read: 1/1", ((TextView) shared.findViewById(R.id.readNum)).getText().toString()); // Student2 has read it
-    }
-
-    /**
-     * Each test is a new start of the app, but the JVM keeps static state from the tests before:
-     * the message handlers of their readers, the class room's state, and the app's and the
-     * FileProvider's files folders.
-     */
-    static void freshProcess() throws Exception {
-        setStatic(MessageManager.class, "manager", null);
-        setStatic(InteractionControler.class, "controler", null);
-        setStatic(CacheHandler.class, "sdDir", null);
-        setStatic(CacheHandler.class, "sdState", 0);
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     /** Opens the sidebar and its tab. */

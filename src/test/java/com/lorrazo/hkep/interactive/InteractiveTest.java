@@ -93,7 +93,7 @@ public class InteractiveTest {
 
     @Before
     public void startServer() throws Exception {
-        ReaderSupport.freshProcess();
+        AppRunner.freshProcess();
         server = StandInServer.start();
         AppUtil.SERVER_BASE = server.baseUrl();
     }

@@ -49,7 +49,7 @@ public class ReaderRulesTest {
 
     @Before
     public void startServer() throws Exception {
-        ReaderSupport.freshProcess();
+        AppRunner.freshProcess();
         server = StandInServer.start();
         AppUtil.SERVER_BASE = server.baseUrl();
     }

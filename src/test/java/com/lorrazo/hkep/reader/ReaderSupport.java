@@ -22,34 +22,12 @@ import com.priledor.BookChapterView;
  */
 public class ReaderSupport {
 
-    /**
-     * The JVM keeps the app's statics from test to test, a real start has none: drops the
-     * DataLoader bound to an earlier test's application, the storage folders CacheHandler found
-     * for it and the classroom controller with that app's handlers, and registers the new app's
-     * handler as its onCreate did. Call before the test's app does anything.
-     */
-    public static void freshProcess() throws Exception {
-        com.model.DataLoader.mDataLoader = null;
-        setStatic(com.lorrarix.CacheHandler.class, "mCacheHandler", null);
-        setStatic(com.lorrarix.CacheHandler.class, "sdDir", null);
-        setStatic(com.lorrarix.CacheHandler.class, "sdState", 0);
-        setStatic(com.lorrazo.hkep.xmpp.InteractionControler.class, "controler", null);
-        com.lorrazo.hkep.xmpp.InteractionControler.getInstance().setHandlerListenner(
-                com.lorrazo.hkep.HKEPEbookApp.HKEPEbookAppInstance.mHandler, true);
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     /** The shelf the last openBook went through. */
     public static Activity shelf;
 
     /**
      * From the app's start to the reader showing ebookcode; returns the reader activity. Tests
-     * that use it call freshProcess() first (in @Before, before the stand-in server starts).
+     * that use it call AppRunner.freshProcess() first (in @Before, before the stand-in server starts).
      */
     public static Activity openBook(String user, String pw, String ebookcode) {
         shelf = AppRunner.login(user, pw);

@@ -70,7 +70,7 @@ public class ReaderTest {
 
     @Before
     public void startServer() throws Exception {
-        ReaderSupport.freshProcess();
+        AppRunner.freshProcess();
         server = StandInServer.start();
         AppUtil.SERVER_BASE = server.baseUrl();
     }
