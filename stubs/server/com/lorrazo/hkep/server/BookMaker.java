@@ -3,7 +3,7 @@
 // <ebookcode>.hkepbk/ with Book.pdf (made with PDFBox from the page text in books.json, encrypted
 // with the book's dat text as its password, which is how the reader opens it), dat, the json files
 // the reader parses (config, pagenames, catalog, resources, tools, double, exercise), coverImage.jpg,
-// thumbnails/<page name>.jpg, the local resource, exercise and tool pages those json files name, and
+// thumbnails/<page name>.jpg, print/<page name>.png (the page pictures the flip recorder adds), the local resource, exercise and tool pages those json files name, and
 // the files named by the book's link annotations (books.json "links").
 // Also info PDFs, teachers' resource files and PNG images (covers, logos, avatars).
 package com.lorrazo.hkep.server;
@@ -90,6 +90,9 @@ class BookMaker {
             put(zip, dir + "coverImage.jpg", jpg(renderer.renderImageWithDPI(0, 36)));
             for (int i = 0; i < doc.getNumberOfPages(); i++) {
                 put(zip, dir + "thumbnails/" + labels[i] + ".jpg", jpg(renderer.renderImageWithDPI(i, 18)));
+                ByteArrayOutputStream print = new ByteArrayOutputStream();
+                ImageIO.write(renderer.renderImageWithDPI(i, 36), "png", print);
+                put(zip, dir + "print/" + labels[i] + ".png", print.toByteArray());
             }
             // the printed page names (books.json "labels") are the PDF's page labels
             PDPageLabels pageLabels = new PDPageLabels(doc);

@@ -23,6 +23,7 @@ import com.util.Utils;
 import com.lorrazo.hkep.R;
 import com.lorrazo.hkep.filpclassroom.data.OperationHandler;
 import com.lorrazo.hkep.filpclassroom.data.VideoRecordManager;
+import com.lorrazo.hkep.filpclassroom.photoalbum.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,6 +65,10 @@ public class FilpClassroomPopup extends PopupWindow {
 
         @Override
         public View getView(int position, View cv, ViewGroup p) {
+            if (cv == null) {
+                cv = View.inflate(mContext, R.layout.item_photo_gv, null);
+            }
+            ImageLoader.getInstance().loadImage(mThumbFileList.get(position).getAbsolutePath(), (ImageView) cv.findViewById(R.id.iv_photo_gv));
             return cv;
         }
     }
@@ -168,7 +173,7 @@ public class FilpClassroomPopup extends PopupWindow {
                             return;
                         }
                         String basePath = DataLoader.getInstance().getCurrentEbookAbsPath() + "/print";
-                        String name = "";
+                        String name = mThumbFileList.get(position).getName();
                         try {
 
                             if (name.contains(".")) {

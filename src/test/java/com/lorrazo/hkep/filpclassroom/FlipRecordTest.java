@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.GridView;
@@ -23,6 +24,7 @@ import com.lorrazo.hkep.AppRunner;
 import com.lorrazo.hkep.R;
 import com.lorrazo.hkep.filpclassroom.data.OperationHandler;
 import com.lorrazo.hkep.server.StandInServer;
+import com.model.DataLoader;
 import com.util.AppUtil;
 
 import com.priledor.TabBarView;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -196,6 +199,43 @@ public class FlipRecordTest {
         // both pictures added, then moved, rotated, fitted to the width, locked (not moved),
         // duplicated and deleted
         assertEquals("[5, 6, 3, 3, 4, 4, 4, 3, 11]", codes(rec.mRecordVideoPageViewGroup.getDataList()).toString());
+    }
+
+    /** Pages: the open book's thumbnails; each tap adds that page's picture; a book without thumbnails says so. */
+    @Test
+    public void addsPagesOfTheOpenBookFromThePagesPopup() throws Exception {
+        FlipRunner.openFirstBook("teacher1", "teacher1pw");
+        FlipClassroomHomepageActivity home = FlipRunner.home();
+        FlipClassroomRecordVideoActivity rec = FlipRunner.newRecording(home);
+        RecordVideoPageView page = FlipRunner.find(rec.getWindow().getDecorView(), RecordVideoPageView.class).get(0);
+        String dir = rec.getPathDir();
+
+        for (int i = 0; i < 2; i++) {
+            rec.findViewById(R.id.group_top_image).performClick();
+            AppRunner.idle(300);
+            GridView pages = (GridView) FlipRunner.popup().findViewById(R.id.gv_direct);
+            assertTrue(pages.getChildCount() > 1);
+            assertTrue(((ImageView) pages.getChildAt(i).findViewById(R.id.iv_photo_gv)).getDrawable() != null);
+            pages.performItemClick(pages.getChildAt(i), i, i);
+            AppRunner.idle(100);
+        }
+        assertEquals(2, page.getImageCount());
+        rec.findViewById(R.id.group_top_back).performClick();
+        FlipRunner.popup().findViewById(R.id.tv_saveAsDraft).performClick();
+        AppRunner.idle(300);
+        JSONArray ops = new JSONArray(new Scanner(new File(dir, "data.json")).useDelimiter("\\Z").next());
+        assertEquals("[5, 6, 3, 3]", codes(ops).toString());
+        for (int i = 2; i < 4; i++) {
+            assertTrue(new File(dir, ops.getJSONObject(i).getJSONObject("data").getString("path") + ".jpg").exists());
+        }
+
+        File thumbnails = new File(DataLoader.getInstance().getCurrentEbookAbsPath(), "thumbnails");
+        assertTrue(thumbnails.renameTo(new File(thumbnails.getParent(), "thumbnails.old")));
+        rec = FlipRunner.newRecording(FlipRunner.back(rec, home));
+        rec.findViewById(R.id.group_top_image).performClick();
+        AppRunner.idle(100);
+        assertEquals(rec.getString(R.string.flipcr_video_no_direct),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textview_content)).getText().toString());
     }
 
     /** The voice is recorded while the clock runs; on save its segments are merged into 0.amr. */
