@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.PopupWindow;
 
+import com.google.gson.JsonElement;
 import com.lorrarix.SharedPreferencesHandler;
 import com.lorrarix.SubjectTypeHandler;
 import com.priledor.CustomAlertDialog;
@@ -28,6 +29,7 @@ import com.util.Utils;
 import com.lorrazo.hkep.db.bean.response.AuthLogout;
 import com.lorrazo.hkep.db.bean.response.BaseResponse;
 import com.lorrazo.hkep.db.bean.response.EbookGetBooks;
+import com.lorrazo.hkep.db.bean.response.ProductGetNetworkStatus;
 import com.lorrazo.hkep.db.bean.response.ProductGetSystemMessage;
 import com.lorrazo.hkep.db.bean.toBean.EBookBean;
 import com.lorrazo.hkep.home.EBookUtils;
@@ -36,6 +38,7 @@ import com.lorrazo.hkep.xmpp.InteractionControler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 public class HomePageActivity extends HomePageBaseActivity {
 
@@ -198,13 +201,20 @@ public class HomePageActivity extends HomePageBaseActivity {
 		// The subject/type state is built even when the cached list is null or empty.
 		SubjectTypeHandler.getInstance().getSubjectTypeMode(this,mEBookList);
 
-		// The system message is requested only when online; it is handled in taskFinished.
-		if (Utils.isInternetAvaiable(this))
+		// The system message and the signal lamp's levels are requested only when online; they are
+		// handled in taskFinished.
+		if (Utils.isInternetAvaiable(this)) {
 			DataLoader.getInstance().startTaskForResult(
 					TaskType.TaskOrMethod_ProductGetsystemmessage,
 					ProductGetSystemMessage.url, ProductGetSystemMessage.class,
 					DataLoader.getInstance().getProductGetsystemMessageParams(),
 					this);
+			DataLoader.getInstance().startTaskForResult(
+					TaskType.TaskOrMethod_ProductGetnetworkstatus,
+					ProductGetNetworkStatus.url, ProductGetNetworkStatus.class,
+					DataLoader.getInstance().getProductGetsystemMessageParams(),
+					this);
+		}
 	}
 
 	@Override
@@ -402,6 +412,18 @@ public class HomePageActivity extends HomePageBaseActivity {
 
 			Defines.customAlertDialogs.add(customAlertDialog);
 			customAlertDialog.showDialog();
+			break;
+		case TaskOrMethod_ProductGetnetworkstatus:
+			// Lamp level → interval range in ms, "low-high" or "low+".
+			JsonElement networkstatus = AppUtil.jsonObjtoBean(responseBean.data,
+					ProductGetNetworkStatus.class).networkstatus;
+			if (networkstatus != null && networkstatus.isJsonObject()) {
+				HashMap<Integer, String> netStuts = new HashMap<Integer, String>();
+				for (Map.Entry<String, JsonElement> level : networkstatus.getAsJsonObject().entrySet()) {
+					netStuts.put(Integer.valueOf(level.getKey()), level.getValue().getAsString());
+				}
+				HKEPEbookApp.netStuts = netStuts;
+			}
 			break;
 		case TaskOrMethod_AuthGetbooks:
 			EbookGetBooks response = AppUtil.jsonObjtoBean(

@@ -87,6 +87,7 @@ public class AppRunner {
         ReflectionHelpers.setStaticField(CacheHandler.class, "sdState", 0);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Configs.signalLamp = 0;
+        HKEPEbookApp.netStuts = null;
         ReflectionHelpers.setStaticField(InteractionControler.class, "controler", null);
         InteractionControler.getInstance().setHandlerListenner(HKEPEbookApp.HKEPEbookAppInstance.mHandler, true);
     }

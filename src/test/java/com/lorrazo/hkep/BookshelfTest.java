@@ -424,11 +424,16 @@ public class BookshelfTest {
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             interval = sent.getLongExtra("interval", interval);
         }
-        assertTrue(interval >= 0 && interval < 3000);
-        // without level bounds from the server (HKEPEbookApp.netStuts) only an instant answer lights it
-        int lit = interval == 0 ? R.drawable.tb_signal_05 : R.drawable.tb_signal_dim;
+        assertTrue(interval >= 0 && interval <= 300);
+        // the levels the shelf asked the server for (stubs/server/data/network.json): 5 up to 100 ms, 4 up to 300 ms
+        int lit = interval <= 100 ? R.drawable.tb_signal_05 : R.drawable.tb_signal_04;
         assertEquals(lit, shadowOf(shelfLamp.getBackground()).getCreatedFromResId());
         assertEquals(lit, shadowOf(roomLamp.getBackground()).getCreatedFromResId());
+        // a slower connection, 801 to 1500 ms, is level 2
+        home.sendBroadcast(new Intent("BROADCAST_CHECK_OPENFIRE").putExtra("interval", 1000L));
+        AppRunner.idle(100);
+        assertEquals(R.drawable.tb_signal_02, shadowOf(shelfLamp.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.tb_signal_02, shadowOf(roomLamp.getBackground()).getCreatedFromResId());
 
         // the outside web is down: the check says so with 100000
         server.setWebReachable(false);

@@ -67,13 +67,7 @@ class MemberApi {
             o.add("data", data);
             return o;
         }
-        if (api.equals("product/getnetworkstatus")) {
-            JsonObject status = new JsonObject();
-            status.addProperty("status", "1");
-            JsonObject o = new JsonObject();
-            o.add("networkstatus", status);
-            return o;
-        }
+        if (api.equals("product/getnetworkstatus")) return d.network;
         if (!isKnown(api)) return null;
         ServerData.Member me = s.member(req);
         JsonElement answer = me == null ? sessionError() : call(api, req, me);

@@ -1,6 +1,6 @@
 // Stand-in of the member API server for this project's tests and start (stubs/server): the data it
 // serves, read from the JSON files in stubs/server/data (members.json, books.json,
-// resources.json, messages.json), and the bodies built from it in the shapes the app parses
+// resources.json, messages.json, network.json), and the bodies built from it in the shapes the app parses
 // (UserInfoRespsonseBean, EBookBean, ClassesBean, GroupBean, MemberBean).
 package com.lorrazo.hkep.server;
 
@@ -120,6 +120,7 @@ class ServerData {
     final List<Resource> resources;
     final JsonArray messages;
     final JsonArray versions;
+    final JsonObject network;
 
     ServerData(File dir) throws IOException {
         Gson gson = new Gson();
@@ -141,6 +142,7 @@ class ServerData {
         JsonObject msg = JsonParser.parseString(read(dir, "messages.json")).getAsJsonObject();
         messages = msg.getAsJsonArray("messages");
         versions = msg.getAsJsonArray("versions");
+        network = JsonParser.parseString(read(dir, "network.json")).getAsJsonObject();
     }
 
     private static String read(File dir, String name) throws IOException {
