@@ -89,16 +89,14 @@ public class RotateImageView extends FrameLayout implements GestureDetector.OnGe
 				mCurrentIndex++;
 				if (mCurrentIndex >= mPaths.length) {
 					mCurrentIndex = 0;
-				} else {
-					isTurn = true;
 				}
+				isTurn = true;
 			} else if (distanceX < Utils.dipToPixels(mContext, 7)) {
 				mCurrentIndex--;
 				if (mCurrentIndex < 0) {
 					mCurrentIndex = mPaths.length - 1;
-				} else {
-					isTurn = true;
 				}
+				isTurn = true;
 			}
 			if (isTurn) {
 				mImageView.setImageURI(Uri.parse(mPaths[mCurrentIndex]));

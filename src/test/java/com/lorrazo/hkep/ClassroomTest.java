@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -282,29 +283,44 @@ public class ClassroomTest {
 
     @Test
     public void teacherPicksAClassOrGroup() throws Exception {
-        Activity list = classroomButton(ReaderSupport.openBook("teacher1", "teacher1pw", "MAT1A01"));
-        assertEquals(ClassroomClassGroupActivity.class, list.getClass());
-        assertEquals(Arrays.asList("一年甲班", "一年乙班"), texts(list.findViewById(R.id.listview_class), R.id.textview_name));
-        ListView groups = (ListView) list.findViewById(R.id.listview_group);
-        assertEquals(Arrays.asList("閱讀小組", "數學精英"), texts(groups, R.id.textview_groupname));
+        ClassroomDevice student3 = ClassroomDevice.login("Student3");
+        try {
+            Activity list = classroomButton(ReaderSupport.openBook("teacher1", "teacher1pw", "MAT1A01"));
+            assertEquals(ClassroomClassGroupActivity.class, list.getClass());
+            assertEquals(Arrays.asList("一年甲班", "一年乙班"), texts(list.findViewById(R.id.listview_class), R.id.textview_name));
+            // class 1B first: its student joins its room when told; then back to the list
+            ((ListView) list.findViewById(R.id.listview_class)).getChildAt(1).performClick();
+            ClassroomActivity room1b = (ClassroomActivity) AppRunner.follow(list, 2000);
+            assertNotNull(student3.next("105", 5000));
+            student3.join(ClassroomDevice.roomJid("SCH01_1B"));
+            room1b.onBackClick(null);
+            AppRunner.idle(100);
+            ListView groups = (ListView) list.findViewById(R.id.listview_group);
+            assertEquals(Arrays.asList("閱讀小組", "數學精英"), texts(groups, R.id.textview_groupname));
 
-        groups.getChildAt(1).performClick();
-        AppRunner.idle(100);
-        ListView subgroups = (ListView) list.findViewById(R.id.listview_sgroup);
-        assertEquals(View.VISIBLE, list.findViewById(R.id.ll_sgroup).getVisibility());
-        assertEquals(Arrays.asList(), texts(subgroups, R.id.textview_groupname));
-        list.findViewById(R.id.tv_back).performClick();
-        assertEquals(View.VISIBLE, groups.getVisibility());
-        groups.getChildAt(0).performClick();
-        AppRunner.idle(100);
-        assertEquals(Arrays.asList("閱讀小組（一年甲班）"), texts(subgroups, R.id.textview_groupname));
+            groups.getChildAt(1).performClick();
+            AppRunner.idle(100);
+            ListView subgroups = (ListView) list.findViewById(R.id.listview_sgroup);
+            assertEquals(View.VISIBLE, list.findViewById(R.id.ll_sgroup).getVisibility());
+            assertEquals(Arrays.asList(), texts(subgroups, R.id.textview_groupname));
+            list.findViewById(R.id.tv_back).performClick();
+            assertEquals(View.VISIBLE, groups.getVisibility());
+            groups.getChildAt(0).performClick();
+            AppRunner.idle(100);
+            assertEquals(Arrays.asList("閱讀小組（一年甲班）"), texts(subgroups, R.id.textview_groupname));
 
-        subgroups.getChildAt(0).performClick();
-        Activity room = AppRunner.follow(list, 2000);
-        assertEquals(ClassroomActivity.class, room.getClass());
-        assertEquals("閱讀小組（一年甲班）", ((TextView) room.findViewById(R.id.textview)).getText().toString());
-        assertEquals(Arrays.asList("黃小明"), texts(room.findViewById(R.id.group_member_gridView), R.id.textview_member_name));
-        assertTrue(server.getReadyRooms("Student1").contains("sch01_g03"));
+            subgroups.getChildAt(0).performClick();
+            Activity room = AppRunner.follow(list, 2000);
+            assertEquals(ClassroomActivity.class, room.getClass());
+            assertEquals("閱讀小組（一年甲班）", ((TextView) room.findViewById(R.id.textview)).getText().toString());
+            assertEquals(Arrays.asList("黃小明"), texts(room.findViewById(R.id.group_member_gridView), R.id.textview_member_name));
+            assertTrue(server.getReadyRooms("Student1").contains("sch01_g03"));
+            // the group's orders go into the group's room, not the class picked before
+            assertEquals(ClassroomDevice.roomJid("SCH01_G03"), InteractionControler.getInstance().getmRoomJID());
+            assertNull(student3.next("102", 1500));
+        } finally {
+            student3.close();
+        }
     }
 
     @Test

@@ -200,6 +200,7 @@ public class SidebarTest {
         Intent start = click(rowWithTitle(list, "Online lesson video").findViewById(R.id.group_share));
         assertEquals(ResShareActivity.class.getName(), start.getComponent().getClassName());
         Activity share = AppRunner.launch(ResShareActivity.class, start);
+        assertEquals("Online lesson video", ((TextView) share.findViewById(R.id.textview_resname)).getText().toString());
 
         ListView groups = (ListView) share.findViewById(R.id.listview_group);
         assertEquals(2, groups.getCount()); // the top-level groups
@@ -231,6 +232,7 @@ public class SidebarTest {
         ListView list = (ListView) reader.findViewById(R.id.group_resteach).findViewById(R.id.pulltolistview);
         Intent start = click(rowWithTitle(list, "Teaching notes").findViewById(R.id.group_share));
         Activity status = AppRunner.launch(ResSharedActivity.class, start);
+        assertEquals("Teaching notes", ((TextView) status.findViewById(R.id.title)).getText().toString());
         ViewGroup students = (ViewGroup) status.findViewById(R.id.resource_shared_student_layout);
         assertEquals(2, students.getChildCount()); // Student1, and Student2 who has read it
         assertEquals(View.GONE, status.findViewById(R.id.tv_teacher).getVisibility());

@@ -375,6 +375,7 @@ class BookMaker {
     private static JsonObject resource(String title, String file, String ico) {
         JsonObject o = new JsonObject();
         o.addProperty("title", title);
+        o.addProperty("ebookresourcename", title);
         o.addProperty("filename", file);
         o.addProperty("mobilefilename", file);
         o.addProperty("ico", ico);

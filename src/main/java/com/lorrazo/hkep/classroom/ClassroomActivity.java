@@ -93,6 +93,8 @@ public class ClassroomActivity extends ClassroomBaseActivity {
                 InteractionControler.getInstance().classId = DataLoader.getInstance().currClassdetailBean.getClassid();
                 InteractionControler.getInstance().className = Defines.isLanguageZh(ClassroomActivity.this) ? DataLoader.getInstance().currClassdetailBean.classnamezh : DataLoader.getInstance().currClassdetailBean.classnameen;
             }
+            // The room is worked out again for the class or group picked now.
+            InteractionControler.getInstance().mRoomJID = null;
 
             DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_AuthGetmembersbyclassgroup, AuthGetMembersByClassGroup.url, AuthGetMembersByClassGroup.class,
                     DataLoader.getInstance().getAuthGetmembersbyclassgroupParams(

@@ -692,6 +692,11 @@ public class InteractiveTest {
         assertTrue(sameImage(shown.getDrawable(), dir + "front.jpg"));
         swipe(reader, c[0], c[1], c[0] + 60, c[1]);
         assertTrue(sameImage(shown.getDrawable(), dir + "down.jpg"));
+        swipe(reader, c[0], c[1], c[0] + 60, c[1]);
+        assertTrue(sameImage(shown.getDrawable(), dir + "back.jpg"));
+        // back past the first picture: the last one
+        swipe(reader, c[0], c[1], c[0] + 60, c[1]);
+        assertTrue(sameImage(shown.getDrawable(), dir + "up.jpg"));
         // the icon again hides it
         turn.performClick();
         assertFalse(box.isShown());
