@@ -75,11 +75,26 @@ public class AppRunner {
         return follow(screen, 5000);
     }
 
+    /** The app of the test before in this JVM, whose process ends when the next test starts. */
+    private static HKEPEbookApp sLastApp;
+
     /**
-     * Clears what the app keeps in statics, as a new process starts without it: each test starts
+     * Ends the earlier test's app (its signal lamp thread would check the next test's server) and
+     * clears what the app keeps in statics, as a new process starts without it: each test starts
      * the app again in the same JVM. Call it in @Before, before the stand-in server starts.
      */
     public static void freshProcess() {
+        if (sLastApp != null && sLastApp.signalLampUtil.signalLampThread != null) {
+            // woken from its sleep, the thread's last check finds no stand-in server
+            sLastApp.signalLampUtil.stopSignalLampThread();
+            sLastApp.signalLampUtil.signalLampThread.interrupt();
+            try {
+                sLastApp.signalLampUtil.signalLampThread.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        sLastApp = HKEPEbookApp.HKEPEbookAppInstance;
         ReflectionHelpers.setStaticField(MessageManager.class, "manager", null);
         DataLoader.mDataLoader = null;
         ReflectionHelpers.setStaticField(CacheHandler.class, "mCacheHandler", null);

@@ -57,9 +57,9 @@ public class BookshelfRulesTest {
 
     @Before
     public void startServer() throws Exception {
+        AppRunner.freshProcess();
         server = StandInServer.start();
         AppUtil.SERVER_BASE = server.baseUrl();
-        AppRunner.freshProcess();
         context = RuntimeEnvironment.getApplication();
         HKEPEbookApp.token = server.login("teacher1");
     }

@@ -71,13 +71,13 @@ public class BookshelfTest {
 
     @Before
     public void startServer() throws Exception {
+        AppRunner.freshProcess();
         server = StandInServer.start();
         AppUtil.SERVER_BASE = server.baseUrl();
         xmppHost = XmppConnectionUtils.SERVER_HOST;
         xmppPort = XmppConnectionUtils.SERVER_PORT;
         XmppConnectionUtils.SERVER_HOST = "127.0.0.1";
         XmppConnectionUtils.SERVER_PORT = closedPort();
-        AppRunner.freshProcess();
     }
 
     @After

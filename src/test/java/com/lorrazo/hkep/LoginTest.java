@@ -28,6 +28,7 @@ public class LoginTest {
 
     @Before
     public void startServer() throws Exception {
+        AppRunner.freshProcess();
         HKEPEbookApp.resetUserInfo();
         server = StandInServer.start();
         AppUtil.SERVER_BASE = server.baseUrl();
@@ -53,7 +54,7 @@ public class LoginTest {
         assertEquals(StartupActivity.class, screen.getClass());
         assertEquals(screen.getString(R.string.login_input_empty),
                 ((TextView) screen.findViewById(R.id.textview_login_message)).getText().toString());
-        assertTrue(server.getRequests().isEmpty());
+        assertEquals("[]", server.getRequests().toString());
     }
 
     @Test

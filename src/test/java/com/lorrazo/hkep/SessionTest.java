@@ -58,6 +58,7 @@ public class SessionTest {
 
     @Before
     public void startServer() throws Exception {
+        AppRunner.freshProcess();
         HKEPEbookApp.resetUserInfo();
         server = StandInServer.start();
         AppUtil.SERVER_BASE = server.baseUrl();

@@ -88,6 +88,7 @@ public class AnnotationTest {
 
     @Before
     public void startServer() throws Exception {
+        AppRunner.freshProcess();
         server = StandInServer.start();
         AppUtil.SERVER_BASE = server.baseUrl();
     }

@@ -38,6 +38,7 @@ public class FlipDraftTest {
 
     @Before
     public void startServer() throws Exception {
+        AppRunner.freshProcess();
         server = StandInServer.start();
         AppUtil.SERVER_BASE = server.baseUrl();
     }

@@ -25,6 +25,7 @@ public class FlipHomeTest {
 
     @Before
     public void startServer() throws Exception {
+        AppRunner.freshProcess();
         server = StandInServer.start();
         AppUtil.SERVER_BASE = server.baseUrl();
     }

@@ -57,6 +57,7 @@ public class FlipServerRulesTest {
 
     @Before
     public void startServer() throws Exception {
+        AppRunner.freshProcess();
         server = StandInServer.start();
         AppUtil.SERVER_BASE = server.baseUrl();
         HKEPEbookApp.token = server.login("teacher1");
