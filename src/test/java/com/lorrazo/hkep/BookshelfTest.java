@@ -424,9 +424,9 @@ public class BookshelfTest {
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             interval = sent.getLongExtra("interval", interval);
         }
-        assertTrue(interval >= 0 && interval <= 300);
-        // the levels the shelf asked the server for (stubs/server/data/network.json): 5 up to 100 ms, 4 up to 300 ms
-        int lit = interval <= 100 ? R.drawable.tb_signal_05 : R.drawable.tb_signal_04;
+        assertTrue(interval >= 0 && interval <= 800);
+        // the levels the shelf asked the server for (stubs/server/data/network.json): 5 up to 100 ms, 4 up to 300, 3 up to 800
+        int lit = interval <= 100 ? R.drawable.tb_signal_05 : interval <= 300 ? R.drawable.tb_signal_04 : R.drawable.tb_signal_03;
         assertEquals(lit, shadowOf(shelfLamp.getBackground()).getCreatedFromResId());
         assertEquals(lit, shadowOf(roomLamp.getBackground()).getCreatedFromResId());
         // a slower connection, 801 to 1500 ms, is level 2
