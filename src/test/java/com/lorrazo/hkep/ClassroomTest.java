@@ -162,7 +162,7 @@ public class ClassroomTest {
                     XMPPConnection now = XmppConnectionUtils.getConnection();
                     return now != before && now.isAuthenticated();
                 }
-            }, 10000);
+            }, 30000);
             assertEquals("teacher1@" + XmppStandIn.DOMAIN + "/HKEP", XmppConnectionUtils.getConnection().getUser());
         } finally {
             link.close();

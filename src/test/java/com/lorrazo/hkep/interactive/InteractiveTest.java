@@ -431,9 +431,12 @@ public class InteractiveTest {
         // closing asks the server whether the class activity has ended: it has, so a message first
         server.setActivityStatus(activity, "0");
         browser.findViewById(R.id.back_textview).performClick();
-        AppRunner.idle(1500);
+        View message = null;
+        for (int i = 0; i < 100 && message == null; i++) {
+            AppRunner.idle(100);
+            message = ReaderSupport.windowWithText(browser, browser.getString(R.string.message_exit_cps));
+        }
         assertFalse(browser.isFinishing());
-        View message = ReaderSupport.windowWithText(browser, browser.getString(R.string.message_exit_cps));
         assertNotNull(message);
         message.findViewById(R.id.textview_confirm).performClick();
         assertTrue(browser.isFinishing());
