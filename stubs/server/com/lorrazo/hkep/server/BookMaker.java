@@ -3,8 +3,9 @@
 // <ebookcode>.hkepbk/ with Book.pdf (made with PDFBox from the page text in books.json, encrypted
 // with the book's dat text as its password, which is how the reader opens it), dat, the json files
 // the reader parses (config, pagenames, catalog, resources, tools, double, exercise), coverImage.jpg,
-// thumbnails/<page name>.jpg, print/<page name>.png (the page pictures the flip recorder adds), the local resource, exercise and tool pages those json files name, and
-// the files named by the book's link annotations (books.json "links").
+// thumbnails/<page name>.jpg, print/<page name>.png (the page pictures the flip recorder adds), the
+// local resource, exercise and tool pages those json files name, and the files named by the book's
+// link annotations (books.json "links").
 // Also info PDFs, teachers' resource files and PNG images (covers, logos, avatars).
 package com.lorrazo.hkep.server;
 
