@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lorrarix.CacheHandler;
 import com.lorrazo.hkep.xmpp.InteractionControler;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,12 +86,13 @@ public class AppRunner {
      * the app again in the same JVM. Call it in @Before, before the stand-in server starts.
      */
     public static void freshProcess() {
-        if (sLastApp != null && sLastApp.signalLampUtil.signalLampThread != null) {
+        Thread lamp = sLastApp == null ? null : sLastApp.signalLampUtil.signalLampThread;
+        if (lamp != null) {
             // woken from its sleep, the thread's last check finds no stand-in server
             sLastApp.signalLampUtil.stopSignalLampThread();
-            sLastApp.signalLampUtil.signalLampThread.interrupt();
+            lamp.interrupt();
             try {
-                sLastApp.signalLampUtil.signalLampThread.join(5000);
+                lamp.join(5000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -156,6 +159,11 @@ public class AppRunner {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The message of the app's latest dialog (its textview_content). */
+    public static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textview_content)).getText().toString();
     }
 
     /** Draws the activity's window into a PNG file. */

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
 import com.lorrazo.hkep.reader.ReaderSupport;
@@ -114,7 +113,7 @@ public class SidebarRulesTest {
         SidebarTest.tapItem(grid, 0); // a second tap takes Student1 out again
         SidebarTest.byText(share, R.string.la_share).performClick();
         AppRunner.idle(300);
-        assertEquals(share.getString(R.string.selectmember_select_student), dialogText());
+        assertEquals(share.getString(R.string.selectmember_select_student), AppRunner.dialogText());
         ShadowDialog.getLatestDialog().dismiss();
 
         share.findViewById(R.id.group_check).performClick(); // all
@@ -146,10 +145,5 @@ public class SidebarRulesTest {
             titles.add(SidebarTest.rowText(list, i));
         }
         return titles;
-    }
-
-    private static String dialogText() {
-        TextView content = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textview_content);
-        return content.getText().toString();
     }
 }

@@ -247,7 +247,7 @@ public class AnnotationTest {
         int children = page.nv.getChildCount();
         tap(page, 200, 600, 100);
         assertEquals(children, page.nv.getChildCount());
-        assertEquals(reader.getString(R.string.mic_two_only), dialogText());
+        assertEquals(reader.getString(R.string.mic_two_only), AppRunner.dialogText());
         assertEquals(5, tapes(reader).size());
 
         reader = reopen(reader);
@@ -575,10 +575,6 @@ public class AnnotationTest {
 
     static List<TapeBean> tapes(MainActivity reader) {
         return reader.getToolboxDBUtil().getTapeDao().selectAllByBPL(BOOK, 0, 0, "");
-    }
-
-    static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textview_content)).getText().toString();
     }
 
     /** The shadow player's answer for every recording the app opens. */

@@ -46,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -235,8 +234,7 @@ public class FlipRecordTest {
         rec = FlipRunner.newRecording(FlipRunner.back(rec, home));
         rec.findViewById(R.id.group_top_image).performClick();
         AppRunner.idle(100);
-        assertEquals(rec.getString(R.string.flipcr_video_no_direct),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textview_content)).getText().toString());
+        assertEquals(rec.getString(R.string.flipcr_video_no_direct), AppRunner.dialogText());
     }
 
     /** The voice is recorded while the clock runs; on save its segments are merged into 0.amr. */

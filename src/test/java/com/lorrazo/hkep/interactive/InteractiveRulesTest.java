@@ -208,11 +208,7 @@ public class InteractiveRulesTest {
         server.setActivityStatus(activity, "0");
         browser = Robolectric.buildActivity(FullScreenBrowser.class, intent).setup().get();
         browser.findViewById(R.id.back_textview).performClick();
-        View message = null;
-        for (int i = 0; i < 100 && message == null; i++) {
-            AppRunner.idle(100);
-            message = ReaderSupport.windowWithText(browser, browser.getString(R.string.message_exit_cps));
-        }
+        View message = ReaderSupport.awaitWindowWithText(browser, browser.getString(R.string.message_exit_cps), 10000);
         assertFalse(browser.isFinishing());
         message.findViewById(R.id.textview_confirm).performClick();
         assertTrue(browser.isFinishing());

@@ -431,11 +431,7 @@ public class InteractiveTest {
         // closing asks the server whether the class activity has ended: it has, so a message first
         server.setActivityStatus(activity, "0");
         browser.findViewById(R.id.back_textview).performClick();
-        View message = null;
-        for (int i = 0; i < 100 && message == null; i++) {
-            AppRunner.idle(100);
-            message = ReaderSupport.windowWithText(browser, browser.getString(R.string.message_exit_cps));
-        }
+        View message = ReaderSupport.awaitWindowWithText(browser, browser.getString(R.string.message_exit_cps), 10000);
         assertFalse(browser.isFinishing());
         assertNotNull(message);
         message.findViewById(R.id.textview_confirm).performClick();

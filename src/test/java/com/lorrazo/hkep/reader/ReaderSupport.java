@@ -184,6 +184,16 @@ public class ReaderSupport {
     }
 
     /** The newest window holding a TextView with exactly this text, or null. */
+    /** Runs the app until a window of the activity shows the text (up to ms); null if none did. */
+    public static View awaitWindowWithText(Activity activity, String text, long ms) {
+        View window = null;
+        for (long end = System.currentTimeMillis() + ms; window == null && System.currentTimeMillis() < end; ) {
+            AppRunner.idle(100);
+            window = windowWithText(activity, text);
+        }
+        return window;
+    }
+
     public static View windowWithText(Activity activity, String text) {
         java.util.List<View> views = windows(activity);
         for (int i = views.size() - 1; i >= 0; i--) {
