@@ -173,6 +173,7 @@ public class MuPDFActivity extends BaseFragmentActivity {
 	public void removeExtraView(View view) {
 		if (mDocView != null) {
 			try {
+				mTotalView.removeView(view);
 				mDocView.removeView(view);
 			} catch (Exception e) {
 			}
