@@ -114,6 +114,8 @@ public class PlayBlock   {
 		return isFinish;
 	}
 	public void showHP() {
+		if(getCurrPlaySpan()==null)
+			return;
 		Log.e(TAG,"showHP::"+getCurrPlaySpan().grouptag);
 		pluginView.startPlayKaraoke(getCurrPlaySpan().grouptag);
 	}
