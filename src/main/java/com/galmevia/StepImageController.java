@@ -118,7 +118,10 @@ public class StepImageController {
 	public void returnBegin() {
 		index = 0;
 		setImageShowView(index);
-		showPrevious.setVisibility(View.INVISIBLE);
+		if (mode == 1) {
+			showPrevious.setVisibility(View.INVISIBLE);
+			showNext.setVisibility(View.VISIBLE);
+		}
 	}
 
 	public void setImageShowView(int i) {
