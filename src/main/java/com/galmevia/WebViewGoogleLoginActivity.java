@@ -2,6 +2,7 @@ package com.galmevia;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -143,7 +144,7 @@ public class WebViewGoogleLoginActivity extends Activity {
 	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
 	public void initWebView(final WebView webview, boolean isSupportMulti) {
-		if ((Build.VERSION.SDK_INT >= 19)) {
+		if ((Build.VERSION.SDK_INT >= 19) && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			webview.setWebContentsDebuggingEnabled(true);
 		}
 		webview.getSettings().setJavaScriptEnabled(true);
