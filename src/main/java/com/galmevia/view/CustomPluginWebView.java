@@ -266,8 +266,7 @@ public class CustomPluginWebView extends WebView
     			HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 				paramsMap.put("access_token", HKEPEbookApp.token);
 
-				String finalUrl = DataLoader.getInstance().addParamsToURL(paramUrl,
-						paramsMap);
+				String finalUrl = paramUrl;
 				
 				if (finalUrl != null && finalUrl.length() > 0) 
 				{
@@ -277,7 +276,7 @@ public class CustomPluginWebView extends WebView
 						int index = mAbsUrl.lastIndexOf("/");
 						String currentPath = mAbsUrl.substring(0, index + 1);
 						
-						finalUrl = currentPath + finalUrl;
+						finalUrl = currentPath + DataLoader.getInstance().addParamsToURL(finalUrl, paramsMap);
 					}else {
 						if (!Utils.isInternetAvaiable(mContext)) 
 		    			{
@@ -397,7 +396,7 @@ public class CustomPluginWebView extends WebView
 				}
     			Log.e(TAG, "answer  --" + data);
     			Log.e(TAG, "DataLoader.getInstance().getMemberTypeName()  --" + DataLoader.getInstance().getMemberTypeName());
-    			view.loadUrl(String.format("javascript:getTextbookExCallback('%s', '%s')", data, DataLoader.getInstance().getMemberTypeName()));
+    			view.loadUrl(String.format("javascript:getTextbookExCallback('%s', '%s')", escapeJs(data), DataLoader.getInstance().getMemberTypeName()));
     			
     			return true;
     		}
@@ -439,6 +438,15 @@ public class CustomPluginWebView extends WebView
 		}
 
         return false;
+    }
+    
+    private static String escapeJs(String s)
+    {
+    	if (s == null) 
+    	{
+			return null;
+		}
+    	return s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
     
     public static void sendTmpMsg()

@@ -369,18 +369,18 @@ public class AnnotationTest {
     public void exerciseAnswersSavedAndReadThroughThePageWebView() throws Exception {
         MainActivity reader = (MainActivity) ReaderSupport.openBook("student1", "student1pw", BOOK);
         WebView exercise = exerciseWebView(reader);
-        String answer = "%7B%22q1%22%3A%22rain%22%7D";
+        String answer = "%7B%22q1%22%3A%22It's%20mine%22%7D";
         assertTrue(shadowOf(exercise).getWebViewClient().shouldOverrideUrlLoading(exercise, "nativeaccess://savetextbookex?answer=" + answer));
         assertEquals("javascript:saveTextbookEx('1')", shadowOf(exercise).getLastLoadedUrl());
         MuPDFCore core = ReaderSupport.pdfView(reader).getMuPDFCore();
-        assertEquals("{\"exercise\":{\"data\":\"" + answer + "\",\"type\":0}}", read(new File(core.getPDFCacheHandler().getCacheDir(), "answer")));
+        assertEquals("{\"exercise\":{\"data\":\"%7B%22q1%22%3A%22It\\u0027s%20mine%22%7D\",\"type\":0}}", read(new File(core.getPDFCacheHandler().getCacheDir(), "answer")));
         assertTrue(core.getPDFCacheHandler().isChage());
         assertTrue(SharedPreferencesHandler.getUserInfoIsChange(reader, BOOK));
 
         reader = reopen(reader);
         exercise = exerciseWebView(reader);
         assertTrue(shadowOf(exercise).getWebViewClient().shouldOverrideUrlLoading(exercise, "nativeaccess://readtextbookex"));
-        assertEquals("javascript:getTextbookExCallback('" + answer + "', 'student')", shadowOf(exercise).getLastLoadedUrl());
+        assertEquals("javascript:getTextbookExCallback('%7B%22q1%22%3A%22It\\'s%20mine%22%7D', 'student')", shadowOf(exercise).getLastLoadedUrl());
     }
 
     @Test
