@@ -38,6 +38,7 @@ public class FlipClassroomNote extends LinearLayout{
 
 	public FlipClassroomNote(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		mIsAuto = true;
 		initViews(context);
 	}
 
