@@ -133,8 +133,15 @@ public class GlossaryPopupWindow {
 			mViewArrowDown = mainLayout.findViewById(R.id.arrow_down);
 			mViewArrowLeft = mainLayout.findViewById(R.id.arrow_left);
 			mViewArrowRight = mainLayout.findViewById(R.id.arrow_right);
-			
-			ViewGroup viewGroup = (ViewGroup) mainLayout.findViewById(R.id.layout_main);
+		}
+		
+		ViewGroup viewGroup = (ViewGroup) mainLayout.findViewById(R.id.layout_main);
+		if (mUrlLayout.getParent() != viewGroup) {
+			for (int i = viewGroup.getChildCount() - 1; i >= 0; i--) {
+				if (viewGroup.getChildAt(i) instanceof UrlLayout) {
+					viewGroup.removeViewAt(i);
+				}
+			}
 			viewGroup.addView(mUrlLayout);
 		}
 		
