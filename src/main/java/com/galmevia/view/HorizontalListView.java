@@ -258,6 +258,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             mIsTouching = true;
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             mIsTouching = false;
+        }
+        boolean handled = super.dispatchTouchEvent(ev);
+        handled |= mGesture.onTouchEvent(ev);
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             // A drag released without a fling ends here; a fling ends in onLayout.
             if (mIsScrolling && mScroller.isFinished()) {
                 mIsScrolling = false;
@@ -265,8 +269,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                     mOnItemScroll.onEndScroll();
             }
         }
-        boolean handled = super.dispatchTouchEvent(ev);
-        handled |= mGesture.onTouchEvent(ev);
         return handled;
     }
 
