@@ -516,7 +516,7 @@ public class KaraokePageWordHandler {
                     Log.e(TAG, "下一页");
                     isAuto = true;
                     Log.e(TAG, "isToPage---" + currPage + "----pluginView.mPage::" + pluginView.mPage);
-                    Log.e(TAG, "mPlayPageIndex---" + mPlayPageIndex + "----pageNums[mPlayPageIndex::" + Integer.parseInt(pageNums[mPlayPageIndex]));
+                    Log.e(TAG, "mPlayPageIndex---" + mPlayPageIndex + "----pageNums[mPlayPageIndex::" + Integer.parseInt(pageNums[mPlayPageIndex].trim()));
                     // Each pageNums entry is a 0-based index into pdfPageNameAll. currPage gets
                     // the matching PDF index, but the reader is moved by the raw index.
                     String page = pluginView.mPDFView.mMuPDFCore.pdfPageNameAll[Integer.parseInt(pageNums[mPlayPageIndex].trim())].trim();//0开始
