@@ -32,6 +32,7 @@ public abstract class OnTouchMoveListener implements View.OnTouchListener {
             // Grab point inside the view, so the view follows the finger without jumping.
             touchX = event_p.getX();
             touchY = event_p.getY();
+            view_p = dragTarget(view_p);
             preTop = view_p.getTop();
             preLeft = view_p.getLeft();
             break;
@@ -39,6 +40,7 @@ public abstract class OnTouchMoveListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 // Counts as moved when left or top shifted more than half the view's width since
                 // DOWN.
+                view_p = dragTarget(view_p);
                 upCallBack(event_p, x, y, Math.abs(preLeft - view_p.getLeft()) >view_p.getWidth() / 2
                         || Math.abs(preTop - view_p.getTop()) >view_p.getWidth() /2);
                 break;
@@ -99,6 +101,16 @@ public abstract class OnTouchMoveListener implements View.OnTouchListener {
 
         // Always consumed so MOVE and UP keep arriving.
         return true;
+    }
+
+    private static View dragTarget(View view_p) {
+        if (view_p instanceof EditText) {
+            view_p = (View) view_p.getParent();
+            while (!(view_p instanceof LinearLayout)) {
+                view_p = (View) view_p.getParent();
+            }
+        }
+        return view_p;
     }
 
     public abstract boolean upCallBack(MotionEvent event_p, float x, float y, boolean ismove);
