@@ -263,15 +263,17 @@ public class PDFThumbnailView extends FrameLayout {
         }
 
         class LoadTask extends AsyncTask {
+            private final int taskPage = page;
+
             public void run() {
 
             }
 
             @Override
             protected Object doInBackground(Object... params) {
-                // page is read when the task runs, not when it starts, so the task loads whatever
-                // page the view holds by then.
-                MuPDFCore.PageInfoHandler phandler = mCore.getPageInfoHandler(page);
+                // page is captured when the task is created, so the task loads the page the view
+                // held when it was bound.
+                MuPDFCore.PageInfoHandler phandler = mCore.getPageInfoHandler(taskPage);
                 String name = phandler.getReasoursName;
                 String path = mPath + "/" + name + ".jpg";
 
@@ -280,27 +282,30 @@ public class PDFThumbnailView extends FrameLayout {
                 if (mImageCache.containsKey(path)) {
                     SoftReference reference = mImageCache.get(path);
                     if (reference.get() != null) {
-                        bitmap = (Bitmap) reference.get();
-                        return null;
+                        return reference.get();
                     }
                 }
                 // Decode errors and out-of-memory are swallowed, and bitmap keeps whatever it held
                 // before.
+                Bitmap result = null;
                 try {
-                    bitmap = BitmapUtil.getBitmap(path, 2);
-                    PDFThumbnailView.this.mImageCache.put(mPath, new SoftReference<Bitmap>(bitmap));
+                    result = BitmapUtil.getBitmap(path, 2);
+                    PDFThumbnailView.this.mImageCache.put(mPath, new SoftReference<Bitmap>(result));
                 } catch (Exception | OutOfMemoryError e) {
                 }
-                return null;
+                return result;
             }
 
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
                 try {
-                    // Runs on the main thread, and sets the image only when a bitmap exists.
-                    if (imageView != null && bitmap != null)
+                    // Runs on the main thread, and sets the image only when a bitmap exists and the
+                    // view still holds the page this task loaded.
+                    if (imageView != null && o != null && taskPage == page) {
+                        bitmap = (Bitmap) o;
                         imageView.setImageBitmap(bitmap);
+                    }
                 } catch (Exception | OutOfMemoryError e) {}
             }
         }
