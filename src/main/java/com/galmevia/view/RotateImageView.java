@@ -84,14 +84,14 @@ public class RotateImageView extends FrameLayout implements GestureDetector.OnGe
 		try {
 			boolean isTurn = false;
 			// Each onScroll callback steps one image. distanceX is the previous x minus the
-			// current x, so any value above -7dp steps forward.
-			if (distanceX > -Utils.dipToPixels(mContext, 7)) {
+			// current x, so a value above 7dp steps forward and one below -7dp steps back.
+			if (distanceX > Utils.dipToPixels(mContext, 7)) {
 				mCurrentIndex++;
 				if (mCurrentIndex >= mPaths.length) {
 					mCurrentIndex = 0;
 				}
 				isTurn = true;
-			} else if (distanceX < Utils.dipToPixels(mContext, 7)) {
+			} else if (distanceX < -Utils.dipToPixels(mContext, 7)) {
 				mCurrentIndex--;
 				if (mCurrentIndex < 0) {
 					mCurrentIndex = mPaths.length - 1;
