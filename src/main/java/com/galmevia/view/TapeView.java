@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 @SuppressLint("SimpleDateFormat")
 public class TapeView extends LinearLayout{
@@ -44,6 +45,7 @@ public class TapeView extends LinearLayout{
 		mContext = context;
 		this.data = data;
 		mNotesView = noteView;
+		mFormatTimeMmSs.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 		mIconView = ViewGroup.inflate(mContext, R.layout.view_micview_icon, null);
 		this.addView(mIconView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, mNotesView.MICICON_HEIGHT));
@@ -366,6 +368,8 @@ public class TapeView extends LinearLayout{
 				tempMediaPlayer.setDataSource(tempPlayStream.getFD());
 				tempMediaPlayer.prepare();
 				mDurection = tempMediaPlayer.getDuration();
+				tempMediaPlayer.release();
+				tempPlayStream.close();
 				// The seek bar max is the raw duration minus 500 ms, set before the cap. A 300500
 				// ms file gives a max of 300000, and its total time is then shown as the capped
 				// 05:00.
@@ -476,7 +480,7 @@ public class TapeView extends LinearLayout{
 			if(mMediaPlayer!=null){
 				if (mMediaPlayer.isPlaying())
 					mMediaPlayer.stop();
-				mMediaPlayer.reset();
+				mMediaPlayer.release();
 			}
 			mMediaPlayer = new MediaPlayer();
 			File file = new File(CacheHandler.getInstance().getMicFolder(mContext, mNotesView.getMUPDFCore()), data.micPath);
@@ -502,6 +506,7 @@ public class TapeView extends LinearLayout{
 			mPlayType = Play_Playing;
 			mIsPlaying = true;
 			mContentView.findViewById(R.id.view_play).setBackgroundResource(R.drawable.stop_btn_record);
+			mPlayTimeHandler.removeCallbacks(mPlayTimeTask);
 			mPlayTimeHandler.postDelayed(mPlayTimeTask, DefaultSpeedTime); 
 			
 			//标记正在播放录音文件
@@ -523,7 +528,11 @@ public class TapeView extends LinearLayout{
 		if(mMediaRecorder==null||!mIsRecording) return;
 		
 		mIsRecording = false;
-		mMediaRecorder.stop();
+		try {
+			mMediaRecorder.stop();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
 		mMediaRecorder.release();
 		mMediaRecorder = null;
 		
@@ -587,8 +596,10 @@ public class TapeView extends LinearLayout{
 	Runnable mPlayTimeTask = new Runnable() {
 		@Override
 		public void run() {
+			boolean playing = mPlayType==Play_Playing;
 			updatePlayTimeS();
-			mPlayTimeHandler.postDelayed(mPlayTimeTask, DefaultSpeedTime); 
+			if(playing)
+				mPlayTimeHandler.postDelayed(mPlayTimeTask, DefaultSpeedTime); 
 		}
 	};
 	
