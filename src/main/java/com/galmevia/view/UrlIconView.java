@@ -405,8 +405,8 @@ public class UrlIconView extends View{
 						}
 
 						if(mMsgMap.containsKey("zoom")){
-							int width = mMsgMap.containsKey("WindowWidth")?Integer.parseInt((String)mMsgMap.get("WindowWidth")):0;
-							int height = mMsgMap.containsKey("WindowHeight")?Integer.parseInt((String)mMsgMap.get("WindowHeight")):0;
+							int width = (int) (mMsgMap.containsKey("WindowWidth")?Float.parseFloat((String)mMsgMap.get("WindowWidth")):0);
+							int height = (int) (mMsgMap.containsKey("WindowHeight")?Float.parseFloat((String)mMsgMap.get("WindowHeight")):0);
 					        pluginView.showZoomDialog(url2,width,height);
 						}else{
 							if(Utils.isTextEmpty(url2)){
@@ -779,7 +779,8 @@ public class UrlIconView extends View{
 				this.setVisibility(View.VISIBLE);
 			}
     	}else{
-    		mPosition = ((UrlIconView)pluginView.mViewMap.get(("showNext"+mMsgMap.get("id")).toLowerCase())).getPosition();
+    		mUrlIconView = (UrlIconView)pluginView.mViewMap.get(("showNext"+mMsgMap.get("id")).toLowerCase());
+    		mPosition = mUrlIconView.getPosition();
     		if(mPosition > 0){
     			mUrlIconView.setVisibility(View.VISIBLE);
     			view.setBackgroundDrawable(Drawable.createFromPath(mImageUrls[--mPosition]));
