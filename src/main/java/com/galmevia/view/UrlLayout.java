@@ -259,6 +259,8 @@ public class UrlLayout extends FrameLayout {
                         }
                     });
                 }
+            }
+            if (mVideoView.getParent() == null) {
                 addView(mVideoView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             }
             //视频语言设置
