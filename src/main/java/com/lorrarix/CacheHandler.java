@@ -160,6 +160,7 @@ public class CacheHandler {
 			if (bbook.exists() && sdDir != null) {
 				try {
 					if (!ssbook.exists()) {
+						ssbook.getParentFile().mkdirs();
 						ssbook.createNewFile();
 					}
 					FileMsgHandler.getInstance().copyFileMsgMapToSd(bbook,
