@@ -168,7 +168,7 @@ public class FileMsgHandler {
     
     public HashMap<String, String> getReadyMap(Context context) {
     	
-    	if (mFileMsgMap==null) {
+    	if (mFileMsgMap==null || mFileMsgMap.isEmpty()) {
     		getFileMsgMap(context);
 		}
     	
