@@ -111,7 +111,7 @@ public class QuickOfficeHandler implements View.OnKeyListener {
                     file.createNewFile();
                 }
                 FileOutputStream outputStream = new FileOutputStream(file);
-                HttpURLConnection connection = AppUtil.openConnection("http://files.example/int/Polaris_Office.apk");
+                HttpURLConnection connection = AppUtil.openConnection("https://files.example/int/Polaris_Office.apk");
                 connection.setConnectTimeout(30000);
                 connection.setRequestProperty("User Agent", "HTC ONE/1.0 (Android;4.3;1080x1920;s;46000;wifi)");
                 InputStream inputStream = connection.getInputStream();
