@@ -118,8 +118,10 @@ public class VoiceManager {
 					return;
 				}
 				mPlayState = Play_None;
-				mCurrentPath = null;
+				int token = mPlayToken;
 				listenerCompletion(true);
+				if (token == mPlayToken)
+					mCurrentPath = null;
 			}
 		});
 
@@ -266,6 +268,7 @@ public class VoiceManager {
 	public void stopPlay(String path) {
 		try {
 			mPlayState = Play_None;
+			mPlayToken++;
 			mMediaPlayer.stop();
 			listenerCompletion(false);
 			mCurrentPath = null;
@@ -276,6 +279,7 @@ public class VoiceManager {
 	public void stopPlay(String path, PDFView itemAlterView) {
 		try {
 			mPlayState = Play_None;
+			mPlayToken++;
 			mMediaPlayer.stop();
 			listenerCompletion(false);
 			mCurrentPath = null;
@@ -307,13 +311,14 @@ public class VoiceManager {
 
 	private boolean isError = false;
 
+	private int mPlayToken = 0;
+
 	/**
-	 * The path is stored before it is checked, and it must contain ".mp3" or ".amr" in any case.
+	 * The path is stored once any playing clip is stopped, and it must contain ".mp3" or ".amr" in any case.
 	 * Within the delayed start, isMute refers to this parameter.
 	 */
 	public void playVoice(String path, String bookRoot, Context context,
 			boolean isMute) {
-		mCurrentPath = path;
 		mBookPath = path;
 		isError = false;
 		if (path == null
@@ -325,6 +330,8 @@ public class VoiceManager {
 			if (mMediaPlayer.isPlaying()){
 				playStop();				
 			}
+			mCurrentPath = path;
+			final int token = ++mPlayToken;
 			// reset() puts the player back in the idle state that setDataSource requires, whatever
 			// state it was in.
 			mMediaPlayer.reset();
@@ -346,7 +353,7 @@ public class VoiceManager {
 				
 				@Override
 				public void run() {
-					if(mMediaPlayer==null){
+					if(mMediaPlayer==null || token != mPlayToken){
 						return;
 					}
 					if (!isMute) {
@@ -384,6 +391,7 @@ public class VoiceManager {
 
 	public void playStop() {
 		mPlayState = Play_None;
+		mPlayToken++;
 		mMediaPlayer.stop();
 		listenerCompletion(false);
 		stopProgressThread();
@@ -521,7 +529,11 @@ public class VoiceManager {
 				mRecorder.start();
 				mEMA = 0.0;
 			} catch (IllegalStateException e) {
+				mRecorder.release();
+				mRecorder = null;
 			} catch (IOException e) {
+				mRecorder.release();
+				mRecorder = null;
 			}
 
 		}
@@ -538,14 +550,14 @@ public class VoiceManager {
 
 	public void pauseRecord() {
 		if (mRecorder != null) {
-			mRecorder.stop();
+			mRecorder.pause();
 		}
 
 	}
 
 	public void start() {
 		if (mRecorder != null) {
-			mRecorder.start();
+			mRecorder.resume();
 		}
 	}
 
