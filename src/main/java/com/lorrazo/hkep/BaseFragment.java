@@ -140,7 +140,11 @@ public class BaseFragment extends Fragment implements TaskRespoonseListener {
 	@Override
 	public void taskError(TaskType type, BaseResponse response) {
 
-		LogUtil.e(TAG, "taskError == " + response.error.errorcode, ISLOG);
+		LogUtil.e(TAG, "taskError == " + (response == null ? null : response.error.errorcode), ISLOG);
+
+		if (response == null) {
+			return;
+		}
 
 		// "n301": the session token is no longer valid, so the user is sent back to log in
 		if (response != null && "n301".equals(response.error.errorcode)) {
@@ -176,7 +180,7 @@ public class BaseFragment extends Fragment implements TaskRespoonseListener {
 
 			boolean isEng = Defines.isLanguageZh(mActivity);
 			customAlertDialog.setContent(R.id.textview_content,
-					!isEng ? response.error.errormessagezh : response.error.errormessageen);
+					isEng ? response.error.errormessagezh : response.error.errormessageen);
 
 			customAlertDialog.setNavbtn(R.id.textview_cancel, View.GONE);
 
