@@ -163,8 +163,12 @@ public class HomePageGridFragment extends HomeBaseFragment {
             public View getView(int groupPosition, View convertView, ViewGroup parent) {
                 EBookBean eBookBean = mEBookList.get(groupPosition);
                 final ArrayList<EBookBean> ebooks = eBookBean.getBooks();
-                // A group with no books returns the incoming view unchanged, which may be null.
+                // A group with no books returns the incoming view unchanged, or a new row if there is none.
                 if (ebooks == null) {
+                    if (convertView == null) {
+                        convertView = LayoutInflater.from(mActivity).inflate(R.layout.listcell_waterfall, null);
+                        convertView.setTag(new BookitemHodler(convertView));
+                    }
                     return convertView;
                 }
                 BookitemHodler holder;
@@ -264,7 +268,9 @@ public class HomePageGridFragment extends HomeBaseFragment {
                 }
                 // Expand state is keyed by the first book's module name. It is kept in mExpandMap,
                 // not in the view, so it follows the data when rows are recycled.
-                eBookBean = ebooks.get(0);
+                if (!ebooks.isEmpty()) {
+                    eBookBean = ebooks.get(0);
+                }
                 holder.group_auth_editor_publisher.setVisibility(mExpandMap.containsKey(eBookBean.ebookmodulename) ? View.VISIBLE : View.GONE);
                 if (mExpandMap.containsKey(eBookBean.ebookmodulename)) {
                     holder.view_expand.setBackgroundResource(R.drawable.bs_thumb_up);
@@ -296,6 +302,10 @@ public class HomePageGridFragment extends HomeBaseFragment {
                         ((HKEPEbookApp) mActivity.getApplication()).setNewTypeface(mActivity, holder.textview_seriesname,
                                 holder.textview_ebookname);
                         holder.textview_ebookname.getPaint().setFakeBoldText(true);
+                    } else {
+                        ImageLoader.getInstance().cancelDisplayTask(holder.imageview_publisher);
+                        holder.imageview_publisher.setImageDrawable(null);
+                        holder.textview_ebookname.getPaint().setFakeBoldText(false);
                     }
 
                     ImageLoader.getInstance().displayImage(eBookBean.ebookcoverurl, holder.group_img_up,
