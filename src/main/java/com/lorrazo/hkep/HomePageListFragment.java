@@ -67,6 +67,7 @@ public class HomePageListFragment extends HomeBaseFragment{
         TableLayout.LayoutParams param=new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mMainLayout.setLayoutParams(param);
         initView();
+        resetOnConfigurationChanged(getResources().getConfiguration());
     }
     
     @SuppressLint("ClickableViewAccessibility")
@@ -130,12 +131,15 @@ public class HomePageListFragment extends HomeBaseFragment{
 	
 	private void resetOnConfigurationChanged(Configuration newConfig){
 		// mCurrentOrientation starts at -1, so the first configuration change is always applied.
-		// Until then getView lays rows out as non-landscape.
+		// onCreate applies the starting configuration, so getView uses the current orientation.
 		if(mCurrentOrientation==newConfig.orientation){
 			return;
 		}
 		mCurrentOrientation = newConfig.orientation;
 		sortView.configurationChanged(mCurrentOrientation);
+		if(mListViewAdapter != null){
+			mListViewAdapter.notifyDataSetChanged();
+		}
 	}
 	
 	@Override
