@@ -124,23 +124,24 @@ public class MainActivity extends MuPDFActivity {
 		addVoiceView();
 		
 		// Child 0 of mMainLayout is always the main book; a second child means the double window
-		// is open. Each early return below also skips initBlackView and the teacher class update
-		// at the end of onCreate.
+		// is open. Each early exit below leaves only this block, so initBlackView and the teacher
+		// class update at the end of onCreate still run.
 		View firstPdfView = mMainLayout.getChildAt(0);
+		doubleWinInit:
 		if (firstPdfView instanceof PDFView) {
 			mDoubleWinObj = (JSONObject) Defines.getParserObject(this, DataLoader.getInstance().getEBookObj(), "double.json");
 			if (mDoubleWinObj == null || !mDoubleWinObj.has("ebookcode")) {
 				((PDFView) firstPdfView).setDoubleWinIsShowView(false);
-				return;
+				break doubleWinInit;
 			}
 			mReferEbookList = mDoubleWinObj.optJSONArray("ebookcode"); //获取完整引用书列表
 			if (mReferEbookList == null || mReferEbookList.length() == 0) {
 				((PDFView) firstPdfView).setDoubleWinIsShowView(false);
-				return;
+				break doubleWinInit;
 			}
 			ArrayList<EBookBean> bookList = DataLoader.getInstance().getEBookList();
 			if (bookList == null || bookList.size() == 0) {
-				return;
+				break doubleWinInit;
 			}
 			JSONArray referEbookList = new JSONArray(); //留存在下载列表中的引用书
 			// This keeps only the codes that differ from the current book and that appear in the
@@ -162,7 +163,7 @@ public class MainActivity extends MuPDFActivity {
 			mReferEbookList = referEbookList;
 			if(mReferEbookList == null || mReferEbookList.length() == 0) {
 				((PDFView) firstPdfView).setDoubleWinIsShowView(false);
-				return;
+				break doubleWinInit;
 			}
 			for(int i=0; i<mReferEbookList.length(); i++) {
 				String code = mReferEbookList.optString(i); //引用书列表中的code
