@@ -412,6 +412,7 @@ public class PDFView extends MUPDFView
                 {
                     mPopupViewBookMark.setVisibility(View.GONE);
                     mReaderPageGroupTop.findViewById(R.id.view_bookmark_downbg).setVisibility(View.GONE);
+                    removeView(mPopupViewBookMark);
                 }
             });
             addView(mPopupViewBookMark);
@@ -1391,7 +1392,7 @@ public class PDFView extends MUPDFView
         // Full teardown runs on every detach from the window, in addition to any direct call to
         // destory().
         destory();
-        pagingSeekbar.recycle();
+        if (pagingSeekbar != null) pagingSeekbar.recycle();
         if (mSidebarHandler != null) mSidebarHandler.release();
         if (mSearchHandler != null) mSearchHandler.release();
         if (mHandler != null) InteractionControler.getInstance().removeHandlerListenner(mHandler);
