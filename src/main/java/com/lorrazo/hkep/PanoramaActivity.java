@@ -233,6 +233,8 @@ public class PanoramaActivity extends PLView
 		}
 		catch(Throwable ex)
 		{
+			setLocked(false);
+			Toast.makeText(getApplicationContext(), String.valueOf(ex.getMessage()), Toast.LENGTH_SHORT).show();
 		}
 	}
 	/**
