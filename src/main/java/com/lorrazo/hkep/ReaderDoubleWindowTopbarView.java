@@ -86,6 +86,7 @@ public class ReaderDoubleWindowTopbarView extends FrameLayout {
 		// MainActivity's current on/off state.
 		mHasPinyin = false;
 		mHasHanzi = false;
+		mHasDoubleLanguage = false;
 		setHanziShow(((MainActivity) mContext).mIsHanziShow);
 		setPinyinShow(((MainActivity) mContext).mIsPinyinShow);
 		mGroupView.findViewById(R.id.group_pinyin).setVisibility(GONE);
