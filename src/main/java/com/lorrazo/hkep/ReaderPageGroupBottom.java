@@ -191,12 +191,14 @@ public class ReaderPageGroupBottom extends LinearLayout {
 				mConvertView.findViewById(R.id.group_double_page).setEnabled(false);
 			} else {
 				/** 更新双窗口的权限 */
-				InteractionControler.getInstance().checkOrderStatus(32);
+				boolean b = InteractionControler.getInstance().checkOrderStatus(32)
+						|| InteractionControler.getInstance().getOrderStatusCode() == 0
+						|| DataLoader.getInstance().isMemberTeacher();
 				if (((MainActivity) mContext).getIsDoubleWin()) {/** 双窗口中的横屏不显示 bottom->double按钮 */
 					mConvertView.findViewById(R.id.group_double_page).setVisibility(GONE);
 				} else {
-					mConvertView.findViewById(R.id.group_double_page).setVisibility(VISIBLE);
-					mConvertView.findViewById(R.id.group_double_page).setEnabled(true);
+					mConvertView.findViewById(R.id.group_double_page).setVisibility(b ? VISIBLE : INVISIBLE);
+					mConvertView.findViewById(R.id.group_double_page).setEnabled(b);
 					// The saved double-page mode is restored only when it is on; otherwise the
 					// current row count stays.
 					if (SharedPreferencesHandler.getIsDoublePage(mContext)) {
