@@ -151,6 +151,9 @@ public class WebViewActivity extends Activity {
 
         // The suffix checks ignore case. The path is HTML-escaped before it goes into the markup,
         // and the same URL serves as the base URL.
+        if (url == null) {
+            url = "";
+        }
         if (url.toLowerCase().endsWith(".gif") || url.toLowerCase().endsWith(".jpg")
                 || url.toLowerCase().endsWith(".jpeg") || url.toLowerCase().endsWith(".png")) {
             // WebView自适应手机界面大小
@@ -224,6 +227,7 @@ public class WebViewActivity extends Activity {
         if (mCustomPluginWebView != null) {
             if (Utils.getAndroidSDKVersion() < 11) {
                 // Same API 11 split as in onPause.
+                mCustomPluginWebView.resumeTimers();
                 callHiddenWebViewMethod("onResume");
             } else {
                 mCustomPluginWebView.onResume();
