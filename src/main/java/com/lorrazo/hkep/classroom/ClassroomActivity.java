@@ -120,6 +120,8 @@ public class ClassroomActivity extends ClassroomBaseActivity {
             Log.e(TAG, InteractionControler.getInstance().getmRoomID() + "--" + InteractionControler.getInstance().getmRoomIDNew());
             Log.e(TAG, "mSelectMap --" + AppUtil.encodeToJson(mSelectMap));
             mSelectMap.clear();
+            mIsAllSelect = false;
+            findViewById(R.id.g_view_check).setBackgroundResource(R.drawable.check_n);
         }
 
         setTitleText(InteractionControler.getInstance().className);
