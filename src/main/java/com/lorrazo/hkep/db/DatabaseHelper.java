@@ -51,6 +51,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 					if (instance == null || !userName.equals(userNameString)) {
 						DATABASE_NAME = userNameString + "_DATABASE" + ".db";
+						userName = userNameString;
 						instance = new DatabaseHelper(mContext);
 					}
 
