@@ -40,7 +40,7 @@ public class EBookUnitStateBean {
 	 */
 	public int getUnitViewHeight() {
 
-		return unitViewHeight;
+		return showItemCount;
 	}
 	/**
 	 * 设置是否显示出版商logo
