@@ -120,6 +120,7 @@ public class BaseFragment extends Fragment implements TaskRespoonseListener, Tas
 			// "n301" shows a re-login prompt instead of the generic error dialog. Its only button
 			// reopens StartupActivity with "logout" set to true and finishes this activity.
 			if("n301".equals(result.error.errorcode)){
+				final Activity activity = mActivity;
 				final CustomAlertDialog customAlertDialog = new CustomAlertDialog(
 						mActivity, R.layout.view_custom_alterdialog_notitle);
 				customAlertDialog.setContent(
@@ -132,10 +133,10 @@ public class BaseFragment extends Fragment implements TaskRespoonseListener, Tas
 							@Override
 							public void onClick(View v) {
 								customAlertDialog.disMiss();
-								Intent intent = new Intent(mActivity, StartupActivity.class);
+								Intent intent = new Intent(activity, StartupActivity.class);
 								intent.putExtra("logout",true);
-								mActivity.startActivity(intent);
-								mActivity.finish();
+								activity.startActivity(intent);
+								activity.finish();
 							}
 						});
 				// Every alert is registered in Defines.customAlertDialogs before it is shown.
