@@ -14,9 +14,11 @@ public class CustomProgress extends Dialog{
     
     /**
      * Static and shared by all instances. It holds the message view of the most recent dialog made
-     * with a non-empty message.
+     * with a non-empty message, while that dialog is showing.
      */
     public static TextView messageTv;
+
+    private TextView releasedMessageTv;
     
     public CustomProgress(Context context) {
         super(context);
@@ -62,5 +64,23 @@ public class CustomProgress extends Dialog{
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (releasedMessageTv != null) {
+            messageTv = releasedMessageTv;
+            releasedMessageTv = null;
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (messageTv != null && messageTv == findViewById(R.id.message)) {
+            releasedMessageTv = messageTv;
+            messageTv = null;
+        }
     }
 }
