@@ -35,9 +35,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public class DropBoxManger {
 	/** 成员变量*/
@@ -542,7 +544,7 @@ public class DropBoxManger {
 	 * Rounds to two decimals, e.g. 12.3456 becomes 12.35.
 	 */
 	public static float format(double f) {
-		DecimalFormat myformatter = new DecimalFormat("0.00");
+		DecimalFormat myformatter = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 		String output = myformatter.format(f);
 		return Float.valueOf(output);
 	}
