@@ -1033,7 +1033,7 @@ public class FilpClassroomPopup1 extends PopupWindow {
                     imageFloder.setFirstImagePath(path);
                     // The count covers every .jpg, .png and .jpeg file in the folder on disk,
                     // whether or not MediaStore has indexed it. The match is case-sensitive.
-                    int picSize = parentFile.list(new FilenameFilter() {
+                    String[] picFiles = parentFile.list(new FilenameFilter() {
                         @Override
                         public boolean accept(File dir, String filename) {
                             if (filename.endsWith(".jpg") || filename.endsWith(".png")
@@ -1042,7 +1042,8 @@ public class FilpClassroomPopup1 extends PopupWindow {
                             }
                             return false;
                         }
-                    }).length;
+                    });
+                    int picSize = picFiles == null ? 0 : picFiles.length;
 
                     imageFloder.setCount(picSize);
                     mImageFloders.add(imageFloder);
@@ -1189,7 +1190,7 @@ public class FilpClassroomPopup1 extends PopupWindow {
                 // "notes.pdf" that is "pdf". Anything other than pdf, jpg, png or jpeg gets the
                 // folder icon.
                 String[] names = file.fileName().split("\\.");
-                switch (names[1]) {
+                switch (names.length > 1 ? names[1] : "") {
                     case "pdf":
                         ((ImageView) convertView.findViewById(R.id.iv_dropbox)).setImageResource(R.drawable.top_pdf_on);
                         break;
