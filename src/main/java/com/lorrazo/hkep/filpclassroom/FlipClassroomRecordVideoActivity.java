@@ -144,7 +144,10 @@ public class FlipClassroomRecordVideoActivity extends FlipClassroomBaseActivity 
 					}catch(Exception e){ 
 						System.out.println("===765==== " + e);
 						fs.close();
-						mp.stop();
+						try{
+							mp.stop();
+						}catch(Exception e1){
+						}
 						mp.release();
 					}
 					
