@@ -235,8 +235,7 @@ public class FlipPainterView extends AppendView implements PDFCacheHandler.OnCha
 
 		try
 		{
-			// After onNotify(0) recycles the bitmap, mBitmap stays non-null, so every later frame
-			// returns here.
+			// A bitmap that has already been recycled skips this frame.
 			if (mBitmap.isRecycled())
 			{
 				return;
@@ -378,17 +377,10 @@ public class FlipPainterView extends AppendView implements PDFCacheHandler.OnCha
 		mY = y;
 		mPaths.add(mPath);
 
-		// A stroke's Paint is taken from mPaint, or from the last entry when mPaint was cleared by
-		// the previous stroke, so mPaints stays the same length as mPaths.
-		if (mPaint == null && mPaints.size() > 0)
-		{
-			mPaint = mPaints.get(mPaints.size() - 1);
-			mPaints.add(mPaint);
-		}
-		else
-		{
-			mPaints.add(mPaint);
-		}
+		// A stroke's Paint is taken from mPaint, or built from the current settings when mPaint was
+		// cleared by the previous stroke, so mPaints stays the same length as mPaths.
+		createPaint();
+		mPaints.add(mPaint);
 
 		mSavePaint = new SavePaint();
 		mSavePaint.setColor(mColor);
@@ -411,7 +403,7 @@ public class FlipPainterView extends AppendView implements PDFCacheHandler.OnCha
 		}
 		// Clearing mPaint means the next setColor, setSize or setShape builds a new Paint instead
 		// of changing the one just stored in mPaints. If no setter runs before the next stroke,
-		// that stroke reuses the previous stroke's Paint object.
+		// that stroke builds its own Paint from the current settings.
 		mPaint = null;
 	}
 
@@ -562,8 +554,10 @@ public class FlipPainterView extends AppendView implements PDFCacheHandler.OnCha
 		// Without length change the result stays at zero
 		if (isChLen)
 		{
-			// When start and end are the same point, d is 0 and both components become NaN.
+			// When start and end are the same point, d is 0 and the result stays at zero.
 			double d = Math.sqrt(vx * vx + vy * vy);
+			if (d == 0)
+				return mathstr;
 			vx = vx / d * newLen;
 			vy = vy / d * newLen;
 
@@ -601,6 +595,9 @@ public class FlipPainterView extends AppendView implements PDFCacheHandler.OnCha
 		if (mBitmap != null && !mBitmap.isRecycled())
 		{
 			mBitmap.recycle();
+			mBitmap = null;
+			mCanvas = null;
+			mIsFristLoad = true;
 		}
 	}
 
@@ -707,6 +704,9 @@ public class FlipPainterView extends AppendView implements PDFCacheHandler.OnCha
 			if (mBitmap != null && !mBitmap.isRecycled())
 			{
 				mBitmap.recycle();
+				mBitmap = null;
+				mCanvas = null;
+				mIsFristLoad = true;
 				System.gc();// 記憶體回收
 			}
 			return true;
@@ -787,9 +787,8 @@ public class FlipPainterView extends AppendView implements PDFCacheHandler.OnCha
 		JSONArray pointsManager = json.optJSONArray("points");
 		if(pointsManager == null || pointsManager.length() == 0 )
 			return;
-		// Index 0 starts the stroke and the last index ends it, ignoring that entry's coordinates.
-		// Middle index i feeds point i + 1, so point 1 is never used. A single point only starts a
-		// stroke. Two points produce no move, so nothing is kept.
+		// Index 0 starts the stroke, every later index feeds its own point as a move, and the last
+		// index then ends it. A single point only starts a stroke.
 		for (int i = 0; i < pointsManager.length(); i++)
 		{
 			if (i == 0)
@@ -807,12 +806,14 @@ public class FlipPainterView extends AppendView implements PDFCacheHandler.OnCha
 				float x =(float)points.optDouble("x", 0);
 				float y = (float)points.optDouble("y", 0);
 
+				onTouchMove( x * DataLoader.getInstance().getDensity(mContext)* DataLoader.getInstance().getIOSScale(mContext),
+						y * DataLoader.getInstance().getDensity(mContext)* DataLoader.getInstance().getIOSScale(mContext), true);
 				onTouchUp(true);
 				this.invalidate();
 			}
 			else
 			{
-				JSONObject points = pointsManager.optJSONObject(i + 1);
+				JSONObject points = pointsManager.optJSONObject(i);
 				float x =(float)points.optDouble("x", 0);
 				float y = (float)points.optDouble("y", 0);
 
@@ -824,11 +825,14 @@ public class FlipPainterView extends AppendView implements PDFCacheHandler.OnCha
 	
 	/**
 	 * Undo replays strokes up to but not including the selected shape id. Redo replays up to and
-	 * including it. The bitmap is cleared first, but mPaths and mPaints keep their entries.
+	 * including it. The bitmap, mPaths, mPaints and the saved strokes are cleared first.
 	 */
 	public void undoRedoOnePaint(JSONObject jsonall,JSONArray json,boolean isundo){
 		if(jsonall == null||json == null || json.length() == 0)
 			return;
+		mPaths.clear();
+		mPaints.clear();
+		mSavePaints.clear();
 		cleanBitmap();
 		int selectedShapeId = jsonall.optInt("shapeid", 0);
 		for(int index = 0; index< json.length();index++){
@@ -887,12 +891,14 @@ public class FlipPainterView extends AppendView implements PDFCacheHandler.OnCha
 					float x =(float)points.optDouble("x", 0);
 					float y = (float)points.optDouble("y", 0);
 
+					onTouchMove( x * DataLoader.getInstance().getDensity(mContext)* DataLoader.getInstance().getIOSScale(mContext),
+							y * DataLoader.getInstance().getDensity(mContext)* DataLoader.getInstance().getIOSScale(mContext), true);
 					onTouchUp(true);
 					this.invalidate();
 				}
 				else
 				{
-					JSONObject points = pointsManager.optJSONObject(i + 1);
+					JSONObject points = pointsManager.optJSONObject(i);
 					float x =(float)points.optDouble("x", 0);
 					float y = (float)points.optDouble("y", 0);
 
