@@ -43,6 +43,7 @@ public class FlipVideoDownloadDialog implements VideoLoader.VLTaskListener,Video
 	private View mContentView;
 	private Dialog mDialog;
 	JSONObject mVideoObj;
+	private boolean mZipRetried;
 	
 	private RoundCornerProgressBar mProgressBar;
 	 
@@ -120,6 +121,7 @@ public class FlipVideoDownloadDialog implements VideoLoader.VLTaskListener,Video
 		}
 		// Cancelling first closes the dialog and any running download before a new one starts.
 		cancel();
+		mZipRetried = false;
 		if (mDialog != null && !mDialog.isShowing()) {
 			mDialog.show();
 		}
@@ -285,6 +287,11 @@ public class FlipVideoDownloadDialog implements VideoLoader.VLTaskListener,Video
 	@Override
 	public void zipTaskError(String url, String videoId, String updateTime, String obj) {
 		if(url.equalsIgnoreCase(mVideoObj.optString("vurl"))){
+			if (mZipRetried) {
+				cancel();
+				return;
+			}
+			mZipRetried = true;
 			VideoZipHandler.getInstance().startVZTask(this, mContext, url, videoId, updateTime);
 		}
 	}
