@@ -250,6 +250,10 @@ public class FragmentShareStudentSelect extends BaseFragment {
 			mClassFilterList.add( key );
 		}
 		
+		if ( mClassFilterList.isEmpty() ) {
+			return;
+		}
+		
 		String firstClassName = mClassFilterList.get(0);
 		
 		mViewFlipMemberSelect.setClassFilterList( mClassFilterList );
