@@ -156,6 +156,7 @@ public class PdfCropHandler
 			}
 			catch (Exception e)
 			{
+				mMuPDFCore = null;
 				e.printStackTrace();
 			}
 			
