@@ -30,6 +30,7 @@ import com.lorrazo.hkep.R;
 import com.lorrazo.hkep.filpclassroom.data.OperationHandler;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -535,6 +536,7 @@ public class RecordVideoPageView extends FrameLayout {
 			}
 		}
 		if (mRemoveIndexs.size() > 0) {
+			Collections.sort(mRemoveIndexs, Collections.reverseOrder());
 			for (Integer in : mRemoveIndexs) {
 				Utils.removeIndex(getPaintList(), (int)in);
 			}
