@@ -106,6 +106,17 @@ public class RecordVideoPageViewGroup extends FrameLayout{
 		}
 		return mPageDataListMap.get(page);
 	}
+	private void shiftPageKeys(HashMap<Integer, JSONArray> map, int page){
+		if(map==null){
+			return;
+		}
+		HashMap<Integer, JSONArray> shifted=new HashMap<Integer, JSONArray>();
+		for (Integer key : map.keySet()) {
+			shifted.put(key>page ? key+1 : key, map.get(key));
+		}
+		map.clear();
+		map.putAll(shifted);
+	}
 	/**
 	 * Creation failures are ignored; parsing an empty or missing file then throws and mDataList
 	 * stays as it was.
@@ -247,6 +258,8 @@ public class RecordVideoPageViewGroup extends FrameLayout{
 							// Every later image in the batch, and the first one when the page had
 							// content, gets its own page inserted after the current one.
 							if(mAddpdfPageIsHasData){
+								shiftPageKeys(mPageUndoListMap, mCurrentPage);
+								shiftPageKeys(mPageRedoListMap, mCurrentPage);
 								mCurrentPage+=1;
 								RecordVideoPageView view=new RecordVideoPageView(mContext);
 								view.setVideoDirsPath(getVideoDirsPath());
@@ -365,6 +378,8 @@ public class RecordVideoPageViewGroup extends FrameLayout{
 				// copies follow.
 				case 17:
 					JSONArray mPageDataList=getPageData(mCurrentPage, true);
+					shiftPageKeys(mPageUndoListMap, mCurrentPage);
+					shiftPageKeys(mPageRedoListMap, mCurrentPage);
 					mCurrentPage=mCurrentPage+1;
 					startPage(mCurrentPage);
 					mDataList=DataLoader.getInstance().joinJSONArray(mDataList, mPageDataList);
@@ -376,8 +391,8 @@ public class RecordVideoPageViewGroup extends FrameLayout{
 					view0.setVideoDirsPath(getVideoDirsPath());
 					view0.setCurrentPage(mCurrentPage);
 					mPageViewList.add(mCurrentPage, view0);
-					mViewPager.setCurrentItem(mCurrentPage, false);
 					mSamplePagerAdapter.notifyDataSetChanged();
+					mViewPager.setCurrentItem(mCurrentPage, false);
 					view0.showPage();
 					break;
 				case 18:
@@ -388,13 +403,15 @@ public class RecordVideoPageViewGroup extends FrameLayout{
 
 				case 19:
 					// Steps back by mObj[0] pages, one more when the first pdf image reused the
-					// page, then forward one. The flag is reset to -1 only in the reuse case. This
+					// page, then forward one. Both pdf flags are then reset for the next batch. This
 					// also restores the views hidden by the pdf branch.
 					mCurrentPage=mCurrentPage-(Integer) mObj[0];
 					if(mAddpdfImageFirstPage==0){
 						mCurrentPage-=1;
 						mAddpdfImageFirstPage=-1;
 					}
+					mAddpdfImageFirstPage=-1;
+					mAddpdfPageIsHasData=false;
 					mCurrentPage+=1;
 					mViewPager.setCurrentItem(mCurrentPage,false);
 					mViewPager.setVisibility(View.VISIBLE);

@@ -254,6 +254,11 @@ public class FlipRecordTest {
         assertEquals("00:01", clock.getText().toString());
         rec.findViewById(R.id.group_left_pen).performClick();
         FlipRunner.stroke(page, 100, 100, 300, 200);
+        // duplicating the page mid-recording adds a copy after it and shows it
+        rec.findViewById(R.id.group_top_duplicate).performClick();
+        AppRunner.idle(50);
+        assertEquals(2, rec.mRecordVideoPageViewGroup.getPageViewListSize());
+        assertEquals(1, rec.mRecordVideoPageViewGroup.getCurrentPage());
         rec.findViewById(R.id.group_top_rec).performClick();
         AppRunner.idle(50);
         long paused = OperationHandler.getInstance().getTime();
