@@ -326,11 +326,9 @@ public class StickerView extends View {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			if (isTouchInSticker(f1, f2)) {
-				if(sticker == null){
-					try{
-						sticker = mStickerList.get(mCurrentStickerIndex);
-					}catch(Exception e){}
-				}
+				try{
+					sticker = mStickerList.get(mCurrentStickerIndex);
+				}catch(Exception e){}
 				if(sticker == null)
 					return true;
 				if (sticker.getIsLock()) {
