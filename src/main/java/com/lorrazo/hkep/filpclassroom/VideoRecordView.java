@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * 微視頻 中間 只錄音
@@ -89,6 +90,7 @@ public class VideoRecordView extends FrameLayout {
     
     private void initViews(Context context){
     	mContext=context;
+        mFormatTimeMmSs.setTimeZone(TimeZone.getTimeZone("UTC"));
         mGroupView=ViewGroup.inflate(context, R.layout.view_flipclassroom_videorecord, null);
         addView(mGroupView,new LayoutParams(
                LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT,Gravity.CENTER));
