@@ -215,6 +215,13 @@ public class VideoLoader {
                 if (inputStream == null) {
                     return null;
                 }
+                // A 200 reply carries the whole body, so the file is started again from the beginning.
+                if (lastLength > 0 && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    tempRandomAccessFile.setLength(0);
+                    tempRandomAccessFile.seek(0);
+                    lastLength = 0;
+                    mLastLength = 0;
+                }
                 // With a Range request this is the remaining length, not the full size. Zero or
                 // unknown (-1) is reported as an error.
                 int contentLength = urlConnection.getContentLength();
