@@ -196,9 +196,7 @@ public class VideoZipHandler {
 			} else if ((Boolean) result) {
 				// The zip is deleted only after a successful extraction. On error it stays on
 				// disk.
-				while (!CacheHandler.getInstance().deleteZipFile(mZipFilePath)) {
-
-				}
+				CacheHandler.getInstance().deleteZipFile(mZipFilePath);
 				System.out.println("==5454=====deletezip=================");
 				notifyUI(ZipType.ZipType_Finished, result);
 			}
