@@ -251,6 +251,8 @@ public class PlayPageView extends FrameLayout {
 			mNotesView.changeFlipNote(data, object.optInt("shapeid", 0));
 			break;
 		case 15:
+			if (mNotesView == null)
+				return;
 			mNotesView.deleteFlipNote(object.optInt("shapeid", 0));
 			break;
 		case 16:
