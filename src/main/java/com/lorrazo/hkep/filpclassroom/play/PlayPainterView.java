@@ -308,9 +308,10 @@ public class PlayPainterView extends AppendView implements PDFCacheHandler.OnCha
 		// mPaths and mPaints stay index-aligned: index i of one styles index i of the other.
 		// mSavePaints gets entries only for strokes that reached onTouchUp with movement.
 		if (mPaint == null && mPaints.size() > 0) {
-			mPaint = mPaints.get(mPaints.size() - 1);
+			mPaint = new Paint(mPaints.get(mPaints.size() - 1));
 			mPaints.add(mPaint);
 		} else {
+			createPaint();
 			mPaints.add(mPaint);
 		}
 		mSavePaint = new SavePaint();
@@ -331,8 +332,8 @@ public class PlayPainterView extends AppendView implements PDFCacheHandler.OnCha
 		}
 		// The Paint just added to mPaints now belongs to that stroke. Clearing the field makes the
 		// next setColor, setSize or setShape build a fresh Paint through createPaint, so finished
-		// strokes keep their own style. If no setter runs before the next touch, the previous
-		// stroke's Paint is reused.
+		// strokes keep their own style. If no setter runs before the next touch, a copy of the
+		// previous stroke's Paint is used.
 		mPaint = null;
 	}
 
@@ -695,6 +696,8 @@ public class PlayPainterView extends AppendView implements PDFCacheHandler.OnCha
 					JSONObject object = pointsList.optJSONObject(index);
 					float x = (float) object.optDouble("x", 0);
 					float y = (float) object.optDouble("y", 0);
+					onTouchMove(x * DataLoader.getInstance().getDensity(mContext) * DataLoader.getInstance().getIOSScale(mContext),
+							y * DataLoader.getInstance().getDensity(mContext) * DataLoader.getInstance().getIOSScale(mContext),true);
 					onTouchUp(true);
 					invalidate();
 				} else {
@@ -731,9 +734,10 @@ public class PlayPainterView extends AppendView implements PDFCacheHandler.OnCha
 							// A middle step moves to the next point (pointIndex + 1). The last
 							// point is not moved to: onTouchUp ends the stroke at the last
 							// recorded position.
-							obj = pointsList.optJSONObject(pointIndex + 1);
-							float x = (float) obj.optDouble("x", 0);
-							float y = (float) obj.optDouble("y", 0);
+							obj = pointsList.optJSONObject(pointIndex);
+							JSONObject next = pointsList.optJSONObject(pointIndex + 1);
+							float x = (float) next.optDouble("x", 0);
+							float y = (float) next.optDouble("y", 0);
 							onTouchMove(x * DataLoader.getInstance().getDensity(mContext) * DataLoader.getInstance().getIOSScale(mContext),
 									y * DataLoader.getInstance().getDensity(mContext) * DataLoader.getInstance().getIOSScale(mContext),true);
 							invalidate();
@@ -826,6 +830,9 @@ public class PlayPainterView extends AppendView implements PDFCacheHandler.OnCha
 		}
 
 		//清空
+		mPaths.clear();
+		mPaints.clear();
+		mSavePaints.clear();
 		cleanBitmap();
 
 		int shapeId = shapeIndexInfo.optInt("shapeid", 0);
