@@ -60,6 +60,16 @@ public class VideoPlayView extends FrameLayout {
 	ProgressDialog mProgressDialog;
 	ViewPlayProgressBar mProgressBar;
 	
+	Handler mPlayHandler = new Handler();
+	Runnable mTickRunnable = new Runnable(){
+		@Override
+		public void run() {
+			mCurrentTime+=10l;
+			if(!mIsPause)
+				mPlayHandler.postDelayed(this, 10l);
+		}
+	};
+	
 	public VideoPlayView(Context context) {
 		super(context);
 		initViews(context);
@@ -251,14 +261,8 @@ public class VideoPlayView extends FrameLayout {
 				}
 			}, mSpeedTime);
 			// Ticks mCurrentTime in 10 ms steps until paused, for use by resume.
-			new Handler().postDelayed(new Runnable(){
-				@Override
-				public void run() {
-					mCurrentTime+=10l;
-					if(!mIsPause)
-						postDelayed(this, 10l);
-				}
-			},10l);
+			mPlayHandler.removeCallbacks(mTickRunnable);
+			mPlayHandler.postDelayed(mTickRunnable, 10l);
 		} catch (Exception e) {
 		}
 	}
