@@ -176,6 +176,7 @@ public class VideoPlayViewDialog implements TaskListener {
 		if(jsonObj == null)
 			return;
 		mVideoObj = jsonObj;
+		mIsClose = false;
 		((TextView)mMsgBorderGroup.findViewById(R.id.textview_title)).setText(jsonObj.optString("title"));
 		if(jsonObj.optInt("pub_type", 0) == 1){
 			mMsgBorderGroup.findViewById(R.id.view_vip_h).setVisibility(View.VISIBLE);	
@@ -364,7 +365,8 @@ public class VideoPlayViewDialog implements TaskListener {
 		mGroupView.findViewById(R.id.view_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Set before cancel(), so any progress callbacks that arrive later pass on -10.
+				// Set before cancel(), so progress callbacks that arrive later pass on -10 until
+				// setData is called again.
 				mIsClose = true;
 				if(mProgressBar != null)
 					mProgressBar.dismiss();
