@@ -122,7 +122,12 @@ public class ViewPlayProgressBar extends FrameLayout {
 				// set here from mIsSoundOff, because that listener only changes it for values
 				// above 0.
 				mIsSoundOff=!mIsSoundOff;
-				mProgressBarVolume.setProgress(0);
+				if(mIsSoundOff){
+					mVolumeProgress=mProgressBarVolume.getProgress();
+					mProgressBarVolume.setProgress(0);
+				}else{
+					mProgressBarVolume.setProgress(mVolumeProgress);
+				}
 				
 				mGroupView.findViewById(R.id.view_volumeview).setBackgroundResource(mIsSoundOff?R.drawable.sound_off_btn:R.drawable.sound_on_btn);
 			}
