@@ -116,12 +116,12 @@ public class HomePageGridLoadAllFragment extends HomeBaseFragment {
 		int localWidth = displayMetrics.heightPixels;
 		gridViewWidth = localHeight;
 		// each column is 472 pixels wide
-		gridCoumLen = gridViewWidth / 472;
+		gridCoumLen = Math.max(1, gridViewWidth / 472);
 		
 		ArrayList<LinearLayout> linearLayoutlist = new ArrayList<LinearLayout>();
 		
-		// Example: 1080 px wide gives 2 columns and 1920 px gives 4. Below 472 px there are no
-		// columns, and the modulo below divides by zero.
+		// Example: 1080 px wide gives 2 columns and 1920 px gives 4. Below 472 px there is still
+		// one column.
 		for (int i=0;i<gridCoumLen;i++){
 			LinearLayout lineLayout = new LinearLayout(mActivity);
 			// Weight 1 on each column splits the width equally.
