@@ -219,6 +219,7 @@ public class IreaderInformationUtil {
                         if(internalCacheDir.exists()){
                             CacheHandler.getInstance().deleteDir(internalCacheDir.getAbsolutePath());
                         }
+                        progressBar.setVisibility(View.GONE);
                         break;
                     case 2:
                         //删除sd缓存
@@ -230,6 +231,7 @@ public class IreaderInformationUtil {
                                 Toast.makeText(activity,"删除成功",Toast.LENGTH_SHORT).show();
                             }
                         }
+                        progressBar.setVisibility(View.GONE);
                         break;
                 }
             }
