@@ -54,11 +54,11 @@ public class CommonBroadcast extends BroadcastReceiver {
                 NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 // Only a connected Wi-Fi network gives true here. Mobile data alone gives false.
-                if (wifi.isConnected() && mobile.isConnected()) {
+                if (wifi.isConnected() && mobile != null && mobile.isConnected()) {
                     success = true;
-                } else if (!wifi.isConnected() && mobile.isConnected()) {
+                } else if (!wifi.isConnected() && mobile != null && mobile.isConnected()) {
                     success = false;
-                } else if (wifi.isConnected() && !mobile.isConnected()) {
+                } else if (wifi.isConnected() && (mobile == null || !mobile.isConnected())) {
                     success = true;
 
                 } else {
