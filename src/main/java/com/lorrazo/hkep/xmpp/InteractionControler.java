@@ -751,9 +751,13 @@ public class InteractionControler {
 
 			if (mUserType.equalsIgnoreCase("student")) {
 				String url = jsonObject.optString("url");
-				HashMap<String, Object> params = new HashMap<String, Object>();
-				params.put("access_token", HKEPEbookApp.token);
-				url = DataLoader.getInstance().addParamsToURL(url, params);
+				String tid = getCurrTid();
+				String sender = account.contains("/") ? account.substring(0, account.indexOf("/")) : account;
+				if (!TextUtils.isEmpty(tid) && sender.equalsIgnoreCase(XmppService.getUserJID(accountNormalToXmpp(tid)))) {
+					HashMap<String, Object> params = new HashMap<String, Object>();
+					params.put("access_token", HKEPEbookApp.token);
+					url = DataLoader.getInstance().addParamsToURL(url, params);
+				}
 				handlerSendMessage(MessageType_OpenWeb, url);
 			}
 			break;
