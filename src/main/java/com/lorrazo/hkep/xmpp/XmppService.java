@@ -252,7 +252,7 @@ public class XmppService {
 			check = null;
 			return true;
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			// A timeout shows up here because the watchdog closed the connection under the login
 			// call.
 			if (check != null && check.isTimeout()) {
@@ -774,7 +774,7 @@ public class XmppService {
 		ServiceDiscoveryManager discoManager = ServiceDiscoveryManager
 				.getInstanceFor(cc);
 		try {
-			DiscoverItems items = discoManager.discoverItems(cc.getServiceName());
+			DiscoverItems items = discoManager.discoverItems("conference." + XmppConnectionUtils.SERVER_NAME_Y);
 			for (Iterator<DiscoverItems.Item> it = items.getItems(); it.hasNext();) {
 				DiscoverItems.Item item = (DiscoverItems.Item) it.next();
 				nameList.add(item.getName());
