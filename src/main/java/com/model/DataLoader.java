@@ -793,7 +793,7 @@ public class DataLoader {
                 }
             }
             int scSize = also.length();
-            if(scSize > 0)
+            if(scSize > 0 && schoolSize > 0)
                 sb.append(",");
 
             for (int i = 0; i < scSize; i++) {
