@@ -749,8 +749,9 @@ public class Defines {
             //newarray
             int newlen = newJsonArray.length();
             obj = null;
-            // An empty new array has already returned null, so this comma is always added.
-            if (newlen > 0) sb.append(",");
+            // An empty new array has already returned null, so this comma is added whenever the
+            // old array has elements.
+            if (newlen > 0 && oldlen > 0) sb.append(",");
             for (int i = 0; i < newlen; i++) {
                 obj = (JSONObject) newJsonArray.get(i);
                 if (i == (newlen - 1)) {
@@ -792,7 +793,7 @@ public class Defines {
         StringBuffer sb = new StringBuffer();
         try {
         	sb.append(newObj.toString());
-        	sb.append(",");
+        	if (oldJsonArray.length() > 0) sb.append(",");
         	int oldlen = oldJsonArray.length();
             JSONObject obj = null;
             for (int i = 0; i < oldlen; i++) {
