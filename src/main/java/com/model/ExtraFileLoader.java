@@ -23,7 +23,7 @@ import java.net.HttpURLConnection;
 
 /**
  * One shared instance per process. Each call to startDownloadExtraPdf overwrites mPath,
- * mFinalFileName and loaderListener, which a running ExtraLoadTask reads when it finishes.
+ * mFinalFileName and loaderListener; each ExtraLoadTask keeps its own copies taken when created.
  */
 public class ExtraFileLoader {
 
@@ -37,6 +37,7 @@ public class ExtraFileLoader {
 	InputStream mInputStream;
 	String mCurrentEtag;
 	String mPath;
+	private static int mTempCount;
 
 	public void setApplicationContext(Context context) {
 		mContext = context;
@@ -120,26 +121,31 @@ public class ExtraFileLoader {
 	public class ExtraLoadTask extends AsyncTask<Object, Object, Object> {
 
 		private int loaderStatu = 0;// 1=success,2=noupdate;
+		private final String mPath = ExtraFileLoader.this.mPath;
+		private final String mFinalFileName = ExtraFileLoader.this.mFinalFileName;
+		private final LoaderListener loaderListener = ExtraFileLoader.this.loaderListener;
+		private final String mTempName = "temp" + (++mTempCount);
+		private String mCurrentEtag;
 
 		public ExtraLoadTask() {
 		}
 
 		/**
-		 * Everything downloads into a single file named "temp", so only one download at a time
-		 * keeps its contents intact. FileOutputStream truncates any earlier partial file.
+		 * Each task downloads into its own temp file, so concurrent downloads keep their contents
+		 * apart. FileOutputStream truncates any earlier partial file.
 		 */
 		@SuppressLint("WrongThread")
 		@Override
 		protected Object doInBackground(Object... arg0) {
 			try {
 				File infoFile = new File(CacheHandler.getInstance()
-						.getExtraBookDirs(mContext), "temp");
+						.getExtraBookDirs(mContext), mTempName);
 				if (!infoFile.exists()) {
 					infoFile.createNewFile();
 				}
 				FileOutputStream output = new FileOutputStream(infoFile);
 
-				mHttpURLConnection = AppUtil.openConnection(mPath);
+				HttpURLConnection mHttpURLConnection = AppUtil.openConnection(mPath);
 				mHttpURLConnection.setConnectTimeout(30000);
 				mHttpURLConnection.setReadTimeout(30000);
 				mHttpURLConnection.setRequestProperty("User-Agent", Build.MODEL
@@ -234,12 +240,12 @@ public class ExtraFileLoader {
 			Log.e(TAG, "loaderStatu--"+loaderStatu+"---mFinalFileName ="+ mFinalFileName);
 			switch (loaderStatu) {
 			case 1: {
-				// The ETag is saved before the rename, and success fires only if "temp" is renamed
-				// to the final name.
+				// The ETag is saved before the rename, and success fires only if the temp file is
+				// renamed to the final name.
 				SharedPreferencesHandler.saveUrlEtag(mContext, mPath,
 						mCurrentEtag);
 				File tempFile = new File(CacheHandler.getInstance()
-						.getExtraBookDirs(mContext), "temp");
+						.getExtraBookDirs(mContext), mTempName);
 				if (tempFile.renameTo(new File(CacheHandler.getInstance()
 						.getExtraBookDirs(mContext), mFinalFileName))) {
 					loaderListener.success(new File(CacheHandler.getInstance()
