@@ -23,8 +23,8 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 
 /**
- * One shared instance. A new call replaces mPath and mFinalFileName while an earlier task may
- * still read them.
+ * One shared instance. Each task keeps its own copy of the path, file name and temp file, so a
+ * new call does not change an earlier task.
  */
 public class ExtraPDFLoader {
 
@@ -38,6 +38,7 @@ public class ExtraPDFLoader {
 	InputStream mInputStream;
 	String mCurrentEtag;
 	String mPath;
+	private static int mTaskSeq;
 
 	public void setApplicationContext(Context context) {
 		mContext = context;
@@ -118,18 +119,24 @@ public class ExtraPDFLoader {
 	public class ExtraLoadTask extends AsyncTask<Object, Object, Object> {
 
 		private int loaderStatu = 0;// 1=success,2=noupdate;
+		// Per-task copies of the request values.
+		private final String mPath = ExtraPDFLoader.this.mPath;
+		private final String mFinalFileName = ExtraPDFLoader.this.mFinalFileName;
+		private final String mTempName = "pdftemp" + (++mTaskSeq);
+		private String mCurrentEtag;
+		private HttpURLConnection mHttpURLConnection;
 
 		public ExtraLoadTask() {
 		}
 
 		/**
-		 * All downloads share one "temp" file, which FileOutputStream truncates on each start.
+		 * Each download writes its own temp file, which FileOutputStream truncates on start.
 		 */
 		@Override
 		protected Object doInBackground(Object... arg0) {
 			try {
 				File infoFile = new File(CacheHandler.getInstance()
-						.getExtraBookDirs(mContext), "temp");
+						.getExtraBookDirs(mContext), mTempName);
 				if (!infoFile.exists()) {
 					infoFile.createNewFile();
 				}
@@ -222,12 +229,12 @@ public class ExtraPDFLoader {
 			Log.e(TAG, "loaderStatu--"+loaderStatu+"---mFinalFileName ="+ mFinalFileName);
 			switch (loaderStatu) {
 			case 1: {
-				// The ETag is stored before the rename, and the file opens only if "temp" is
-				// renamed to the final name.
+				// The ETag is stored before the rename, and the file opens only if the temp file
+				// is renamed to the final name.
 				SharedPreferencesHandler.saveUrlEtag(mContext, mPath,
 						mCurrentEtag);
 				File tempFile = new File(CacheHandler.getInstance()
-						.getExtraBookDirs(mContext), "temp");
+						.getExtraBookDirs(mContext), mTempName);
 				if (tempFile.renameTo(new File(CacheHandler.getInstance()
 						.getExtraBookDirs(mContext), mFinalFileName))) {
 					File file = new File(CacheHandler.getInstance()
