@@ -107,10 +107,12 @@ public class Loader{
          * does not double its callbacks.
          */
         public void addLoaderTaskListener(LoaderTaskListener loadNotifyListener) {
-            if (this.mTaskListenerArray == null)
-                this.mTaskListenerArray = new ArrayList<LoaderTaskListener>();
-            if (!this.mTaskListenerArray.contains(loadNotifyListener))
-                this.mTaskListenerArray.add(loadNotifyListener);
+            synchronized (this) {
+                if (this.mTaskListenerArray == null)
+                    this.mTaskListenerArray = new ArrayList<LoaderTaskListener>();
+                if (!this.mTaskListenerArray.contains(loadNotifyListener))
+                    this.mTaskListenerArray.add(loadNotifyListener);
+            }
             LogUtil.e("Loader", "mTaskListenerArray ==" + this.mTaskListenerArray.size(), isLog);
         }
 
@@ -164,7 +166,14 @@ public class Loader{
                 System.setProperty("http.keepAlive", "false");
                 // Sends the request now. An HTTP error status makes getInputStream throw, which
                 // lands in the catch below.
-                httpURLConnection.getResponseCode();
+                int responseCode = httpURLConnection.getResponseCode();
+                if (responseCode == HttpURLConnection.HTTP_OK && lastLength > 0) {
+                    // The server sent the whole file, so start the file over from byte 0.
+                    raf.setLength(0);
+                    raf.seek(0);
+                    lastLength = 0;
+                    mLastLength = 0;
+                }
                 inStream = httpURLConnection.getInputStream();
                 if (inStream != null) {
 
@@ -300,7 +309,11 @@ public class Loader{
          */
         public void notifyUI(LoaderType msgCode, Object msgData) {
 
-            for (LoaderTaskListener loadNotifyListener : mTaskListenerArray) {
+            ArrayList<LoaderTaskListener> listeners;
+            synchronized (this) {
+                listeners = new ArrayList<LoaderTaskListener>(mTaskListenerArray);
+            }
+            for (LoaderTaskListener loadNotifyListener : listeners) {
 
                 if (loadNotifyListener == null) {
                     Log.e("Loader", "notifyUI");
