@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.text.DateFormat;
@@ -357,10 +356,15 @@ public class LogControler {
         File logDirs=CacheHandler.getInstance().getLogTxt(mContext);
         try {
             FileInputStream fileInputStream=new FileInputStream(logDirs);
-            ObjectInputStream objectInputStream=new ObjectInputStream(fileInputStream);
-            mLogMsg=(String) objectInputStream.readObject();
+            byte[] buffer=new byte[(int) logDirs.length()];
+            int read=0;
+            int n;
+            while (read<buffer.length&&(n=fileInputStream.read(buffer,read,buffer.length-read))!=-1)
+            {
+                read+=n;
+            }
+            mLogMsg=new String(buffer,0,read);
             fileInputStream.close();
-            objectInputStream.close();
         }
         catch (Exception e)
         {
