@@ -52,7 +52,7 @@ public class MessageManager
 	public static final int MessageType_FlipClassroom_Camera=49;
 	
 	public static final int MessageType_FlipClassroom_NoteCanbeMove=63;
-	public static final int MessageType_DoublePage=63;
+	public static final int MessageType_DoublePage=66;
 	public static final int MessageType_FlipClassroom_OnPreviousStatus=64;
 	public static final int MessageType_FlipClassroom_OnNextStatus=65;
 
