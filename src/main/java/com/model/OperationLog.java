@@ -43,6 +43,7 @@ public class OperationLog implements TaskListener {
 	private String CHARSET = "UTF-8";
 	private DateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss"); 
 	private String TAG="OperationLog";
+	private static final Object LOG_LOCK=new Object();
 	
 	public OperationLog(Context context)
 	{
@@ -144,14 +145,18 @@ public class OperationLog implements TaskListener {
 			newObj.put("operationcode", operationCode);
 			newObj.put("operationtime", formatter.format(mydate));
 			newObj.put("operationprocesstime", operateProcess);
+			String logDetail;
+			synchronized(LOG_LOCK)
+			{
 			JSONArray list=getLogList(mContext);
 			list.put(newObj);
 		
-			String logDetail=list.toString();
+			logDetail=list.toString();
 			SharedPreferences setting = mContext.getSharedPreferences("OperationLog", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor=setting.edit();
 			editor.putString("OperationLog",logDetail);
 			editor.commit();
+			}
 			return logDetail;
 			}catch(Exception ex)
 			{
@@ -230,7 +235,7 @@ public class OperationLog implements TaskListener {
 				}
 				JSONObject obj=new JSONObject(builder.toString());
 				LogUtil.e(TAG, "obj=="+builder.toString(),ISLOG);
-				// Errorcode "0" or any unlisted code clears the stored log; "n301" keeps it for a
+				// Errorcode "0" or any unlisted code removes the uploaded entries from the stored log; "n301" keeps it for a
 				// later upload. A non-200 reply, a missing errorcode or any exception also keeps
 				// it.
 				if(obj.has("errorcode"))
@@ -238,13 +243,13 @@ public class OperationLog implements TaskListener {
 					String errorcode=obj.optString("errorcode");
 					if(errorcode!=null&&errorcode.equalsIgnoreCase("0"))
 					{
-						clearLogList(mContext);
+						removeUploadedLogs(logs);
 					}else if(errorcode!=null&&errorcode.equalsIgnoreCase("n301"))
 					{
 						
 					}else
 					{
-						clearLogList(mContext);
+						removeUploadedLogs(logs);
 					}
 				}
 			}
@@ -254,6 +259,44 @@ public class OperationLog implements TaskListener {
 		}
 		// Always returns null; the outcome shows only in whether the stored log was cleared.
 		return null;
+	}
+
+	private void removeUploadedLogs(String logs)
+	{
+		synchronized(LOG_LOCK)
+		{
+			try{
+				JSONArray sent=new JSONArray(logs);
+				JSONArray list=getLogList(mContext);
+				boolean[] removed=new boolean[list.length()];
+				for(int i=0;i<sent.length();i++)
+				{
+					String item=sent.get(i).toString();
+					for(int j=0;j<list.length();j++)
+					{
+						if(!removed[j]&&list.get(j).toString().equals(item))
+						{
+							removed[j]=true;
+							break;
+						}
+					}
+				}
+				JSONArray rest=new JSONArray();
+				for(int j=0;j<list.length();j++)
+				{
+					if(!removed[j])
+					{
+						rest.put(list.get(j));
+					}
+				}
+				SharedPreferences.Editor editor=mContext.getSharedPreferences("OperationLog", Context.MODE_PRIVATE).edit();
+				editor.putString("OperationLog",rest.length()==0?"":rest.toString());
+				editor.commit();
+			}catch(Exception ex)
+			{
+				
+			}
+		}
 	}
 
 	@Override
