@@ -317,12 +317,8 @@ public class ZipTaskManager {
 			}else if ((Boolean) result) {
 				//通知前台界面显示，并且删除压缩包
 				notifyUI(ZipType.ZipType_Finished, result);
-				// Deletion is retried until deleteZipFile reports success; this loop runs on the
-				// main thread.
-				boolean deleteZip = false;
-				while (!deleteZip) {
-					deleteZip = CacheHandler.getInstance().deleteZipFile(mZipFilePath);
-				}
+				// Deletion is attempted once; this runs on the main thread.
+				CacheHandler.getInstance().deleteZipFile(mZipFilePath);
 			}
 		}
 
@@ -349,7 +345,7 @@ public class ZipTaskManager {
 					break;
 				case ZipType_Error:
 					LogControler.getInstance().addLogMsg(mContext,
-							"107", mEbookcode + "--" + values.toString(), "unzip fail");
+							"107", mEbookcode + "--" + String.valueOf(values), "unzip fail");
 					// With isAgain set, a failure is reported as a cancellation and the extracted
 					// files are kept. Otherwise "<bookdir>/<ebookcode>.hkepbk" is deleted first.
 					if(isAgain){
