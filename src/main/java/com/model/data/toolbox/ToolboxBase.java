@@ -222,8 +222,9 @@ public class ToolboxBase {
 			break;
 		case 2003: // 橡皮擦
 		case 3004: // 白板橡皮擦
-			// No colour is set here, so the eraser keeps the last pen colour. With DST_OUT, only
-			// that colour's alpha matters, and it scales how much is removed.
+			// An opaque colour is set here, because with DST_OUT only the colour's alpha matters,
+			// and it scales how much is removed.
+			mPaint.setColor(Color.BLACK);
 			mPaint.setStrokeWidth(getSizeRubber() * pxRatio);
 			mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 			break;
