@@ -98,6 +98,7 @@ public class BookListOperationView extends FrameLayout {
  					LogUtil.e(TAG, "StatusType_DownLoad", ISLOG);
  					if (!Utils.isInternetAvaiable(mContext)) {
  						Defines.showMsgDialog(mContext,R.string.internet_avaiable_false);
+ 						return ;
  					}
  					
  					// When the download list is full, this returns before starting, so no task is
@@ -128,6 +129,7 @@ public class BookListOperationView extends FrameLayout {
  			 					
  			 					if (!Utils.isInternetAvaiable(mContext)) {
  			 						Defines.showMsgDialog(mContext,R.string.internet_avaiable_false);
+ 			 						return ;
  			 					}
  			 					if(Loader.getInstance().isOutnumberLoaderMax()){
  			 						Defines.showMsgDialog(mContext,R.string.ebook_download_listmax);
