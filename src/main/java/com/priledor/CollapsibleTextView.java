@@ -124,9 +124,9 @@ public class CollapsibleTextView extends LinearLayout implements
 			if (mState == COLLAPSIBLE_STATE_SPREAD) {
 				desc.setMaxLines(COLLAPSIBLE_DEFAULT_MAX_LINE_COUNT);
 				desc.setEllipsize(TextUtils.TruncateAt.END);
-				// When collapsed, the view shows the desc_spread string instead of contentText.
-				// Expanding puts contentText back.
-				desc.setText(spread);
+				// When collapsed, the view shows the first lines of contentText.
+				// Expanding shows contentText in full.
+				desc.setText(contentText);
 
 				mState = COLLAPSIBLE_STATE_SHRINKUP;
 				viewMore.setBackgroundResource(R.drawable.bs_thumb_down);
