@@ -32,19 +32,24 @@ public class CustomSeekBar extends SeekBar {
 
 	public CustomSeekBar(Context context) {
 		super(context);
-		this.mContext = context;
+		init(context);
 	}
 	
 	public CustomSeekBar(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
+		init(context);
 	}
 
 	/**
-	 * onDraw needs paint, thumb and mContext, and only this constructor sets all three.
+	 * onDraw needs paint, thumb and mContext, and every constructor sets all three through init.
 	 */
 	public CustomSeekBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		init(context);
+	}
+
+	private void init(Context context) {
 		this.mContext = context;
 		paint = new Paint();
 		paint.setTextAlign(Paint.Align.CENTER);
