@@ -96,7 +96,8 @@ public class EbookUpdateDialog {
 	            public void onClick(View v) {
 	            	// Opens the book at the page last saved for its ebookcode, then closes the
 	            	// dialog.
-	            	DataLoader.getInstance().enterEBook(context, eBookBean, SharedPreferencesHandler.getLastReadPage(mContext, eBookBean.ebookcode));
+	            	if (eBookBean != null)
+	            		DataLoader.getInstance().enterEBook(context, eBookBean, SharedPreferencesHandler.getLastReadPage(mContext, eBookBean.ebookcode));
 	            	cancel();
 	            }
 	        });
