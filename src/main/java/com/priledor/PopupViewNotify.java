@@ -102,10 +102,13 @@ public class PopupViewNotify {
 			break;
 		}
 
-		// The window is created once, so the width, height and background from the first type
-		// shown stay for every later type; only gravity and offsets change per call.
+		// The window is created once; later calls set the width and background for the
+		// type shown, and gravity and offsets change per call.
 		if (mPopupWindow == null) {
 			initPop(width, height, backgroundId);
+		} else {
+			mPopupWindow.setWidth(width);
+			mPopupWindow.setBackgroundDrawable(mContext.getResources().getDrawable(backgroundId));
 		}
 		mPopupWindow.showAtLocation(containerView, gravity, leftMargin, topMargin);
 	}
