@@ -166,7 +166,8 @@ public class TabBarView extends LinearLayout {
 						if (hasFocus) {
 							// moving up onto the bar keeps focus on the selected tab
 							if (mKeyCode == KeyEvent.KEYCODE_DPAD_UP) {
-								if (v.getId() != getCurrentPosition()) {
+								if (v.getId() != getCurrentPosition()
+										&& getCurrentPosition() != none_position) {
 									getChildAt(getCurrentPosition())
 											.requestFocus();
 									// Focus is sent back to the selected tab, so the tab that was
