@@ -30,15 +30,17 @@ public class ViewPaletteCanvas extends View{
 	}
 	
 	/**
-	 * The XML constructors skip setPaintDefaultStyle, so the paint keeps Paint's defaults.
+	 * The XML constructors also apply setPaintDefaultStyle.
 	 */
 	public ViewPaletteCanvas(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setPaintDefaultStyle();
 	}
 	
 	public ViewPaletteCanvas(Context context, AttributeSet attrs,
 			int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		setPaintDefaultStyle();
 	}
 	
 	public void setShape(int position, int size) {
@@ -119,9 +121,10 @@ public class ViewPaletteCanvas extends View{
 		path.close();
 		
 		DashPathEffect pathEffect = new DashPathEffect(new float[]{5,5,5,5}, 1);
-		// The dash effect stays on myPaint, so anything drawn afterwards is also dashed.
+		// The dash effect is removed from myPaint after this path is drawn.
 		myPaint.setPathEffect(pathEffect);
 		myCanvas.drawPath(path, myPaint);
+		myPaint.setPathEffect(null);
 		
 		invalidate();
 	}
