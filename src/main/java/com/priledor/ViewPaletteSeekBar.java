@@ -38,22 +38,20 @@ public class ViewPaletteSeekBar extends SeekBar{
 	int mStyle = StylePen;
 	
 	public ViewPaletteSeekBar(Context context) {
-		super(context);
+		this(context, null);
+	}
+
+	public ViewPaletteSeekBar(Context context, AttributeSet attrs) {
+		this(context, attrs, android.R.attr.seekBarStyle);
 	}
 
 	public ViewPaletteSeekBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		final ViewConfiguration config = ViewConfiguration.get(context);
-		mScaledTouchSlop = config.getScaledTouchSlop();
-	}
-
-	public ViewPaletteSeekBar(Context context, AttributeSet attrs) {
-		super(context, attrs);
 
 		final ViewConfiguration config = ViewConfiguration.get(context);
 		mScaledTouchSlop = config.getScaledTouchSlop();
 		
-		// Only this constructor sets up the paint and thumb that onDraw reads.
+		// Every constructor reaches this one, which sets up the paint and thumb that onDraw reads.
 		paint = new Paint();
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setColor(Color.BLACK);
