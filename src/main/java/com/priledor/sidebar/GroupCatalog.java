@@ -176,9 +176,11 @@ public class GroupCatalog extends SidebarGroupFrame {
                 String imgPath = CacheHandler.getInstance().getBookDirs(mContext, mEBookObj.ebookcode)
                         + "/" + Defines.getEbookDirs(mEBookObj.ebookcode) + "/" + title;
                 Bitmap sourceBM = BitmapFactory.decodeFile(imgPath);//图片
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mConvertView.findViewById(R.id.imageview).getLayoutParams();
-                params.width = Utils.dipToPixels(mContext, getRealImgWidth(sourceBM.getWidth(), sourceBM.getHeight()));
-                mConvertView.findViewById(R.id.imageview).setLayoutParams(params);
+                if (sourceBM != null) {
+                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mConvertView.findViewById(R.id.imageview).getLayoutParams();
+                    params.width = Utils.dipToPixels(mContext, getRealImgWidth(sourceBM.getWidth(), sourceBM.getHeight()));
+                    mConvertView.findViewById(R.id.imageview).setLayoutParams(params);
+                }
                 ((ImageView) (mConvertView.findViewById(R.id.imageview))).setImageBitmap(sourceBM);
             } else {
                 mConvertView.findViewById(R.id.textview_title).setVisibility(View.VISIBLE);
