@@ -247,7 +247,7 @@ public class GroupResStudy extends SidebarGroupFrame implements
 		@Override
 		public int getCount() {
 			// The count includes the header row, so three resources give a count of 4.
-			if (resourcelist == null || resourcelist.length() == 0)
+			if (resourcelist == null || resourcelist.length() <= 1)
 				return 0;
 			int count = resourcelist.length();
 			return count;
@@ -467,10 +467,10 @@ public class GroupResStudy extends SidebarGroupFrame implements
 	}
 
 	/**
-	 * A list built by getResList always holds the header row, so this is true only while
-	 * resourcelist is null or was never built.
+	 * A list built by getResList always holds the header row, so this is true while
+	 * resourcelist is null, was never built, or holds only the header row.
 	 */
 	public boolean isEmptyData() {
-		return resourcelist == null || resourcelist.length() <= 0;
+		return resourcelist == null || resourcelist.length() <= 1;
 	}
 }
