@@ -229,6 +229,9 @@ public class GroupResUpload extends SidebarGroupFrame implements TaskRespoonseLi
 	}
 	
 	public void notifyLoadData(){
+		if (mAdapter != null) {
+			mAdapter.notifyDataSetChanged();
+		}
 		if (mListView != null) {
 			if(!mListView.isStackFromBottom()){
 				mListView.setStackFromBottom(true);
@@ -406,12 +409,13 @@ public class GroupResUpload extends SidebarGroupFrame implements TaskRespoonseLi
 			intent.putExtra("pageNum", pagenum);
 			intent.putExtra("title", resBean.resourcename);
 			intent.putExtra("id", resBean.resourcecode);
+			String encodedUrl = resBean.resourceurl;
 			try {
-				resBean.resourceurl = URLEncoder.encode(resBean.resourceurl, "UTF-8");
+				encodedUrl = URLEncoder.encode(resBean.resourceurl, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			intent.putExtra("resource_path","ebookfile://"+mEBookObj.ebookcode+"/page/"+pagenum+"/file/"+resBean.resourceurl);
+			intent.putExtra("resource_path","ebookfile://"+mEBookObj.ebookcode+"/page/"+pagenum+"/file/"+encodedUrl);
 			mContext.startActivity(intent);
 		}
 	}
