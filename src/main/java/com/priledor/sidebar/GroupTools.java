@@ -212,10 +212,11 @@ public class GroupTools extends SidebarGroupFrame {
                             return;
                         }
 
+                        String expand = urlParams.get("expand") == null ? "" : (String)urlParams.get("expand");
                         if (androidurl.contains("?")) {
-                            androidurl = androidurl + "&" + (String)urlParams.get("expand") + "access_token=" + HKEPEbookApp.token;
+                            androidurl = androidurl + "&" + expand + "access_token=" + HKEPEbookApp.token;
                         } else {
-                            androidurl = androidurl + "?" + (String)urlParams.get("expand") + "access_token=" + HKEPEbookApp.token;
+                            androidurl = androidurl + "?" + expand + "access_token=" + HKEPEbookApp.token;
                         }
 
                         Intent intent = new Intent();
