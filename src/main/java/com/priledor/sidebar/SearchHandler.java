@@ -221,6 +221,7 @@ public class SearchHandler {
 	        			return true;
 	        		}
 		        	SearchTask task = new SearchTask();
+		        	mSearchTask = task;
 		        	// executeOnExecutor exists only from API 11. There it runs the search on the
 		        	// thread pool instead of the serial default executor.
 		        	if (Utils.getAndroidSDKVersion() >= 11) {
@@ -273,24 +274,26 @@ public class SearchHandler {
 	}
 	
 	class SearchTask extends AsyncTask {
+		Context context = mContext;
 
 		@Override
 		protected Object doInBackground(Object... params) {
 			// With no core the previous mResultArray is kept, so the old list is shown again.
 			if (mReaderView.getCore() != null) {
-				mResultArray = mReaderView.getCore().searchText(mContext, mSearchKey);
+				return mReaderView.getCore().searchText(context, mSearchKey);
 			}
-			return null;
+			return mResultArray;
 		}
 		
 		/**
 		 * Runs on the UI thread. It hides the spinner, redraws the list from what doInBackground
-		 * wrote, and notifies the listener. A null or empty result also shows the psfsearch_null
+		 * returned, and notifies the listener. A null or empty result also shows the psfsearch_null
 		 * message.
 		 */
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			mResultArray = (ArrayList<SearchItem>) result;
 			mConvertView.findViewById(R.id.loading).setVisibility(View.GONE);
 			if (mListAdapter != null) {
 				mListAdapter.notifyDataSetChanged();
@@ -345,6 +348,9 @@ public class SearchHandler {
 		handler = null;
 		
 		searchHandlerListener = null;
+		if (mSearchTask != null) {
+			mSearchTask.cancel(false);
+		}
 		mContext = null;
 	}
 	
