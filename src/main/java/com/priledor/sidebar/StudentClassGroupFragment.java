@@ -265,7 +265,7 @@ public class StudentClassGroupFragment extends BaseFragment {
 
 				mGroupList = groupsByMember.groups;
 				DataLoader.getInstance().groupList = groupsByMember.groups;
-				initMapGroups(groupsByMember.groups);
+				initMapGroups(groupsByMember.groups != null ? groupsByMember.groups : new ArrayList<GroupBean>());
 				if(mAdapterGroup!=null && mGroupList!=null && mGroupList.size()>0){
 
 					mAdapterGroup.notifyDataSetChanged();
