@@ -353,6 +353,18 @@ public class ClassFileTransfer {
 				}
 				System.out.println("dscscsdvsd1====" + i);
 			}
+			if (fos == null && hhg.length > 0) {
+				String[] result = new String(hhg).split("\\|");
+				userName=InteractionControler.getInstance().accountXmppToNormal(result[0]);
+				ff = new File(file, userName + ".jpg");
+				if (!isInsideDir(file, ff)) {
+					throw new IOException("Invalid file name: " + userName);
+				}
+				fos = new FileOutputStream(ff);
+				int index = result[0].getBytes().length+2+result[1].getBytes().length;
+				fos.write(hhg, index, hhg.length - index);
+				fos.flush();
+			}
 			if (mOnLoadListener != null) {
 				mOnLoadListener.finishDownLoad();
 			}
