@@ -421,7 +421,7 @@ public class PersonalFileTransfers {
 				String s = result.toString();
 				Log.e(TAG, "checkDownLoad--" + s);
 				jsonObject = new JSONObject(s);
-				jsonObject.put("updated_time", con.getHeaderField("updated_time"));
+				jsonObject.put("updated_time", con.getHeaderField("updatedtime"));
 			} catch (Exception e) {
 				// Any failure to read or parse the reply is reported as "no restore data" with the
 				// user-facing prefix.
@@ -449,7 +449,7 @@ public class PersonalFileTransfers {
 				if (jsonObject == null) {
 					return new Error(context.getString(R.string.dialog_restore_nodata));
 				}
-				// This reads the header "updatedtime", while checkDownLoad reads "updated_time".
+				// This reads the header "updatedtime", as checkDownLoad does.
 				// The value becomes the stored upload time only after a successful download.
 				jsonObject.put("updated_time", con.getHeaderField("updatedtime"));
 				if (jsonObject.has("error_eng_description")) {
@@ -469,7 +469,7 @@ public class PersonalFileTransfers {
 				} catch (Exception ex) {
 				}
 				// Stored times and the restored database are updated only after an HTTP 200. Other
-				// codes just log the error body.
+				// codes log the error body and return an Error.
 				if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					Utils.saveDownLoadZipFile(con.getInputStream(), mCore.getPDFCacheHandler().getCacheDir(), "nsfolder.zip");
 					// Unpacks into the ns folder and then rebuilds the toolbox database from it,
@@ -481,6 +481,7 @@ public class PersonalFileTransfers {
 				} else {
 					String errorResult = toString(con.getErrorStream());
 					LogUtil.e(TAG, "http_result-error--" + errorResult, true);
+					return new Error(context.getString(R.string.message_trans_data));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -625,10 +625,9 @@ class MemberApi {
         return o;
     }
 
-    /** The app reads the backup time from either header name. */
+    /** The backup time, in the header the app reads. */
     private static void timeHeaders(Request req, String time) {
         req.exchange.getResponseHeaders().set("updatedtime", time);
-        req.exchange.getResponseHeaders().set("updated_time", time);
     }
 
     //==================== class-room rooms
