@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.util.DisplayMetrics;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -49,12 +50,22 @@ public class ImageRotateUtil {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
         Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        FileOutputStream out = new FileOutputStream(path);
+        File tmp = new File(path + ".tmp");
+        FileOutputStream out = new FileOutputStream(tmp);
         try {
-            rotated.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            if (!rotated.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                throw new IOException("cannot encode " + path);
+            }
             out.flush();
+            out.close();
+            if (!tmp.renameTo(new File(path))) {
+                throw new IOException("cannot replace " + path);
+            }
         } finally {
             out.close();
+            if (tmp.exists()) {
+                tmp.delete();
+            }
             if (rotated != bitmap) {
                 rotated.recycle();
             }
