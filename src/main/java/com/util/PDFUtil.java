@@ -62,6 +62,7 @@ public class PDFUtil {
                         String filename = cachePath + "code_cache_img/" + i + ".abt";
                         File imgFile = new File(filename);
                         if (cacheImage(mContext, mCore, i, imgFile) == false) {
+                            caccheSuc = false;
                             break;
                         }
                     }
