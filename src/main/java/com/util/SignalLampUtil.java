@@ -82,6 +82,11 @@ public class SignalLampUtil implements Runnable {
                     s.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Intent failIntent = new Intent();
+                    failIntent.putExtra("interval", 100000L);
+                    failIntent.setAction("BROADCAST_CHECK_OPENFIRE");
+                    context.sendBroadcast(failIntent);
+                    continue;
                 }
                 Date mDate = new Date();
                 Intent intent = new Intent();

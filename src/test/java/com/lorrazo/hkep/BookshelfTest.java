@@ -412,8 +412,12 @@ public class BookshelfTest {
     }
 
     @Test
-    public void theSignalLampsFollowTheAppsConnectionChecks() {
+    public void theSignalLampsFollowTheAppsConnectionChecks() throws Exception {
         HomePageActivity home = home("teacher1", "teacher1pw");
+        int closed = XmppConnectionUtils.SERVER_PORT;
+        // a chat port that takes connections, so the check measures one
+        ServerSocket chat = new ServerSocket(0);
+        XmppConnectionUtils.SERVER_PORT = chat.getLocalPort();
         View shelfLamp = ((ViewGroup) home.findViewById(R.id.openfiresignallamp)).getChildAt(0);
         // the classroom screen's lamp, on the same broadcasts
         View roomLamp = new OpenfilreSignalLampView(home).getChildAt(0);
@@ -434,6 +438,12 @@ public class BookshelfTest {
         AppRunner.idle(100);
         assertEquals(R.drawable.tb_signal_02, shadowOf(shelfLamp.getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.tb_signal_02, shadowOf(roomLamp.getBackground()).getCreatedFromResId());
+
+        // the chat server can't be reached: the check says down with 100000
+        XmppConnectionUtils.SERVER_PORT = closed;
+        chat.close();
+        nextCheck(home, 100000L);
+        assertEquals(R.drawable.tb_signal_dim, shadowOf(shelfLamp.getBackground()).getCreatedFromResId());
 
         // the outside web is down: the check says so with 100000
         server.setWebReachable(false);
