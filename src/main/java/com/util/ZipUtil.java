@@ -34,8 +34,6 @@ public class ZipUtil {
         FileInputStream is = new FileInputStream(play_file);
         ZipInputStream zis = new ZipInputStream(is);
         ZipEntry entry = null;
-        // the first entry is skipped
-        zis.getNextEntry();
         while ((entry = zis.getNextEntry()) != null) {
             ZipEntry temZip = entry;
             if (!temZip.isDirectory()) {
