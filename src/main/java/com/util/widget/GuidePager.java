@@ -123,9 +123,29 @@ public class GuidePager extends FrameLayout
 	public void setPageMargin(int px){
 		mViewPager.setPageMargin(px);
 	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mIsAutoScroll && mTimer == null) {
+			setAutoScroll(true);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		super.onDetachedFromWindow();
+	}
 	public void setAutoScroll(boolean time) {
 		this.mIsAutoScroll = time;
 		if (this.mIsAutoScroll) {
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
 			mTimer = new Timer();
 			// The first step runs after 1500 ms, then one every 1500 ms. The page change is posted
 			// to the UI thread, so mContext must be an Activity.
