@@ -1,6 +1,7 @@
 package com.model.data.toolbox;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -42,6 +43,7 @@ public class ToolboxItemWB extends ToolboxBase{
 			mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 			break;
 		case 3004: // 白板橡皮擦
+			mPaint.setColor(Color.BLACK);
 			mPaint.setStrokeWidth(getSizeRubber() / pxRatio);
 			mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 			break;
