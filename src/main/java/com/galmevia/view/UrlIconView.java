@@ -527,10 +527,11 @@ public class UrlIconView extends View{
 					}
 
 					String strUrl = "";
+					String expand = mMsgMap.get("expand") == null ? "" : (String) mMsgMap.get("expand");
 					if (urlnear.contains("?")){
-						strUrl = urlnear + "&" + (String) mMsgMap.get("expand")+"access_token="+HKEPEbookApp.token;
+						strUrl = urlnear + "&" + expand+"access_token="+HKEPEbookApp.token;
 					}else {
-						strUrl = urlnear + "?" + (String) mMsgMap.get("expand")+"access_token="+HKEPEbookApp.token;
+						strUrl = urlnear + "?" + expand+"access_token="+HKEPEbookApp.token;
 					}
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl.trim()));
 					mContext.startActivity(intent);
@@ -752,10 +753,11 @@ public class UrlIconView extends View{
 						return;
 					}
 					String strUrl = "";
+					String expand = mMsgMap.get("expand") == null ? "" : (String) mMsgMap.get("expand");
 					if (urlnear.contains("?")){
-						strUrl = urlnear + "&" + (String) mMsgMap.get("expand")+"access_token="+HKEPEbookApp.token;
+						strUrl = urlnear + "&" + expand+"access_token="+HKEPEbookApp.token;
 					}else {
-						strUrl = urlnear + "?" + (String) mMsgMap.get("expand")+"access_token="+HKEPEbookApp.token;
+						strUrl = urlnear + "?" + expand+"access_token="+HKEPEbookApp.token;
 					}
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
 					mContext.startActivity(intent);
