@@ -19,6 +19,7 @@ import com.lorrazo.hkep.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class VoiceView extends FrameLayout {
 
@@ -46,6 +47,7 @@ public class VoiceView extends FrameLayout {
 	public VoiceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		mManager = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);

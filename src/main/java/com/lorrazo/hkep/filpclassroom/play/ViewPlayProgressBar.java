@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -59,6 +60,7 @@ public class ViewPlayProgressBar extends FrameLayout {
 	SimpleDateFormat mFormatTimeMmSs=new SimpleDateFormat("mm:ss");
 	private void initViews(Context context){
 		this.mContext=context;
+		mFormatTimeMmSs.setTimeZone(TimeZone.getTimeZone("UTC"));
 		mGroupView=ViewGroup.inflate(context, R.layout.view_flipclassroom_playview_progressbar, null);
 		this.addView(mGroupView,new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL));
 		mProgressBar=(SeekBar) mGroupView.findViewById(R.id.view_progressbar);
