@@ -279,7 +279,7 @@ public class ClassroomClassGroupActivity extends ClassroomBaseActivity {
 			groupList = groupBean.groups;
 			DataLoader.getInstance().groupList = groupBean.groups;
 			// Replaces mapGroups and bigGroup entirely rather than merging into them.
-			initMapGroups(groupBean.groups);
+			initMapGroups(groupBean.groups != null ? groupBean.groups : new ArrayList<GroupBean>());
 			if (mAdapterGroup != null)
 				mAdapterGroup.notifyDataSetChanged();
 			return true;
