@@ -329,6 +329,7 @@ public class FullScreenBrowser extends BaseActivity {
 		super.onResume();
 		if (mWebView != null) {
 			if (Utils.getAndroidSDKVersion() < 11) {
+				mWebView.resumeTimers();
 				callHiddenWebViewMethod("onResume");
 			} else {
 				mWebView.onResume();
