@@ -149,6 +149,7 @@ public class BaseFragment extends Fragment implements TaskRespoonseListener {
 		// "n301": the session token is no longer valid, so the user is sent back to log in
 		if (response != null && "n301".equals(response.error.errorcode)) {
 			// Each dialog goes into Defines.customAlertDialogs before it is shown.
+			final Activity activity = mActivity;
 			final CustomAlertDialog customAlertDialog = new CustomAlertDialog(mActivity, R.layout.view_custom_alterdialog_notitle);
 
 			boolean isEng = Defines.isLanguageZh(mActivity);
@@ -164,10 +165,10 @@ public class BaseFragment extends Fragment implements TaskRespoonseListener {
 					customAlertDialog.disMiss();
 					// The screen is finished after starting StartupActivity with "logout" set, so
 					// back does not return to it.
-					Intent intoStartUpActivity = new Intent(mActivity, StartupActivity.class);
+					Intent intoStartUpActivity = new Intent(activity, StartupActivity.class);
 					intoStartUpActivity.putExtra("logout", true);
-					mActivity.startActivity(intoStartUpActivity);
-					mActivity.finish();
+					activity.startActivity(intoStartUpActivity);
+					activity.finish();
 
 				}
 			});
