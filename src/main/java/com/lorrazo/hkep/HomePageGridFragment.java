@@ -86,6 +86,7 @@ public class HomePageGridFragment extends HomeBaseFragment {
 
         @Override
         public void onClick(View v) {
+            if (ebooks.isEmpty()) return;
             EBookBean eBookBean = ebooks.get(0);
             // Only the presence of the key matters. The stored 0 is never read.
             if (mExpandMap.containsKey(eBookBean.getEbookmodulename())) {
