@@ -454,6 +454,8 @@ public class PlayPainterView extends AppendView implements PDFCacheHandler.OnCha
 		// When isChLen is false, the returned array stays {0, 0}.
 		if (isChLen) {
 			double d = Math.sqrt(vx * vx + vy * vy);
+			if (d == 0)
+				return mathstr;
 			vx = vx / d * newLen;
 			vy = vy / d * newLen;
 			mathstr[0] = vx;
@@ -496,6 +498,9 @@ public class PlayPainterView extends AppendView implements PDFCacheHandler.OnCha
 	public void recycle() {
 		if (mBitmap != null && !mBitmap.isRecycled()) {
 			mBitmap.recycle();
+			mBitmap = null;
+			mCanvas = null;
+			mIsFristLoad = true;
 		}
 	}
 
@@ -587,6 +592,9 @@ public class PlayPainterView extends AppendView implements PDFCacheHandler.OnCha
 			// Notify 0 recycles the bitmap; notify 7 clears all strokes as an automatic clear.
 			if (mBitmap != null && !mBitmap.isRecycled()) {
 				mBitmap.recycle();
+				mBitmap = null;
+				mCanvas = null;
+				mIsFristLoad = true;
 			}
 			return true;
 		case 7:
