@@ -733,6 +733,8 @@ public class PlayPainterView extends AppendView implements PDFCacheHandler.OnCha
 							obj = pointsList.optJSONObject(pointIndex);
 							x = (float) obj.optDouble("x", 0);
 							y = (float) obj.optDouble("y", 0);
+							onTouchMove(x * DataLoader.getInstance().getDensity(mContext) * DataLoader.getInstance().getIOSScale(mContext),
+									y * DataLoader.getInstance().getDensity(mContext) * DataLoader.getInstance().getIOSScale(mContext),true);
 							onTouchUp(true);
 							invalidate();
 							// Set to -1 so the increment below returns it to 0, which stops
@@ -740,8 +742,7 @@ public class PlayPainterView extends AppendView implements PDFCacheHandler.OnCha
 							pointIndex = -1;
 						} else {
 							// A middle step moves to the next point (pointIndex + 1). The last
-							// point is not moved to: onTouchUp ends the stroke at the last
-							// recorded position.
+							// step moves to the last point again before onTouchUp ends the stroke.
 							obj = pointsList.optJSONObject(pointIndex);
 							JSONObject next = pointsList.optJSONObject(pointIndex + 1);
 							float x = (float) next.optDouble("x", 0);
@@ -813,6 +814,8 @@ public class PlayPainterView extends AppendView implements PDFCacheHandler.OnCha
 				JSONObject object = pointsList.optJSONObject(index);
 				float x = (float) object.optDouble("x", 0);
 				float y = (float) object.optDouble("y", 0);
+				onTouchMove(x * DataLoader.getInstance().getDensity(mContext) * DataLoader.getInstance().getIOSScale(mContext),
+						y * DataLoader.getInstance().getDensity(mContext) * DataLoader.getInstance().getIOSScale(mContext),true);
 				onTouchUp(true);
 				invalidate();
 			} else {
@@ -897,6 +900,8 @@ public class PlayPainterView extends AppendView implements PDFCacheHandler.OnCha
 					JSONObject object = pointArr.optJSONObject(index);
 					float x = (float) object.optDouble("x", 0);
 					float y = (float) object.optDouble("y", 0);
+					onTouchMove(x * DataLoader.getInstance().getDensity(mContext) * DataLoader.getInstance().getIOSScale(mContext),
+							y * DataLoader.getInstance().getDensity(mContext) * DataLoader.getInstance().getIOSScale(mContext),true);
 					onTouchUp(true);
 					invalidate();
 				} else {
