@@ -10,25 +10,25 @@ import android.widget.Spinner;
 import android.widget.Toast;
 import android.widget.ZoomControls;
 
-import com.tortelio.PLCubicPanorama;
-import com.tortelio.PLCylindricalPanorama;
-import com.tortelio.PLICamera;
-import com.tortelio.PLIView;
-import com.tortelio.PLImage;
-import com.tortelio.PLPanoramaBase;
-import com.tortelio.PLSpherical2Panorama;
-import com.tortelio.PLSphericalPanorama;
-import com.tortelio.PLView;
-import com.tortelio.PLViewListener;
-import com.tortelio.enumerations.PLCubeFaceOrientation;
-import com.tortelio.hotspots.PLIHotspot;
-import com.tortelio.ios.structs.CGPoint;
-import com.tortelio.loaders.PLILoader;
-import com.tortelio.loaders.PLJSONLoader;
-import com.tortelio.structs.PLPosition;
-import com.tortelio.transitions.PLITransition;
-import com.tortelio.transitions.PLTransitionBlend;
-import com.tortelio.utils.PLUtils;
+import com.panoramagl.PLCubicPanorama;
+import com.panoramagl.PLCylindricalPanorama;
+import com.panoramagl.PLICamera;
+import com.panoramagl.PLIView;
+import com.panoramagl.PLImage;
+import com.panoramagl.PLPanoramaBase;
+import com.panoramagl.PLSpherical2Panorama;
+import com.panoramagl.PLSphericalPanorama;
+import com.panoramagl.PLView;
+import com.panoramagl.PLViewListener;
+import com.panoramagl.enumerations.PLCubeFaceOrientation;
+import com.panoramagl.hotspots.PLIHotspot;
+import com.panoramagl.ios.structs.CGPoint;
+import com.panoramagl.loaders.PLILoader;
+import com.panoramagl.loaders.PLJSONLoader;
+import com.panoramagl.structs.PLPosition;
+import com.panoramagl.transitions.PLITransition;
+import com.panoramagl.transitions.PLTransitionBlend;
+import com.panoramagl.utils.PLUtils;
 
 /**
  * Panorama viewer. It reads six cube-face image paths from the intent extras, and a spinner

@@ -1,9 +1,0 @@
-// Stand-in for PanoramaGL (renamed com.tortelio, an OpenGL panorama viewer), for this project's
-// PanoramaActivity. No OpenGL: PLView shows the panorama's images flat (a cube as a cross of
-// faces) around where the camera looks.
-package com.tortelio.hotspots;
-
-/** A clickable spot of a panorama. */
-public interface PLIHotspot {
-    long getIdentifier();
-}
