@@ -428,13 +428,13 @@ public class HomePageActivity extends HomePageBaseActivity {
 		case TaskOrMethod_AuthGetbooks:
 			EbookGetBooks response = AppUtil.jsonObjtoBean(
 					responseBean.data, EbookGetBooks.class);
-			if (response != null)
+			if (response != null) {
 				DataLoader.getInstance().saveBookList(this, response.ebooklist);
-			if (response != null)
 				if (null != response.ebooklist && response.ebooklist.size() > 0) {
 					mEBookList = response.ebooklist;
 					refreshData();
 				}
+			}
 			getCurrFragment().notifyDataSetChanged();
 			break;
 		case TaskOrMethod_AuthLogout:
