@@ -1386,7 +1386,7 @@ public class InteractionControler {
 		}
 	}
 
-	public void reconnect(boolean isNeedInit) {
+	public synchronized void reconnect(boolean isNeedInit) {
 		mConnectStatus = ConnectStatus_Reconnect;
 		if (mReConnectTimer != null) {
 			mReConnectTimer.cancel();
