@@ -76,7 +76,7 @@ public class CustomPluginWebView extends WebView
         webSetting.setSupportMultipleWindows(false);
         if (Utils.getAndroidSDKVersion() >= 16) 
         {
-        	webSetting.setAllowUniversalAccessFromFileURLs(true);
+        	webSetting.setAllowUniversalAccessFromFileURLs(false);
 		}
         
         thisView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() 
