@@ -157,15 +157,15 @@ public class CustomVideoView extends FrameLayout {
     }
 
     public void setVideoPath(String path, int seek, boolean isFull) {
-        mPath = path;
         System.out.println("===765==== " + path);
 
         Date nData = new Date();
         // Calls within 3000 ms of the last accepted one are dropped unless a seek is requested,
-        // but mPath has already been replaced by then.
+        // and the playing path stays.
         if (nData.getTime() - mCurrentTime < 3000 && seek == 0) {
             return;
         }
+        mPath = path;
 
         setVisibility(VISIBLE);
         mSeek = seek;
@@ -277,8 +277,10 @@ public class CustomVideoView extends FrameLayout {
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                     mIsAvailable = false;
-                    // Returning false leaves the SurfaceTexture unreleased by the TextureView.
-                    return false;
+                    // The player stops with its surface, and onSurfaceTextureAvailable starts it
+                    // again. Returning true lets the TextureView release the SurfaceTexture.
+                    stop();
+                    return true;
                 }
 
                 @Override
@@ -330,43 +332,51 @@ public class CustomVideoView extends FrameLayout {
             protected Object doInBackground(Object... params) {
                 // MediaPlayer.create prepares synchronously, so it runs off the UI thread. On null
                 // the task ends at once and onPostExecute still calls stop().
-                mPlayer = MediaPlayer.create(mContext, Uri.parse(mPath));
-                if (mPlayer == null) {
+                MediaPlayer player = MediaPlayer.create(mContext, Uri.parse(mPath));
+                if (player == null) {
                     return null;
                 }
-                Surface surface = new Surface(mSurfaceTexture);
-                mPlayer.setSurface(surface);
-                mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-
-                    @Override
-                    public boolean onError(MediaPlayer mp, int what, int extra) {
-                        return false;
+                synchronized (mLock) {
+                    // stop() may have run while the player was prepared; then it is released here.
+                    if (isCancelled()) {
+                        player.release();
+                        return null;
                     }
-                });
-                mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    mPlayer = player;
+                    Surface surface = new Surface(mSurfaceTexture);
+                    mPlayer.setSurface(surface);
+                    mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
-                    @Override
-                    public void onCompletion(MediaPlayer mp) {
-                        // Wakes the background task that is blocked on mLock, so onPostExecute can
-                        // run.
-                        synchronized (mLock) {
-                            mLock.notifyAll();
+                        @Override
+                        public boolean onError(MediaPlayer mp, int what, int extra) {
+                            return false;
                         }
-                        if (mListener != null) {
-                            mListener.onCompletion();
-                            // The player is released here only when a listener is set. Otherwise
-                            // onPostExecute releases it.
-                            stop();
+                    });
+                    mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            // Wakes the background task that is blocked on mLock, so onPostExecute can
+                            // run.
+                            synchronized (mLock) {
+                                mLock.notifyAll();
+                            }
+                            if (mListener != null) {
+                                mListener.onCompletion();
+                                // The player is released here only when a listener is set. Otherwise
+                                // onPostExecute releases it.
+                                stop();
+                            }
                         }
+                    });
+                    try {
+                        mPlayer.start();
+                        mPlayer.seekTo(mSeek);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } catch (Error e) {
+                        e.printStackTrace();
                     }
-                });
-                try {
-                    mPlayer.start();
-                    mPlayer.seekTo(mSeek);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } catch (Error e) {
-                    e.printStackTrace();
                 }
                 // Keep the task alive until playback completes or stop() is called
                 synchronized (mLock) {
@@ -391,17 +401,18 @@ public class CustomVideoView extends FrameLayout {
     }
 
     public void stop() {
-        if (mPlayer != null) {
-            mPlayer.release();
-            mPlayer = null;
-            synchronized (mLock) {
+        // cancel(true) interrupts the blocked task, and a cancelled AsyncTask skips
+        // onPostExecute, so the reset there does not run after this. A task still preparing its
+        // player releases that player itself.
+        if (mTask != null) {
+            mTask.cancel(true);
+            mTask = null;
+        }
+        synchronized (mLock) {
+            if (mPlayer != null) {
+                mPlayer.release();
+                mPlayer = null;
                 mLock.notifyAll();
-            }
-            // cancel(true) interrupts the blocked task, and a cancelled AsyncTask skips
-            // onPostExecute, so the reset there does not run after this.
-            if (mTask != null) {
-                mTask.cancel(true);
-                mTask = null;
             }
         }
         mSeekBar.setMax(0);
