@@ -167,14 +167,13 @@ public class PageView extends ViewGroup implements PDFViewNotify.OnNotifyListene
         final File fileimg = new File(cachedImgPath);
 
         try {
-            // A cached image is decoded as RGB_565 and no draw task is started. The earlier task
-            // is cancelled only when a new one is about to start.
+            // The earlier page's task is cancelled first. A cached image is decoded as RGB_565
+            // and no draw task is started.
+            if (mDrawEntireTask != null) mDrawEntireTask.cancel(true);
             if (fileimg.exists()) {
                 mEntireBm = BitmapUtil.getBitmap(cachedImgPath, 1, Bitmap.Config.RGB_565);
                 mEntireImg.setImageBitmap(mEntireBm);
                 return;
-            } else {
-                if (mDrawEntireTask != null) mDrawEntireTask.cancel(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -210,9 +209,10 @@ public class PageView extends ViewGroup implements PDFViewNotify.OnNotifyListene
                 if (!noneffdir.exists()) {
                     dirok = noneffdir.mkdirs();
                 }
-                // cacheImage is called only if the folder exists or was just created. mEntireBm
+                // cacheImage is called only if the folder exists or was just created, and not for a
+                // task cancelled by a page change, which may have drawn the new page. mEntireBm
                 // may be null here after out-of-memory.
-                if (dirok) {
+                if (dirok && !isCancelled()) {
 
                     PDFUtil.cacheImage(mContext, mEntireBm, mCore, fileimg);
                 }
