@@ -150,6 +150,8 @@ public class PainterView extends AppendView {
             for (int i = 0; i < mPaints.size(); i++) {
                 mCanvas.drawPath(mPaths.get(i), mPaints.get(i));
             }
+            // The strokes went into the bitmap after it was drawn, so it is drawn once more.
+            invalidate();
         }else {
             // On UP the stroke is already in the bitmap (drawpath). The eraser never shows a
             // preview because each move writes it straight into the bitmap.
@@ -210,6 +212,11 @@ public class PainterView extends AppendView {
 
         mCanvas.drawPath(mPath, mPaint);
         invalidate();
+        // A triangle's first side is stored with its second gesture, as one record.
+        if (mShape == Triangle && isLoc) {
+            mPath = null;
+            return;
+        }
         float scale = getScaleByToolbox();
         for (PointF point : mPoints) {
             point.x = point.x/scale;
@@ -508,7 +515,7 @@ public class PainterView extends AppendView {
             if (paintBean.getType() == Arrow) {
                 Path mPathArrow = new Path();
                 ArrayList<PointF> pointFs = paintBean.getPoints();
-                if (pointFs.size() <= 0) return;
+                if (pointFs.size() < 2) continue;
                 // The first two stored points are the start and end of the arrow.
                 drawAL(mPathArrow, multiple1*size, multiple2*size, pointFs.get(0).x, pointFs.get(0).y, pointFs.get(1).x, pointFs.get(1).y);
                 mPaths.add(mPathArrow);
