@@ -249,8 +249,8 @@ public class ReaderView extends ViewGroup implements Runnable{
 			// Within the same group only the selection moves and no views are rebuilt. Adjacent
 			// groups go through selectPrevious or selectNext, and farther jumps rebuild directly.
 			if(getGroupPosition(position) == getGroupPosition(mCurrentPosition)){
-				boolean isMain = mCurrentPosition==position;
 				mCurrentPosition = position;
+				boolean isMain = mCurrentPosition==position;
 				if (readerListen != null) {
 					readerListen.selected(mViews.get(mCurrentPosition), mCurrentPosition,isMain);
 				}
