@@ -166,10 +166,7 @@ public class HKEPEbookApp extends Application {
             @Override
             public void onActivityStarted(Activity activity) {
                 app_activity = activity;
-            }
-            @Override
-            public void onActivityResumed(Activity activity) {
-                // count goes up on every resume and down on every stop. Foreground work runs only
+                // count goes up on every start and down on every stop. Foreground work runs only
                 // when it leaves 0, and background work only when it returns to 0.
                 if(count==0){
                     Log.e("HKEPEbookApp",">>>>>>>>>>>>>>>>>>>切到前台  lifecycle:::::::"+ count);
@@ -183,6 +180,9 @@ public class HKEPEbookApp extends Application {
                     }
                 }
                 count++;
+            }
+            @Override
+            public void onActivityResumed(Activity activity) {
             }
             @Override
             public void onActivityPaused(Activity activity) {
@@ -268,7 +268,6 @@ public class HKEPEbookApp extends Application {
                 // Every message must carry an Object[] in obj, or this cast throws. Cases that
                 // read obj_data[0] also need the array to be non-null.
                 final Object obj_data[] = (Object[]) msg.obj;
-                mMsgType = msg.what;
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 3:
@@ -316,6 +315,7 @@ public class HKEPEbookApp extends Application {
                         // Shows nothing until initWindialog() has created the overlay.
                         if (mDialog == null)
                             return;
+                        mMsgType = msg.what;
                         showDialog(R.id.dialog);
                         ((TextView) mDialog.findViewById(R.id.textview_msg)).setText((String) obj_data[0]);
                         ((TextView) mDialog.findViewById(R.id.btn_yes)).setText(!Defines.isLanguageZh(getApplicationContext()) ? "Confirm" : getResources().getString(R.string.confirm));
