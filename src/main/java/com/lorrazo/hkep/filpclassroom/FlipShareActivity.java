@@ -173,6 +173,9 @@ public class FlipShareActivity extends FlipClassroomBaseActivity {
 			Defines.showMsgDialog(FlipShareActivity.this, getResources().getString(R.string.selectmember_select_student_teacher));
 			return;
 		}
+		// Each attempt sends only the members selected now.
+		mRegroupStudentList = null;
+		mRegroupTeacherList = null;
 		
 		if (null != studentMap && studentMap.size() > 0) {
 			Iterator<String> iterator = studentMap.keySet().iterator();
@@ -262,9 +265,16 @@ public class FlipShareActivity extends FlipClassroomBaseActivity {
 				HashMap<String, JSONObject> teacherMap = ((FragmentShareTeacher) mFragment[2]).getSelectMembersMap();
 				
 				if ((null == studentMap || studentMap.size() == 0) && (null == teacherMap || teacherMap.size() == 0)) {
-					Defines.showMsgDialog(FlipShareActivity.this, getResources().getString(R.string.selectmember_select_student));
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Defines.showMsgDialog(FlipShareActivity.this, getResources().getString(R.string.selectmember_select_student));
+						}
+					});
 					return false;
 				}
+				mRegroupStudentList = null;
+				mRegroupTeacherList = null;
 				
 				if (null != studentMap && studentMap.size() > 0) {
 					Iterator<String> iterator = studentMap.keySet().iterator();
