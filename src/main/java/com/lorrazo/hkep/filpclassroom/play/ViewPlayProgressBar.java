@@ -40,6 +40,7 @@ public class ViewPlayProgressBar extends FrameLayout {
 	int mVolumeMax=100,mVolumeProgress=0,mProgressIndex=0;
 	AudioManager mManager;
 	JSONObject mVideoObj;
+	VoiceManager.OnPlayListener mOnPlayListener;
 	
 	public void setPlayLinstener(ViewPlayProgressBar.PlayLinstener linstener){
 		this.mPlayLinstener=linstener;
@@ -155,8 +156,8 @@ public class ViewPlayProgressBar extends FrameLayout {
 			}
 		});
 		// Registered on the VoiceManager singleton, so every playback started through it drives
-		// this bar.
-		VoiceManager.getInstant().addOnPlayListener(new VoiceManager.OnPlayListener(){
+		// this bar until the bar leaves its window.
+		VoiceManager.getInstant().addOnPlayListener(mOnPlayListener = new VoiceManager.OnPlayListener(){
 			@Override
 			public void onStart(MediaPlayer player, String path,int duration) {
 				setMax(duration);
@@ -288,6 +289,14 @@ public class ViewPlayProgressBar extends FrameLayout {
 	}
 	public void dismiss(){
 		VoiceManager.getInstant().stopPlay();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Unregisters from the VoiceManager singleton so it stops holding and updating this
+		// detached bar.
+		VoiceManager.getInstant().removeOnPlayListener(mOnPlayListener);
 	}
 	
 
