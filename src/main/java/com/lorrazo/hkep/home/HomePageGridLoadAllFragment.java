@@ -71,7 +71,8 @@ public class HomePageGridLoadAllFragment extends HomeBaseFragment {
 	 */
 	public void setEBookList(JSONArray eBookList) {
 		mEBookList = eBookList;
-		
+		// A new list needs new items; the cached ones show the old list's books.
+		girdItemList.clear();
 		initListView();
 	}
 
@@ -136,8 +137,8 @@ public class HomePageGridLoadAllFragment extends HomeBaseFragment {
 			// column.
 			LinearLayout lineLayout = linearLayoutlist.get(i%linearLayoutlist.size());
 			LinearLayout item = null;
-			// Items are cached by position, not by book. A rebuild keeps existing views, including
-			// their chapter progress, even if the list content changed.
+			// Items are cached by position. A rebuild of the same list keeps existing views,
+			// including their chapter progress; setEBookList empties the cache.
 			if (i<girdItemList.size()&&girdItemList.get(i)!=null){
 				item = girdItemList.get(i);
 				// cached items are still attached to the previous column layouts
