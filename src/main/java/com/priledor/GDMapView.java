@@ -77,7 +77,7 @@ public class GDMapView extends LinearLayout {
 		mMarker = mAMap.addMarker(markerOption);
 
 		// Centres on the point, then sets zoom level 16.
-		mAMap.animateCamera(CameraUpdateFactory.changeLatLng(new LatLng(latitude,longitude)));
+		mAMap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(latitude,longitude)));
 
 		CameraUpdate mCameraUpdate = CameraUpdateFactory.zoomTo(16);
 		mAMap.moveCamera(mCameraUpdate);
