@@ -177,11 +177,9 @@ public class VoiceView extends FrameLayout {
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// The guard checks the value cached by the previous press or by
-						// construction, read before the bar is reread.
-						if(mVolumeProgress <= 0)
-							return ;
 						// the volume bar is inverted: a higher progress means a lower volume
+						if(mSeekbarVolume.getProgress() >= mMaxVolume)
+							return ;
 						mVolumeProgress = mSeekbarVolume.getProgress();
 						mVolumeProgress++;
 						mSeekbarVolume.setProgress(mVolumeProgress);
@@ -193,7 +191,7 @@ public class VoiceView extends FrameLayout {
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if(mVolumeProgress >= mMaxVolume)
+						if(mSeekbarVolume.getProgress() <= 0)
 							return ;
 						mVolumeProgress = mSeekbarVolume.getProgress();
 						mVolumeProgress--;
