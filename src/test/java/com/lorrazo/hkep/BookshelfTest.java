@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,6 +62,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 /** The bookshelf's jobs, each from the app's start logged in on HomePageActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -451,6 +456,37 @@ public class BookshelfTest {
         assertEquals(0, Configs.signalLamp);
         assertEquals(R.drawable.tb_signal_dim, shadowOf(shelfLamp.getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.tb_signal_dim, shadowOf(roomLamp.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theSignalLampsStopInTheBackgroundAfterTheShelfWasCoveredInFront() {
+        // the screens started and not yet stopped: the system stops them all when the app goes to the background
+        final List<Activity> shown = new ArrayList<Activity>();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { }
+            public void onActivityStarted(Activity a) { shown.add(a); }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { shown.remove(a); }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
+        HomePageActivity home = home("teacher1", "teacher1pw");
+        HKEPEbookApp app = HKEPEbookApp.HKEPEbookAppInstance;
+        assertTrue(app.isAppFront);
+        assertTrue(app.signalLampUtil.isLoopSignalLamp);
+
+        // a system dialog over the shelf pauses it without stopping it
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(home);
+        in.callActivityOnResume(home);
+        // the home button
+        for (Activity a : new ArrayList<Activity>(shown)) {
+            in.callActivityOnPause(a);
+            in.callActivityOnStop(a);
+        }
+        assertFalse(app.isAppFront);
+        assertFalse(app.signalLampUtil.isLoopSignalLamp);
     }
 
     //==================== helpers

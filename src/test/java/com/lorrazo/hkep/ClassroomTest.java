@@ -182,6 +182,9 @@ public class ClassroomTest {
             }, 5000);
             assertEquals(app.getString(R.string.message_force_offline),
                     ((TextView) app.mDialog.findViewById(R.id.textview_msg)).getText().toString());
+            // a classmate's presence comes in while the message shows: confirming still logs out
+            InteractionControler.getInstance().handlerSendMessage(InteractionControler.MessageType_UserPresence, "student2");
+            AppRunner.idle(100);
             app.mDialog.findViewById(R.id.btn_yes).performClick();
             assertEquals(StartupActivity.class, AppRunner.follow(home, 1000).getClass());
             assertTrue(other.connection.isAuthenticated());
