@@ -153,6 +153,16 @@ public class ReaderTest {
         assertEquals(2, book.getMUPDFReaderView().getShowViews().size());
         assertEquals(2, book.getMUPDFReaderView().getShowViews().keyAt(0));
         assertTrue(SharedPreferencesHandler.getIsDoublePage(reader));
+        // a jump to the other page of the pair moves the seek bar there and is kept as the last page read
+        reader.findViewById(R.id.group_bookmark).performClick();
+        AppRunner.idle(300);
+        EditText box = (EditText) book.findViewById(R.id.bookmark_editview);
+        box.setText("4");
+        box.onEditorAction(EditorInfo.IME_ACTION_GO);
+        AppRunner.idle(300);
+        assertEquals(3, book.getCurrentPage());
+        assertEquals(bar.getMax(), bar.getProgress());
+        assertEquals(3, SharedPreferencesHandler.getLastReadPage(reader, "CHI1A01"));
     }
 
     @Test
@@ -355,6 +365,20 @@ public class ReaderTest {
         bar.findViewById(R.id.btn_minus).performClick();
         bar.findViewById(R.id.btn_minus).performClick();
         assertEquals(on - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // at full volume quieter still works, and so does louder once silent
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        for (int i = 0; i < max && audio.getStreamVolume(AudioManager.STREAM_MUSIC) < max; i++) {
+            bar.findViewById(R.id.btn_plus).performClick();
+        }
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        bar.findViewById(R.id.btn_minus).performClick();
+        assertEquals(max - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        for (int i = 0; i < max && audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0; i++) {
+            bar.findViewById(R.id.btn_minus).performClick();
+        }
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        bar.findViewById(R.id.btn_plus).performClick();
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         // stop: the bar goes away
         bar.findViewById(R.id.btn_stop).performClick();
         AppRunner.idle(300);
