@@ -263,6 +263,13 @@ public class InteractiveTest {
         surfaceReady(popup);
         assertTrue(playerOf(popup).isPlaying());
         assertEquals(DataSource.toDataSource(dir + "video/rain.mp4"), dataSourceOf(playerOf(popup)));
+        // losing its surface stops it; a new surface plays it again
+        MediaPlayer shown = playerOf(popup);
+        surfaceGone(popup);
+        assertNull(playerOf(popup));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(shown).getState());
+        surfaceReady(popup);
+        assertTrue(playerOf(popup).isPlaying());
         // its close button stops it
         MediaPlayer popupPlayer = playerOf(popup);
         NormalDialog dialog = ReaderSupport.findFirst(plugin(reader), NormalDialog.class);
@@ -296,6 +303,54 @@ public class InteractiveTest {
         assertTrue(now >= at && now < at + 500);
         assertFalse(playerOf(inPage).isPlaying());
         assertEquals(com.util.Utils.generateTime(now), ((TextView) inPage.findViewById(R.id.textview_start_time)).getText().toString());
+        // another film asked for within 3 s is dropped; full screen still opens the one shown
+        inPage.setVideoPath(dir + "video/rain.mp4", 0, true);
+        inPage.findViewById(R.id.btn_mode).performClick();
+        assertEquals(dir + "video/seed.mp4", nextStarted().getStringExtra("url"));
+    }
+
+    @Test
+    public void videoStoppedWhilePreparing() throws Exception {
+        Activity reader = ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        final DataSource seed = DataSource.toDataSource(ReaderSupport.pdfView(reader).getEbookDirs() + "video/seed.mp4");
+        PluginView page = toPage(reader, 1);
+        CustomVideoView inPage = ReaderSupport.findFirst(page.mViewMap.get("videoBox"), CustomVideoView.class);
+        // the device takes its time preparing the page's film
+        final java.util.concurrent.CountDownLatch preparing = new java.util.concurrent.CountDownLatch(1);
+        final java.util.concurrent.CountDownLatch prepared = new java.util.concurrent.CountDownLatch(1);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                if (source.equals(seed)) {
+                    preparing.countDown();
+                    com.google.common.util.concurrent.Uninterruptibles.awaitUninterruptibly(prepared);
+                }
+                return new ShadowMediaPlayer.MediaInfo(10000, 0);
+            }
+        });
+        final java.util.List<MediaPlayer> made = new java.util.concurrent.CopyOnWriteArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                made.add(player);
+            }
+        });
+        // on the pool: a film left waiting by an earlier test may hold AsyncTask's serial queue
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        TextureView texture = ReaderSupport.findFirst(inPage, TextureView.class);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), texture.getWidth(), texture.getHeight());
+        assertTrue(preparing.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        // meanwhile a sound icon stops the page's films; the film then prepared does not play
+        icon(page, "url", "audio/p2_song.mp3").performClick();
+        prepared.countDown();
+        MediaPlayer film = null;
+        for (int i = 0; i < 50 && (film == null || shadowOf(film).getState() != ShadowMediaPlayer.State.END); i++) {
+            AppRunner.idle(100);
+            for (MediaPlayer p : made) if (seed.equals(dataSourceOf(p))) film = p;
+        }
+        assertNotNull(film);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(film).getState());
+        assertNull(playerOf(inPage));
     }
 
     @Test
@@ -902,6 +957,13 @@ public class InteractiveTest {
         TextureView texture = ReaderSupport.findFirst(video, TextureView.class);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), texture.getWidth(), texture.getHeight());
         for (int i = 0; i < 50 && playerOf(video) == null; i++) AppRunner.idle(100);
+        AppRunner.idle(200);
+    }
+
+    /** The display takes the film view's surface away, as when the view leaves its window. */
+    static void surfaceGone(CustomVideoView video) throws Exception {
+        TextureView texture = ReaderSupport.findFirst(video, TextureView.class);
+        texture.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture.getSurfaceTexture());
         AppRunner.idle(200);
     }
 
