@@ -397,7 +397,9 @@ public class CustomVideoView extends FrameLayout {
                 mSeekBar.setMax(0);
             }
         };
-        mTask.execute();
+        // The task waits as long as the film plays, so it runs on the pool, not on the serial
+        // executor that every other task of the app queues on.
+        mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void stop() {
