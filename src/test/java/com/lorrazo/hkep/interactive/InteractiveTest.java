@@ -335,8 +335,6 @@ public class InteractiveTest {
                 made.add(player);
             }
         });
-        // on the pool: a film left waiting by an earlier test may hold AsyncTask's serial queue
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
         TextureView texture = ReaderSupport.findFirst(inPage, TextureView.class);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), texture.getWidth(), texture.getHeight());
         assertTrue(preparing.await(5, java.util.concurrent.TimeUnit.SECONDS));
