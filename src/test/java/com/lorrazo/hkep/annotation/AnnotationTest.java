@@ -156,6 +156,30 @@ public class AnnotationTest {
     }
 
     @Test
+    public void anArrowTapIsSkippedOnLoadAndLoadedStrokesAskForAnotherFrame() throws Exception {
+        MainActivity reader = (MainActivity) ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
+        reader.findViewById(R.id.group_box).performClick();
+        reader.findViewById(R.id.group_brush).performClick();
+        click(latestPopup().getContentView(), R.id.gridview_shape, 3);
+        AppendViewGoup page = page(reader);
+        frame(reader);
+        // an arrow tap without moving stores one point
+        tap(page, 300, 300, 50);
+        stroke(page, 100, 100, 400, 100);
+        List<PaintBean> rows = paints(reader);
+        assertEquals(1, rows.get(0).points.size());
+        assertEquals(PainterView.Arrow, rows.get(1).type);
+
+        reader = reopen(reader);
+        page = page(reader);
+        // the first draw shows the layer before the loaded strokes go into it,
+        assertEquals(0, draw(page.pv).getPixel(250, 100));
+        // so the layer asks to be drawn again, and then shows the arrow
+        assertTrue(page.pv.isDirty());
+        assertColor(rows.get(1).color, draw(page.pv).getPixel(250, 100));
+    }
+
+    @Test
     public void stickyNotes() throws Exception {
         MainActivity reader = (MainActivity) ReaderSupport.openBook("teacher1", "teacher1pw", BOOK);
         reader.findViewById(R.id.group_box).performClick();
