@@ -136,6 +136,10 @@ public class FlipServerTest {
         assertEquals(FlipShareActivity.class, share.getClass());
         ListView classes = (ListView) share.findViewById(R.id.listview_class);
         assertEquals(2, classes.getCount());
+        // done with no one chosen: the screen asks for a student and stays
+        share.findViewById(R.id.group_done).performClick();
+        dialogSaying(share.getString(R.string.selectmember_select_student)).findViewById(R.id.textview_confirm).performClick();
+        assertFalse(share.isFinishing());
         classes.performItemClick(null, 0, 0);
         ViewFlipMemberSelect students = members(share, "Student");
         assertEquals(2, students.mMemberList.length());
@@ -265,6 +269,38 @@ public class FlipServerTest {
     }
 
     @Test
+    public void aShareThatFailedIsSentAgainWithOnlyTheMembersChosenNow() throws Exception {
+        final FlipClassroomHomepageActivity home = openFlipHome("teacher1", "teacher1pw", "CHI1A01");
+        home.findViewById(R.id.group_tab_mine).performClick();
+        waitFor("published list", new Check() {
+            public boolean ok() {
+                return grid(home, R.id.group_flipclassroom_mine_finish_gridview).getCount() == 1;
+            }
+        });
+        cell(grid(home, R.id.group_flipclassroom_mine_finish_gridview), 0).findViewById(R.id.view_box_share).performClick();
+        final Activity share = AppRunner.follow(home, 1500);
+        ((ListView) share.findViewById(R.id.listview_group)).performItemClick(null, 0, 0);
+        ViewFlipMemberSelect students = members(share, "Student");
+        String student = students.mMemberList.optJSONObject(0).optString("membercode");
+        students.mGridView.performItemClick(null, students.mGridView.getNumColumns(), 0);
+        share.findViewById(R.id.textview_teacher).performClick();
+        ViewFlipMemberSelect teachers = members(share, "Teacher");
+        teachers.mGridView.performItemClick(null, teachers.mGridView.getNumColumns(), 0);
+        // deleted meanwhile on the teacher's other device, the video cannot be shared
+        JsonObject video = server.getFlipVideo("tch1chi01");
+        api("teacher1", "delete", "videoids", "tch1chi01");
+        share.findViewById(R.id.group_share).performClick();
+        dialogSaying(share.getString(R.string.flipcr_share_fail)).findViewById(R.id.textview_confirm).performClick();
+        // published again, it is shared with the student only: Teacher2 is no longer chosen
+        api("teacher1", "create", "videoid", "tch1chi01", "title", video.get("title").getAsString(),
+                "vurl", video.get("vurl").getAsString(), "subjectcode", "CHI");
+        teachers.mGridView.performItemClick(null, teachers.mGridView.getNumColumns(), 0);
+        share.findViewById(R.id.group_share).performClick();
+        dialogSaying(share.getString(R.string.flipcr_share_success)).findViewById(R.id.textview_confirm).performClick();
+        assertEquals(Collections.singleton(student), server.getFlipVideo("tch1chi01").getAsJsonObject("shares").keySet());
+    }
+
+    @Test
     public void likeDuplicateAndDeleteFromTheLists() throws Exception {
         final FlipClassroomHomepageActivity home = openFlipHome("teacher1", "teacher1pw", "MAT1A01");
         final AdapterView<?> publicVideos = grid(home, R.id.group_flipclassroom_defaultvideo_gridview);
@@ -361,6 +397,21 @@ public class FlipServerTest {
             }
         });
         assertEquals("1", ((TextView) player.findViewById(R.id.textview_like_num)).getText().toString());
+
+        // the closed player's bar stays where it was while the new one plays
+        TextView closedTime = (TextView) bar.findViewById(R.id.textview_time_progress);
+        String closedAt = closedTime.getText().toString();
+        int closedProgress = seek.getProgress();
+        final View newBar = player.findViewById(R.id.view_progressbar);
+        newBar.findViewById(R.id.group_playview).performClick();
+        waitFor("the new player at 4 s", new Check() {
+            public boolean ok() {
+                return "00:04".equals(((TextView) newBar.findViewById(R.id.textview_time_progress)).getText().toString());
+            }
+        });
+        assertEquals(closedAt, closedTime.getText().toString());
+        assertEquals(closedProgress, seek.getProgress());
+        player.findViewById(R.id.view_cancel).performClick();
     }
 
     @Test
