@@ -158,8 +158,11 @@ public class FlipServerRulesTest {
     static Dialog waitForDialogAfter(Dialog before) {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             AppRunner.idle(50);
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest != before && latest.findViewById(R.id.textview_content) != null) return latest;
+            // the app's classroom log-in, retried without a chat server here, may show its loading dialog after it
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0 && shown.get(i) != before; i--) {
+                if (shown.get(i).findViewById(R.id.textview_content) != null) return shown.get(i);
+            }
         }
         throw new AssertionError("no message dialog");
     }
