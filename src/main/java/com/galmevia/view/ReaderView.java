@@ -250,9 +250,8 @@ public class ReaderView extends ViewGroup implements Runnable{
 			// groups go through selectPrevious or selectNext, and farther jumps rebuild directly.
 			if(getGroupPosition(position) == getGroupPosition(mCurrentPosition)){
 				mCurrentPosition = position;
-				boolean isMain = mCurrentPosition==position;
 				if (readerListen != null) {
-					readerListen.selected(mViews.get(mCurrentPosition), mCurrentPosition,isMain);
+					readerListen.selected(mViews.get(mCurrentPosition), mCurrentPosition,true);
 				}
 				return false;
 			}else if(getGroupPosition(position) - getGroupPosition(mCurrentPosition) == -1){
