@@ -210,15 +210,7 @@ public class FlipServerTest {
     @Test
     public void shareWithAGroupAndATeacherThenSeeWhoHasIt() throws Exception {
         final FlipClassroomHomepageActivity home = openFlipHome("teacher1", "teacher1pw", "CHI1A01");
-        home.findViewById(R.id.group_tab_mine).performClick();
-        waitFor("published list", new Check() {
-            public boolean ok() {
-                return grid(home, R.id.group_flipclassroom_mine_finish_gridview).getCount() == 1;
-            }
-        });
-        cell(grid(home, R.id.group_flipclassroom_mine_finish_gridview), 0).findViewById(R.id.view_box_share).performClick();
-        final Activity share = AppRunner.follow(home, 1500);
-        assertEquals(FlipShareActivity.class, share.getClass());
+        final Activity share = shareMine(home);
         // a group: its students come split by class
         ((ListView) share.findViewById(R.id.listview_group)).performItemClick(null, 0, 0);
         ViewFlipMemberSelect students = members(share, "Student");
@@ -271,14 +263,7 @@ public class FlipServerTest {
     @Test
     public void aShareThatFailedIsSentAgainWithOnlyTheMembersChosenNow() throws Exception {
         final FlipClassroomHomepageActivity home = openFlipHome("teacher1", "teacher1pw", "CHI1A01");
-        home.findViewById(R.id.group_tab_mine).performClick();
-        waitFor("published list", new Check() {
-            public boolean ok() {
-                return grid(home, R.id.group_flipclassroom_mine_finish_gridview).getCount() == 1;
-            }
-        });
-        cell(grid(home, R.id.group_flipclassroom_mine_finish_gridview), 0).findViewById(R.id.view_box_share).performClick();
-        final Activity share = AppRunner.follow(home, 1500);
+        final Activity share = shareMine(home);
         ((ListView) share.findViewById(R.id.listview_group)).performItemClick(null, 0, 0);
         ViewFlipMemberSelect students = members(share, "Student");
         String student = students.mMemberList.optJSONObject(0).optString("membercode");
@@ -454,6 +439,20 @@ public class FlipServerTest {
     }
 
     //==================== helpers
+
+    /** The share screen of Teacher1's one published video, from the Mine tab. */
+    static Activity shareMine(final FlipClassroomHomepageActivity home) {
+        home.findViewById(R.id.group_tab_mine).performClick();
+        waitFor("published list", new Check() {
+            public boolean ok() {
+                return grid(home, R.id.group_flipclassroom_mine_finish_gridview).getCount() == 1;
+            }
+        });
+        cell(grid(home, R.id.group_flipclassroom_mine_finish_gridview), 0).findViewById(R.id.view_box_share).performClick();
+        Activity share = AppRunner.follow(home, 1500);
+        assertEquals(FlipShareActivity.class, share.getClass());
+        return share;
+    }
 
     /** The member picker of the share screen once it shows members whose codes start so. */
     static ViewFlipMemberSelect members(final Activity share, final String codePrefix) {
