@@ -297,7 +297,8 @@ public class InteractiveTest {
         browser.get().findViewById(R.id.back_textview).performClick();
         assertTrue(browser.get().isFinishing());
         shadowOf(reader).receiveResult(full, shadowOf(browser.get()).getResultCode(), shadowOf(browser.get()).getResultIntent());
-        AppRunner.idle(500);
+        // in small steps: the film's task plays on its own thread while the clock moves
+        for (int i = 0; i < 100 && (playerOf(inPage) == null || !playerOf(inPage).isPlaying()); i++) AppRunner.idle(5);
         surfaceFrame(inPage, at);
         int now = playerOf(inPage).getCurrentPosition();
         assertTrue(now >= at && now < at + 500);
