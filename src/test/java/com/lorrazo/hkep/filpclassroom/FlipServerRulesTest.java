@@ -47,7 +47,8 @@ import java.util.List;
 /**
  * The rules the flip classroom's jobs rest on: what the request path hands its listeners (the
  * server's answer, its error message, the title check's 404, a failed connection), the publish
- * dialog's title check, a video download that resumes, and the player's seek.
+ * dialog's title check, a video download that resumes, and the player's seek and unreadable play
+ * list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -213,6 +214,21 @@ public class FlipServerRulesTest {
         assertEquals(1, pages(activity).get(0).getPaintList().length());
         AppRunner.idle(400);
         assertEquals(2, pages(activity).get(0).getPaintList().length());
+    }
+
+    @Test
+    public void aLessonWhosePlayListCantBeReadPlaysNothing() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File dir = CacheHandler.getInstance().getDownloadVideo(activity, "broken1");
+        FileOutputStream out = new FileOutputStream(new File(dir, "data.json"));
+        out.write("[{\"pageid\":0,\"operation\":5".getBytes("UTF-8"));
+        out.close();
+        VideoPlayView player = new VideoPlayView(activity);
+        activity.setContentView(player, new ViewGroup.LayoutParams(966, 690));
+        player.setData(new JSONObject("{'videoid':'broken1','img':''}"));
+        player.setPlayLinstener(1);
+        AppRunner.idle(500);
+        assertEquals(0, pages(activity).size());
     }
 
     @Test

@@ -189,7 +189,9 @@ public class VideoPlayView extends FrameLayout {
 	 * page creations advance at once by recursion.
 	 */
 	public void startPlay(){
-		if(mIsPause)
+		// Without a list (data.json missing or unreadable) there is nothing to play, as in
+		// dragProgressPlay.
+		if(mIsPause || mDataList==null)
 			return;
 		// The elapsed-time counter restarts for each step, so a resume waits only for the current
 		// gap.
