@@ -278,6 +278,9 @@ public class PainterView extends AppendView {
             mPoints.add(new PointF(x, y));
             mX = x;
             mY = y;
+            // A stroke too short for a line ends where it began, not at the last stroke's end.
+            mLastX = x;
+            mLastY = y;
         }
         mPath = new Path();
         mPath.reset();

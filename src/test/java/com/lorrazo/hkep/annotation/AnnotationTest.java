@@ -117,18 +117,22 @@ public class AnnotationTest {
         reader.findViewById(R.id.group_highlighter).performClick();
         click(latestPopup().getContentView(), R.id.gridview_color, 0);
         stroke(page, 100, 200, 400, 200);
+        // too short for a line: it ends where it began
+        stroke(page, 100, 300, 103, 300);
         reader.findViewById(R.id.group_rubber).performClick();
         click(latestPopup().getContentView(), R.id.gridview_stroke, 3);
         stroke(page, 250, 60, 250, 240);
         List<PaintBean> rows = paints(reader);
-        assertEquals(3, rows.size());
+        assertEquals(4, rows.size());
         assertEquals(PainterView.Straight, rows.get(0).type);
         assertEquals(0x99fe0000, rows.get(0).color);
         assertEquals(8f, rows.get(0).size, 0);
         assertEquals(1, rows.get(1).type);
         assertEquals(0x7ffbff2e, rows.get(1).color);
-        assertTrue(rows.get(2).isEraser);
-        assertEquals(12, rows.get(2).points.size());
+        assertEquals(rows.get(2).points.get(0).x, rows.get(2).points.get(1).x, 0);
+        assertEquals(rows.get(2).points.get(0).y, rows.get(2).points.get(1).y, 0);
+        assertTrue(rows.get(3).isEraser);
+        assertEquals(12, rows.get(3).points.size());
 
         PDFView book = ReaderSupport.pdfView(reader);
         nextPage(book);
