@@ -503,6 +503,13 @@ public class RecordVideoPageViewGroup extends FrameLayout{
 		public boolean isViewFromObject(View view, Object object) {  
 			return view == object;  
 		}  
+
+		// A page inserted before others moves them on, so the pager looks each one up again
+		// instead of adding a page that it already holds.
+		@Override
+		public int getItemPosition(Object object) {
+			return mPageViewList.indexOf(object);
+		}
 	}  
 	/**
 	 * Appends an operation 5 marker, then an operation 6 marker. With -1 neither pageid nor time
