@@ -12,6 +12,8 @@ import com.lorrazo.hkep.R;
 import com.lorrazo.hkep.filpclassroom.data.VideoRecordManager;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * Lazily created singleton that renders a PDF into page images, caches them, and passes each image
@@ -94,6 +96,20 @@ public class PdfCropHandler
 						// .jpg and .png files are sent with 3.
 						File[] pdfImgs = CacheHandler.getInstance().getDropboxPdfImgDir(context, mPdfDirsName).listFiles();
 						if(pdfImgs!=null&&pdfImgs.length!=0){
+							// The images are named by page number, so the shorter name comes first
+							// ("2.jpg" before "10.jpg") and the pages go out in order.
+							Arrays.sort(pdfImgs, new Comparator<File>()
+							{
+								@Override
+								public int compare(File a, File b)
+								{
+									if (a.getName().length() != b.getName().length())
+									{
+										return a.getName().length() - b.getName().length();
+									}
+									return a.getName().compareTo(b.getName());
+								}
+							});
 							for(File item:pdfImgs){
 								if(item.getAbsolutePath().endsWith(".jpg")||item.getAbsolutePath().endsWith(".png"))
 								{

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AuthActivity;
+import com.lorrarix.CacheHandler;
 import com.lorrazo.hkep.AppRunner;
 import com.lorrazo.hkep.R;
 import com.lorrazo.hkep.server.StandInServer;
@@ -23,6 +24,7 @@ import java.io.FileOutputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +119,33 @@ public class FlipDropboxTest {
             AppRunner.idle(200);
         }
         assertEquals(3, rec.mRecordVideoPageViewGroup.getPageViewListSize());
+
+        // picked again, its page images come from the cache, in page order: here eleven of them,
+        // each a little wider than the one before
+        File cache = CacheHandler.getInstance().getDropboxPdfDirs(rec).listFiles(File::isDirectory)[0];
+        for (int i = 0; i <= 10; i++) {
+            Bitmap img = Bitmap.createBitmap(100 + 10 * i, 50, Bitmap.Config.ARGB_8888);
+            img.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(new File(cache, i + ".jpg")));
+        }
+        rec.findViewById(R.id.group_top_pdf).performClick();
+        pdfs = FlipRunner.popup();
+        FlipRunner.settle();
+        pdfList = (ListView) pdfs.findViewById(R.id.lv_dropbox_pdf);
+        assertEquals("rain.pdf", rows(pdfList));
+        pdfList.performItemClick(null, 1, 1);
+        for (int i = 0; i < 200 && rec.mRecordVideoPageViewGroup.getPageViewListSize() < 14; i++) {
+            AppRunner.idle(200);
+        }
+        assertEquals(14, rec.mRecordVideoPageViewGroup.getPageViewListSize());
+        JSONArray ops = rec.mRecordVideoPageViewGroup.getDataList();
+        int last = 0;
+        for (int i = 0, n = 0; i < ops.length(); i++) {
+            if (ops.getJSONObject(i).optInt("operation") == 3 && ++n > 3) {
+                int w = ops.getJSONObject(i).getJSONObject("data").getInt("w");
+                assertTrue(w + " after " + last, w > last);
+                last = w;
+            }
+        }
 
         // unlink
         pdfs.findViewById(R.id.tv_titleBar_unLink).performClick();
