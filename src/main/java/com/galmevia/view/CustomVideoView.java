@@ -181,9 +181,12 @@ public class CustomVideoView extends FrameLayout {
             } else {
                 getVideoWH();
                 setBackgroundColor(Color.BLACK);
-                // The view has not been laid out yet, so sizing waits for the first global layout.
-                // The listener then removes itself so it runs only once.
-                if (getWidth() == 0) {
+                // A film whose size can't be read fills the view, as in full screen.
+                if (mVideoW == 0 || mVideoH == 0) {
+                    addView(mTextureView, 0);
+                } else if (getWidth() == 0) {
+                    // The view has not been laid out yet, so sizing waits for the first global
+                    // layout. The listener then removes itself so it runs only once.
                     getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                         @Override

@@ -260,6 +260,9 @@ public class InteractiveTest {
         icon(plugin(reader), "url", "video/rain.mp4").performClick();
         AppRunner.idle(300);
         CustomVideoView popup = ReaderSupport.findFirst(ReaderSupport.findFirst(plugin(reader), NormalDialog.class), CustomVideoView.class);
+        // the device reads no size from the film: its surface fills the film's place
+        assertEquals(popup.getWidth(), ReaderSupport.findFirst(popup, TextureView.class).getWidth());
+        assertTrue(popup.getWidth() > 0);
         surfaceReady(popup);
         assertTrue(playerOf(popup).isPlaying());
         assertEquals(DataSource.toDataSource(dir + "video/rain.mp4"), dataSourceOf(playerOf(popup)));
