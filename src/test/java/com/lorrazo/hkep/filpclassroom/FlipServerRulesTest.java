@@ -183,13 +183,7 @@ public class FlipServerRulesTest {
         String ops = "[{'pageid':0,'operation':5,'time':0},{'pageid':0,'operation':6,'time':0},"
                 + stroke(0, 1000) + "," + stroke(0, 2000) + ",{'pageid':0,'operation':12,'time':2500},"
                 + "{'pageid':1,'operation':5,'time':3000},{'pageid':1,'operation':6,'time':3000}," + stroke(1, 3500) + "]";
-        File dir = CacheHandler.getInstance().getDownloadVideo(activity, "seek1");
-        FileOutputStream out = new FileOutputStream(new File(dir, "data.json"));
-        out.write(ops.replace('\'', '"').getBytes("UTF-8"));
-        out.close();
-        VideoPlayView player = new VideoPlayView(activity);
-        activity.setContentView(player, new ViewGroup.LayoutParams(966, 690));
-        player.setData(new JSONObject("{'videoid':'seek1','img':''}"));
+        VideoPlayView player = player(activity, "seek1", ops.replace('\'', '"'));
 
         player.dragProgressPlay(2000);
         AppRunner.idle(100);
@@ -219,13 +213,7 @@ public class FlipServerRulesTest {
     @Test
     public void aLessonWhosePlayListCantBeReadPlaysNothing() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        File dir = CacheHandler.getInstance().getDownloadVideo(activity, "broken1");
-        FileOutputStream out = new FileOutputStream(new File(dir, "data.json"));
-        out.write("[{\"pageid\":0,\"operation\":5".getBytes("UTF-8"));
-        out.close();
-        VideoPlayView player = new VideoPlayView(activity);
-        activity.setContentView(player, new ViewGroup.LayoutParams(966, 690));
-        player.setData(new JSONObject("{'videoid':'broken1','img':''}"));
+        VideoPlayView player = player(activity, "broken1", "[{\"pageid\":0,\"operation\":5");
         player.setPlayLinstener(1);
         AppRunner.idle(500);
         assertEquals(0, pages(activity).size());
@@ -272,6 +260,18 @@ public class FlipServerRulesTest {
     static String stroke(int page, int time) {
         return "{'pageid':" + page + ",'operation':2,'time':" + time + ",'data':{'lineType':0,'lineWidth':3,'strokeColor':-65536,"
                 + "'isEraser':false,'points':[{'x':40,'y':40,'t':0},{'x':90,'y':60,'t':0},{'x':140,'y':40,'t':0}]}}";
+    }
+
+    /** The player of a downloaded lesson whose data.json holds ops. */
+    static VideoPlayView player(Activity activity, String videoId, String ops) throws Exception {
+        File dir = CacheHandler.getInstance().getDownloadVideo(activity, videoId);
+        FileOutputStream out = new FileOutputStream(new File(dir, "data.json"));
+        out.write(ops.getBytes("UTF-8"));
+        out.close();
+        VideoPlayView player = new VideoPlayView(activity);
+        activity.setContentView(player, new ViewGroup.LayoutParams(966, 690));
+        player.setData(new JSONObject("{'videoid':'" + videoId + "','img':''}"));
+        return player;
     }
 
     static List<PlayPageView> pages(Activity activity) {
